@@ -1,0 +1,6 @@
+package com.garribex.graph;
+
+public enum Direction {
+    FORWARD,
+    REVERSE
+}

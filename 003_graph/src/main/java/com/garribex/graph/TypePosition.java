@@ -1,0 +1,9 @@
+package com.garribex.graph;
+
+public enum TypePosition {
+    FIXED,
+    ESTIMATED,
+    UNKNOWN,
+    ADJUSTED
+
+}

@@ -1,0 +1,8 @@
+package com.garribex.graph;
+
+public enum TypeVector {
+
+    MEASURED,
+    CALCULATED
+
+}

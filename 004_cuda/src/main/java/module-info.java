@@ -1,0 +1,3 @@
+module com.garribex.cuda {
+	exports com.garribex.cuda;
+}

@@ -1,0 +1,7 @@
+package com.garribex.cavelib.SRVImport;
+
+public enum SRVShotType {
+    USES_DEPTH,
+    USES_DIFF_DEPTH,
+    USES_INC // Gestion de l'inclinaison
+}

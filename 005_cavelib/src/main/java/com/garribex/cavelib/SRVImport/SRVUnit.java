@@ -1,0 +1,5 @@
+package com.garribex.cavelib.SRVImport;
+
+public enum SRVUnit {
+    METER, FEET
+}

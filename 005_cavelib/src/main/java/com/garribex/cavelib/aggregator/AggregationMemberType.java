@@ -1,0 +1,11 @@
+package com.garribex.cavelib.aggregator;
+
+public enum AggregationMemberType {
+    TML,
+    TMLU,
+    KML,
+    OBJ,
+    AVI,
+    MP4,
+    CSV
+}

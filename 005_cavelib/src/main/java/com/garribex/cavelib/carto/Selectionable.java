@@ -1,0 +1,11 @@
+package com.garribex.cavelib.carto;
+
+public interface Selectionable {
+    boolean isSelected();
+
+    void select();
+
+    void unSelect();
+
+    void invertSelection();
+}

@@ -1,0 +1,7 @@
+package com.garribex.cavelib.carto;
+
+public enum SizeMode {
+    ABSOLUTE,
+    RELATIVE,
+    SWITCHABLE
+}

@@ -1,0 +1,6 @@
+package com.garribex.cavelib.utils;
+
+public enum Hemisphere {
+    Northern,
+    Southern
+}

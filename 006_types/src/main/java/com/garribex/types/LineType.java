@@ -1,0 +1,7 @@
+package com.garribex.types;
+
+public enum LineType {
+    STANDARD,
+    SLOPE_LEFT,
+    SLOPE_RIGHT
+}

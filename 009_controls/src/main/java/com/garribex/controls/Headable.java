@@ -1,0 +1,5 @@
+package com.garribex.controls;
+
+public interface Headable {
+  String getHeader();
+}

@@ -1,0 +1,7 @@
+module com.garribex.controls {
+    requires javafx.base;
+    requires javafx.graphics;
+    requires javafx.controls;
+
+    exports com.garribex.controls;
+}

@@ -1,0 +1,6 @@
+package com.garribex.IGRF;
+
+public enum CoeffType {
+    g,
+    h
+}

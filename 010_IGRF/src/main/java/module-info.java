@@ -1,0 +1,6 @@
+module com.garribex.IGRF {
+    requires com.garribex.typedef;
+
+    exports com.garribex.IGRF;
+
+			}
