@@ -3,7 +3,8 @@ module com.garribex.graph{
     requires java.xml;
     requires com.garribex.typedef;
     requires com.garribex.cuda;
-    requires jsat;
+    requires JSAT;
+    requires jama;
 
 
     exports com.garribex.graph;
