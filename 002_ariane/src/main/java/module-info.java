@@ -1,7 +1,6 @@
 module com.garribex.ariane {
     requires com.garribex.obj;
     requires com.garribex.cavelib;
-    requires com.garribex.licensing;
     requires com.garribex.maptile;
     requires com.garribex.typedef;
     requires com.garribex.mnemo;

@@ -80,7 +80,7 @@ public class Declination {
             return null;
         }
         // calculate lower and upper year range
-        int yearLow = year - (year % 5);
+        int yearLow = Math.min(year - (year % 5), 2020);
         int yearHigh = yearLow + 5;
 
         ArrayList<Coeff> result = new ArrayList<Coeff>();
