@@ -19,6 +19,7 @@ module com.garribex.cavelib {
     requires java.json;
     requires com.garribex.maptile;
     requires com.garribex.cavelib.api;
+    requires proj4j;
 
     exports com.garribex.cavelib;
     exports com.garribex.cavelib.carto;

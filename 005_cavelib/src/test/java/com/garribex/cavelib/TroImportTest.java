@@ -1,0 +1,65 @@
+package com.garribex.cavelib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garribex.cavelib.component.SurveyData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TroImportTest {
+
+    private static final String HEADER = "h1\nh2\nh3\nh4\nh5\n";
+    private static final String CLINO_SECTION = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n"
+            + "A0 A1 10.00 90.00 -30.00 1.00 2.00 3.00 4.00\n"
+            + "A1 A2 5.00 180.00 0.00 0.50 0.50 0.50 0.50\n\n";
+
+    @TempDir
+    Path dir;
+
+    private CaveFile load(String tro) throws Exception {
+        File file = dir.resolve("cave.tro").toFile();
+        Files.writeString(file.toPath(), tro);
+        CaveFile cave = new CaveFile();
+        cave.loadTROFile(file);
+        cave.setUnit("m");
+        cave.setUseMagneticAzimuth(false);
+        return cave;
+    }
+
+    @Test
+    void importAndDraw() throws Exception {
+        CaveFile cave = load(HEADER + CLINO_SECTION + "[Configuration 5.0]\n");
+        List<SurveyData> data = cave.getSurveyData();
+        assertEquals(List.of("A0", "A1", "A2"), data.stream().map(SurveyData::getName).toList());
+        assertEquals("START", data.get(0).getType());
+        assertEquals(List.of(-1, 0, 1), data.stream().map(SurveyData::getFromID).toList());
+        assertEquals(5.0, data.get(1).getDepth());
+        assertEquals(5.0, data.get(2).getDepth());
+        // LEFT RIGHT UP DOWN columns
+        assertEquals(List.of(1.0, 2.0, 3.0, 4.0), List.of(data.get(1).getLeft(), data.get(1).getRight(), data.get(1).getUp(), data.get(1).getDown()));
+        cave.buildDisplayData(false);
+        assertEquals(Math.sqrt(75), cave.getCoordinateStation(1).getX(), 1e-9);
+        assertEquals(Math.sqrt(75), cave.getCoordinateStation(2).getX(), 1e-9);
+        assertEquals(5, cave.getCoordinateStation(2).getY(), 1e-9);
+    }
+
+    @Test
+    void depthSectionJoinsExistingStation() throws Exception {
+        // not Clino: the fifth column is the depth, negated; "*" reads as 0
+        CaveFile cave = load(HEADER + CLINO_SECTION
+                + "Param Deca Degd Prof Degd 0.0000 Dir,Dir,Dir Std\nignored\n"
+                + "A2 B1 4.00 0.00 -7.00 * 1.00 1.00 1.00\n[Configuration 5.0]\n");
+        SurveyData b1 = cave.getSurveyData().get(3);
+        assertEquals("B1", b1.getName());
+        assertEquals("Section2", b1.getSection());
+        assertEquals(2, b1.getFromID());
+        assertEquals(7.0, b1.getDepth());
+        assertEquals(0.0, b1.getLeft());
+    }
+}
