@@ -265,6 +265,7 @@ public final class CaveFile extends Cave3D {
         setLinkedSurfaceElements(cavefile.getLinkedSurfaceElements());
         setSurveyData(cavefile.getSurveyData());
         setUseMagneticAzimuth(cavefile.getUseMagneticAzimuth());
+        setFirstStartAbsoluteElevation(cavefile.getFirstStartAbsoluteElevation());
         this.aggregation = false;
     }
 
@@ -692,7 +693,7 @@ public final class CaveFile extends Cave3D {
                         }
                         temp = new StringBuilder(strd.readLine());
                     }
-
+                    temp = new StringBuilder(strd.readLine());
                 }
             } finally {
                 strd.close();
@@ -1012,7 +1013,7 @@ public final class CaveFile extends Cave3D {
                 for (SurveyData item : segm) {
                     if (item.getFromID() != -1) {
                         if (item.getClosureToID() == -1) {
-                            stwr.write(Utils.padLeft(8, " ", item.getFromID() + " "
+                            stwr.write(Utils.padLeft(8, " ", item.getFromID()) + " "
                                     + Utils.padLeft(8, " ", item.getID()) + " "
                                     + Utils.padLeft(8, " ", item.getLength()) + " "
                                     + Utils.padLeft(8, " ", item.getAzimut()) + " "
@@ -1020,7 +1021,7 @@ public final class CaveFile extends Cave3D {
                                                     Double.isNaN(Math.asin((item.getDepth() - findByID(item.getFromID()).getDepth()) / item.getLength())) ? 0.0
                                                     :
                                                     (-Math.asin((item.getDepth() - findByID(item.getFromID()).getDepth()) / item.getLength()) * 360.0) / (2.0 * Math.PI)))) + " "
-                                    + Utils.padLeft(8, " ", item.getLeft())) + " "
+                                    + Utils.padLeft(8, " ", item.getLeft()) + " "
                                     + Utils.padLeft(8, " ", item.getUp()) + " "
                                     + Utils.padLeft(8, " ", item.getDown()) + " "
                                     + Utils.padLeft(8, " ", item.getRight())
@@ -1462,7 +1463,7 @@ public final class CaveFile extends Cave3D {
         rootElement.setAttribute("width", "800");
         rootElement.setAttribute("height", "800");
         rootElement.setAttribute("viewBox",
-                ((-boundingBox.getWidth() * 0.1) + " " + (-boundingBox.getWidth() * 0.1) + " "
+                ((-boundingBox.getWidth() * 0.1) + " " + (-boundingBox.getHeight() * 0.1) + " "
                         + (boundingBox.getWidth() * 1.1) + " " + (boundingBox.getHeight() * 1.1)));
         rootElement.setAttribute("version", "1.1");
         rootElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2000/svg");

@@ -56,7 +56,7 @@ public class SRV_WPJ {
                 }
                 if (sb.toString().trim().startsWith(".NAME")) {
                     parts = sb.toString().split("\t");
-                    String currentFileName = file.getParent() + "\\" + parts[1] + ".srv";
+                    String currentFileName = new File(file.getParent(), parts[1] + ".srv").getPath();
                     StringBuilder sbp = new StringBuilder();
                     for (SRVPrefix pref : listPrefix) {
                         sbp.append(pref.prefix);

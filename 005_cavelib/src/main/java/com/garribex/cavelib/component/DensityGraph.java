@@ -106,9 +106,9 @@ public final class DensityGraph {
 
         ArrayList<DensityCell> toAdd = new ArrayList<>();
         grm.cells.forEach(item -> {
-            DensityCell cellin = cells.stream().filter(s -> s.getCenter() == item.getCenter()).findAny().orElse(null);
+            DensityCell cellin = cells.stream().filter(s -> s.getCenter().equals(item.getCenter())).findAny().orElse(null);
             if (cellin != null) {
-                cellin.setCount(item.getCount() + 1);
+                cellin.setCount(cellin.getCount() + item.getCount());
             } else {
                 toAdd.add(item);
             }

@@ -422,7 +422,7 @@ public class ProfileCorridorTask extends Task<Void> {
     private List<RadiusVector> defaultRadiusList(int circularslices) {
         ArrayList<RadiusVector> radiusList = new ArrayList<>();
         for (double i = 0; i < 360; i += 360d / circularslices) {
-            radiusList.add(new RadiusVector(i, 0.01d));
+            radiusList.add(new RadiusVector(DtoR(i), 0.01d));
         }
 
         return radiusList;

@@ -250,7 +250,7 @@ public class SRVImportTask extends Task<Void> {
             shot.setIntegrated(true);
         } else {
             if (direction == SRVDirection.FROM_TO) {
-                if (shot.getNameTo().equals(TERMINAL)) {
+                if (shot.getNameTo().endsWith(TERMINAL)) {
                     terminate(shotFrom, shot, SRVDirection.FROM_TO);
                     shot.setIntegrated(true);
                     return;
@@ -279,7 +279,7 @@ public class SRVImportTask extends Task<Void> {
 
                 setCommentAndLRUDFormerStation(shotFrom, shot);
             } else {
-                if (shot.getNameTo().equals(TERMINAL)) {
+                if (shot.getNameTo().endsWith(TERMINAL)) {
                     terminate(shotFrom, shot, SRVDirection.TO_FROM);
                     shot.setIntegrated(true);
                     return;
@@ -555,7 +555,7 @@ public class SRVImportTask extends Task<Void> {
             }
         }
 
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(fileList.get(0).getParentFile().getPath() + "\\ExportFormat.txt")))) {
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(fileList.get(0).getParentFile(), "ExportFormat.txt")))) {
             writer.write(sb.toString());
         } catch (IOException e1) {
             e1.printStackTrace();

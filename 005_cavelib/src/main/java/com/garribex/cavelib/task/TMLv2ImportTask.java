@@ -112,6 +112,7 @@ public class TMLv2ImportTask extends Task<Void> {
                         switch (nodeName) {
                             case "nomtopo":
                                 caveFile.setCaveName(value);
+                                break;
                             case "nomsegment":
                                 data.setName(value);
                                 break;

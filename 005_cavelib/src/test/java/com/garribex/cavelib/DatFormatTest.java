@@ -1,0 +1,95 @@
+package com.garribex.cavelib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garribex.cavelib.component.SurveyData;
+import com.garribex.cavelib.component.TypeShot;
+import com.garribex.cavelib.component.corridor.ProfileType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.BitSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.paint.Color;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Compass DAT import and MAK+DAT export. */
+class DatFormatTest {
+
+    private static final String HEADER = "SURVEY TEAM:\r\nbob\r\n"
+            + "DECLINATION:    0.00  FORMAT: DDDDLUDRLADN  CORRECTIONS:  0.00 0.00 0.00\r\n\r\n"
+            + "    FROM       TO   LENGTH  BEARING      INC     LEFT       UP     DOWN    RIGHT   FLAGS  COMMENTS\r\n\r\n";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void importsEveryBlockUpToTheEndMark() throws Exception {
+        File dat = dir.resolve("cave.dat").toFile();
+        Files.writeString(dat.toPath(), "CAVE\r\nSURVEY NAME: A\r\nSURVEY DATE: 1 15 2020  COMMENT:x\r\n" + HEADER
+                + "      A1       A2    10.00    90.00   -30.00     1.00     2.00     3.00     4.00\r\n"
+                + "      A2       A3     5.00   180.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "\f\r\n"
+                + "CAVE\r\nSURVEY NAME: B\r\nSURVEY DATE: 2 3 2021  COMMENT:y\r\n" + HEADER
+                + "      B1       B2     4.00     0.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "\f\r\n\u001A", StandardCharsets.ISO_8859_1);
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+
+        cf.loadDATFile(dat);
+
+        assertEquals(List.of("A1", "A2", "A3", "B1", "B2"),
+                cf.getSurveyData().stream().map(SurveyData::getName).sorted().collect(Collectors.toList()));
+        SurveyData a2 = byName(cf, "A2");
+        assertEquals(5.0, a2.getDepth(), 1e-9);
+        assertEquals(1.0, a2.getLeft(), 1e-9);
+        assertEquals(2.0, a2.getUp(), 1e-9);
+        assertEquals(3.0, a2.getDown(), 1e-9);
+        assertEquals(4.0, a2.getRight(), 1e-9);
+        assertEquals("2021-02-03", byName(cf, "B2").getDate());
+    }
+
+    @Test
+    void exportedMakDatReadsBack() throws Exception {
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+        cf.setCaveName("CAVE");
+        LocalDate d = LocalDate.of(2020, 1, 15);
+        String v = ProfileType.VERTICAL.name();
+        int e0 = cf.addStation("S", "bob", d, "E0", 0, 0, 0, 0, -1, -1, TypeShot.START.name(), Color.BLUE, -87, 20, 0, 0, 0, 0, "", v, false);
+        int e1 = cf.addStation("S", "bob", d, "E1", 90, 10, 0, 5, e0, -1, TypeShot.REAL.name(), Color.BLUE, 0, 0, 1, 2, 3, 4, "", v, false);
+        cf.addStation("S", "bob", d, "E2", 180, 5, 0, 5, e1, -1, TypeShot.REAL.name(), Color.BLUE, 0, 0, 0, 0, 0, 0, "", v, false);
+        File mak = dir.resolve("cave.mak").toFile();
+
+        cf.exportMAKFile(mak, new BitSet());
+
+        File dat = new File(mak.getAbsolutePath() + ".DAT");
+        List<String> lines = Files.readAllLines(dat.toPath(), StandardCharsets.ISO_8859_1);
+        // FROM sits right-aligned in its own 8-character column, as in the closure rows
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("       0        1     10.0     90.0")), String.join("\n", lines));
+        CaveFile back = new CaveFile();
+        back.setUnit("m");
+        back.loadDATFile(dat);
+        assertEquals(shots(cf), shots(back));
+    }
+
+    private static SurveyData byName(CaveFile cf, String name) {
+        return cf.getSurveyData().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    /** Type, length, azimuth, depth and LRUD of every station, in ID order (names become IDs in DAT). */
+    private static List<String> shots(CaveFile cf) {
+        return cf.getSurveyData().stream()
+                .map(s -> s.getType() + " " + s.getLength() + " " + s.getAzimut() + " " + s.getDepth() + " "
+                + s.getLeft() + " " + s.getUp() + " " + s.getDown() + " " + s.getRight())
+                .collect(Collectors.toList());
+    }
+}
