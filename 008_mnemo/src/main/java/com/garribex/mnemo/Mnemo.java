@@ -190,9 +190,9 @@ public class Mnemo {
             }
             // READ DATE SECTION
             int year = 0;
-            // Skips bytes until one is 16 to 25, treated as a two-digit year; e.g. 24 becomes
+            // Skips bytes until one is 16 to the current two-digit year; e.g. 24 becomes
             // 2024.
-            while (year != 16 && year != 17 && year != 18 && year != 19 && year != 20 && year != 21 && year != 22 && year != 23 && year != 24 && year != 25) {
+            while (year < 16 || year > LocalDateTime.now().getYear() % 100) {
                 year = readByteFromEEProm(cursor);
                 cursor++;
             }

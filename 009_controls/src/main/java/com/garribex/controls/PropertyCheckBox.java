@@ -20,6 +20,7 @@ public class PropertyCheckBox extends CheckBox implements Headable {
   super();
   this.propertyName = propertyName;
   this.header = headerName;
+  this.property = selectedProperty();
  }
 
  public String getPropertyName() {

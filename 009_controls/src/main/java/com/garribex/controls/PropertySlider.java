@@ -19,6 +19,7 @@ public class PropertySlider extends Slider implements Headable {
   super();
   this.propertyName = propertyName;
   this.header = headerName;
+  this.property = valueProperty();
   this.setPrefWidth(50);
   this.setMin(0.0);
   this.setMax(1.0);
