@@ -93,6 +93,7 @@ public final class CoreContext {
         filterArray = new BitSet(100000);
         initUnit();
         mainCaveFile = new CaveFile();
+        mainCaveFile.setUnit(Constant.METERUNIT.getSymbol());
 
         try {
             settings = loadDisplaySettings();

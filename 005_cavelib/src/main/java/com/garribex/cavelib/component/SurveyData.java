@@ -164,11 +164,13 @@ public final class SurveyData implements SurveyDataInterface {
         this.getShape().setHasProfileTilt(data.getShape().isHasProfileTilt());
         this.getShape().setProfileAzimut(data.getShape().getProfileAzimut());
         this.getShape().setProfileTilt(data.getShape().getProfileTilt());
-        this.getShape().getRadiusCollection().addAll(data.getShape().getRadiusCollection());
-        left.addListener(onChangeLeftListener());
-        right.addListener(onChangeRightListener());
-        down.addListener(onChangeDownListener());
-        up.addListener(onChangeUpListener());
+        this.getShape().getRadiusCollection().clear();
+        data.getShape().getRadiusCollection().forEach(r -> {
+            RadiusVector copy = new RadiusVector(r.getAngle(), r.getLength());
+            copy.setTensionProfile(r.getTensionProfile());
+            copy.setTensionCorridor(r.getTensionCorridor());
+            this.getShape().getRadiusCollection().add(copy);
+        });
     }
 
     public static String getSectionTaggedElement(String tagIn, String tagOut, String section) {

@@ -67,21 +67,15 @@ public final class UndoRedo {
     
     public static boolean reDo (final CaveFile mainCaveFile) {
         
-        if (actionNumber == maxActionNumber)
+        // unDo leaves actionNumber one below the state it restored: the next state is actionNumber + 2
+        if (actionNumber + 1 >= maxActionNumber)
             return false;
         
-        if (actionNumber == 0) 
-        {
-            actionNumber = 2;
-        }
-        else
-        {
-            actionNumber++;
-        }
+        actionNumber++;
 
         mainCaveFile.getSurveyData().clear();
         mainCaveFile.getElements().clear();
-        mainCaveFile.deepCopy(undoMapDirect.get(actionNumber), false, null);
+        mainCaveFile.deepCopy(undoMapDirect.get(actionNumber + 1), false, null);
         
         core.cartoToolController.updateOverlayList();
         core.layerController.syncWithFile();

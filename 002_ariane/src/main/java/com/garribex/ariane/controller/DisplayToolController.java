@@ -1,0 +1,4 @@
+package com.garribex.ariane.controller;
+
+public final class DisplayToolController {
+}
