@@ -2108,7 +2108,7 @@ public final class CaveFile extends Cave3D {
                     BigDecimal px = new BigDecimal(p.point.getX());
                     BigDecimal py = new BigDecimal(p.point.getY());
 
-                    corridorOBJ.pointList.add(new Point3D(UTMRefX.add(px.multiply(UTMXFactor)).doubleValue(), UTMRefY.subtract(py.multiply(UTMYFactor)).doubleValue(), p.point.getZ()));
+                    corridorOBJ.pointList.add(new Point3D(UTMRefX.add(px.multiply(UTMXFactor)).doubleValue(), UTMRefY.subtract(py.multiply(UTMYFactor)).doubleValue(), getUnit().contains(Constant.FEETUNIT.getSymbol()) ? p.point.getZ() * Constant.CONVERT_FT_M : p.point.getZ()));
                 } else {
                     corridorOBJ.pointList.add(new Point3D(p.point.getX(), -p.point.getY(), p.point.getZ()));
                 }

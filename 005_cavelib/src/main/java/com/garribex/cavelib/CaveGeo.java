@@ -1693,7 +1693,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         Arrays.fill(fastData.distanceToExitArray, Double.MAX_VALUE);
         if (com.garribex.types.Constant.PROFILING_CAVELIB){Profiling.getClock("buildFastDistancefromExitWalker", "Arrays.fill");}
         this.getSurveyData().parallelStream().filter(s -> s.getType().contains(TypeShot.START.name()) && !s.isCRL())
-                                             .forEach(s -> walk(0, s.getID(), s.getID()));
+                                             .forEach(s -> {setDistanceFromExit(s.getID(), 0); walk(0, s.getID(), s.getID());});
         fastData.fastDistanceInitialized =true;
         if (com.garribex.types.Constant.PROFILING_CAVELIB){Profiling.getClock("buildFastDistancefromExitWalker", "end");}
     }

@@ -219,7 +219,7 @@ public class CaveSurvey implements CaveSurveyInterface {
         }
 
         // source station
-        int highestid = getSurveyData().stream().mapToInt(SurveyData::getID).max().orElse(0) + 1;
+        int highestid = getSurveyData().stream().mapToInt(SurveyData::getID).max().orElse(-1) + 1;
 
         //add the fragment to the list
         survey.getSurveyData().forEach(item -> {

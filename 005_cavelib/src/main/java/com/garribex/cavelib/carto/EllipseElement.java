@@ -50,6 +50,8 @@ public class EllipseElement extends Element implements Intersectable {
         this.radiusY = copy.getRadiusY();
         this.type = ElementType.ELLIPSE;
         this.style = new Style(copy.getStyle());
+        this.setLayer(copy.getLayer());
+        this.setID(copy.getID());
     }
 
     private Point getLeft() {

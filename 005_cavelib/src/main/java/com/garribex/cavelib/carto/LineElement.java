@@ -28,7 +28,9 @@ public class LineElement extends SplineElement implements Intersectable {
         getSplineGrips().get(0).setActiveTangent(false);
         getSplineGrips().get(1).setActiveTangent(false);
         type = ElementType.LINE;
-        style = new Style();
+        this.setStyle(element.getStyle());
+        this.setLayer(element.getLayer());
+        this.setID(element.getID());
     }
 
     public void setEnd(Point end) {

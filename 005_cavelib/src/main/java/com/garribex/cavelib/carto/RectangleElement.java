@@ -49,6 +49,8 @@ public class RectangleElement extends SplineElement implements Intersectable {
         this.getSplineGrips().add(new SplineGrip((element).getStartCorner(), this));
         this.type = ElementType.RECTANGLE;
         this.setStyle(new Style((element).getStyle()));
+        this.setLayer(element.getLayer());
+        this.setID(element.getID());
     }
 
     /**

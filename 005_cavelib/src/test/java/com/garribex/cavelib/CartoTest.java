@@ -1,0 +1,181 @@
+package com.garribex.cavelib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garribex.cavelib.carto.CaveCarto;
+import com.garribex.cavelib.carto.Constraint;
+import com.garribex.cavelib.carto.Element;
+import com.garribex.cavelib.carto.Layer;
+import com.garribex.cavelib.carto.LineElement;
+import com.garribex.cavelib.carto.Point;
+import com.garribex.cavelib.carto.RectangleElement;
+import com.garribex.cavelib.carto.SplineElement;
+import com.garribex.cavelib.carto.SplineGrip;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.geometry.BoundingBox;
+import javafx.geometry.Point2D;
+import javafx.print.Paper;
+import javafx.scene.shape.Rectangle;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CartoTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
+
+    static LineElement line(double y, Layer layer) {
+        LineElement l = new LineElement();
+        l.setStart(new Point(new Point2D(0, y)));
+        l.setEnd(new Point(new Point2D(10, y)));
+        l.setLayer(layer);
+        return l;
+    }
+
+    static RectangleElement rectangle(Layer layer) {
+        RectangleElement r = new RectangleElement();
+        r.setStartCorner(new Point(new Point2D(20, 20)));
+        r.setEndCorner(new Point(new Point2D(30, 30)));
+        r.setLayer(layer);
+        return r;
+    }
+
+    static Constraint constraint(CaveFile cf, int target) {
+        Constraint c = new Constraint();
+        c.setTargetElementID(target);
+        cf.addConstraint(c);
+        return c;
+    }
+
+    static void draw(CaveCarto cf, Element... elements) {
+        for (Element e : elements) cf.addElement(e);
+        cf.getElements().forEach(e -> e.buildNodes(1, true, 1));
+    }
+
+    @Test
+    void drawSelectAndEraseOnALayer() {
+        CaveFile cf = new CaveFile();
+        Layer walls = new Layer("Walls");
+        cf.getLayerList().add(walls);
+        LineElement a = line(0, walls);
+        RectangleElement r = rectangle(walls);
+        draw(cf, a, r);
+        Constraint onA = constraint(cf, 2);
+        Constraint onR = constraint(cf, 5);
+
+        assertEquals(List.of(1, 2, 3), a.getIDs());              // element, then its grips
+        assertEquals(List.of(4, 5, 6, 7, 8, 9), r.getIDs());     // four corners and the closing grip
+        assertEquals(List.of(1, 2), List.of(a.getZOrder(), r.getZOrder()));
+        assertEquals(List.of(a, r), cf.getElements());
+
+        assertEquals(new BoundingBox(0, 0, 10, 0), cf.selectElements(new Rectangle(-1, -1, 4, 2), walls));
+        assertTrue(a.isSelected());
+        assertFalse(r.isSelected());
+        cf.eraseSelectedElements(walls);
+        assertEquals(List.of(r), cf.getElements());
+        assertEquals(List.of(onR), cf.getConstraints()); // the constraint on the erased line goes with it
+        assertFalse(onA.isSelected());
+    }
+
+    @Test
+    void selectionFollowsLayerVisibilityAndLocks() {
+        CaveFile cf = new CaveFile();
+        Layer walls = new Layer("Walls");
+        Layer hidden = new Layer("Hidden");
+        Layer locked = new Layer("Locked");
+        hidden.setVisible(false);
+        locked.lock();
+        cf.getLayerList().addAll(List.of(walls, hidden, locked));
+        LineElement free = line(0, walls);
+        LineElement fixed = line(1, walls);
+        LineElement unseen = line(0, hidden);
+        LineElement frozen = line(0, locked);
+        LineElement other = line(0, Layer.DEFAULT_LAYER);
+        fixed.lock();
+        draw(cf, free, fixed, unseen, frozen, other);
+        Rectangle hit = new Rectangle(-1, -1, 4, 4);
+
+        assertFalse(cf.hasIntersectionElements(hit, hidden));
+        assertFalse(cf.hasIntersectionElements(hit, locked));
+        assertTrue(cf.hasIntersectionElements(hit, new Layer("Walls"))); // layers match by name
+        assertEquals(List.of(free), selected(cf));
+
+        // inverting ignores locks; a box selection ignores layers, visibility and locks
+        cf.invertSelectionElements(hit, walls);
+        assertEquals(List.of(fixed), selected(cf));
+        cf.resetSelection();
+        assertEquals(List.of(), selected(cf));
+        cf.selectElements(new BoundingBox(-1, -1, 4, 4));
+        assertEquals(List.of(free, fixed, unseen, frozen, other), selected(cf));
+    }
+
+    private static List<Element> selected(CaveCarto cf) {
+        return cf.getElements().stream().filter(Element::isSelected).collect(Collectors.toList());
+    }
+
+    @Test
+    void layersPagesAndHousekeeping() {
+        CaveFile cf = new CaveFile();
+        assertEquals(List.of("Overlay", "Default"), cf.getLayerList().stream().map(Layer::getName).collect(Collectors.toList()));
+        Layer walls = new Layer("Walls");
+        cf.getLayerList().add(walls);
+        SplineElement spline = new SplineElement();
+        spline.getSplineGrips().add(new SplineGrip(new Point(new Point2D(0, 0)), spline));
+        spline.setLayer(walls);
+        spline.setStyle(walls.getStyle());
+        draw(cf, line(0, walls), spline);               // line 1 (grips 2, 3), spline 4 (grip 5)
+        Constraint onSpline = constraint(cf, 5);
+        Constraint orphan = constraint(cf, 99);
+
+        cf.renameLayer("Walls", "Rock");
+        assertTrue(cf.isLayerVisible("Rock"));
+        assertFalse(cf.isLayerVisible("Walls"));
+        cf.validateConstraintLayer();
+        assertEquals("Rock", onSpline.getLayer().getName());
+        cf.removeOrphanConstraints();
+        assertEquals(List.of(onSpline), cf.getConstraints());
+
+        spline.getSplineGrips().add(new SplineGrip(new Point(new Point2D(5, 5)), spline)); // no ID yet
+        cf.addMissingIDs();
+        assertEquals(List.of(4, 5, 6), spline.getIDs());
+        spline.getSplineGrips().clear();
+        cf.removeEmptySplines();
+        assertEquals(1, cf.getElements().size());
+
+        // pages: factor 10 without a page; a new default page replaces the old one
+        assertEquals(10, cf.getPageFactor());
+        cf.setDefaultPage(-50, 0, 50, 10);
+        cf.setDefaultPage(0, 0, 100, 50);
+        assertEquals(1, cf.getPageRectangles().size());
+        assertEquals(100 / Paper.A4.getWidth(), cf.getPageFactor(), 1e-12);
+        // A4 landscape keeps the width and grows the height to 100 / sqrt(2), around the same centre
+        cf.setPageFormat(Paper.A4.getName(), Paper.A4.getWidth(), Paper.A4.getHeight());
+        assertEquals(100 * Paper.A4.getWidth() / Paper.A4.getHeight(), cf.getPageRectangles().get(0).getSize().getY(), 1e-9);
+        assertEquals(0, cf.getPageRectangles().get(0).getTopLeftGrip().getPosition()
+                .distance(0, 25 - 50 * Paper.A4.getWidth() / Paper.A4.getHeight()), 1e-9);
+    }
+
+    @Test
+    void undoSnapshotKeepsLayersOfDrawnShapes() {
+        CaveFile cf = new CaveFile();
+        Layer walls = new Layer("Walls");
+        cf.getLayerList().add(walls);
+        draw(cf, line(0, walls), rectangle(walls));
+        CaveCarto snapshot = new CaveCarto();
+        snapshot.deepCopy(cf, false, null);
+        assertEquals(List.of("Walls", "Walls"), snapshot.getElements().stream().map(e -> e.getLayer().getName()).collect(Collectors.toList()));
+        assertEquals(List.of(1, 4), snapshot.getElements().stream().map(Element::getID).collect(Collectors.toList()));
+    }
+}
