@@ -198,7 +198,7 @@ public class Graph {
                 .collect(Collectors.toList());
 
         // walk from each terminal vertex along its chain until a fixed or branching vertex is reached
-        listTerminalVertices.parallelStream()
+        listTerminalVertices.stream()
                 .forEach(
                         v -> {
                             Vertex vertex = v;

@@ -71,6 +71,28 @@ class GraphTest {
     }
 
     @Test
+    void removeTerminalVerticesPrunesEveryChainEveryTime() {
+        for (int run = 0; run < 200; run++) {
+            Graph g = new Graph();
+            // a fixed loop of 40 vertices, each with a dead-end chain of 3
+            for (int id = 0; id < 160; id++) {
+                g.addVertex(new Vertex(id));
+            }
+            g.findVertex(0).setTypePosition(TypePosition.FIXED);
+            for (int i = 0; i < 40; i++) {
+                link(g, i, (i + 1) % 40, 1, 0);
+                link(g, i, 40 + 3 * i, 0, 1);
+                link(g, 40 + 3 * i, 41 + 3 * i, 0, 1);
+                link(g, 41 + 3 * i, 42 + 3 * i, 0, 1);
+            }
+
+            assertEquals(120, g.removeTerminalVertices().size());
+            assertEquals(40, g.getVertices().size());
+            assertEquals(40, g.getEdges().size());
+        }
+    }
+
+    @Test
     void saveGraphMLWritesNodesAndEdges() throws Exception {
         Graph g = new Graph();
         g.addVertex(new Vertex(7));

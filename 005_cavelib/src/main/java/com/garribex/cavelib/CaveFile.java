@@ -475,7 +475,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
                                 if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
-                                    addStation(itemsection.Survey_name,
+                                    addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
                                             itemsection.To + "*",
@@ -489,7 +489,7 @@ public final class CaveFile extends Cave3D {
                                             -1,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
-                                            0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
+                                            0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
                                     if (getIDFromNamedStation(itemsection.From) != -1) {
 
@@ -513,14 +513,14 @@ public final class CaveFile extends Cave3D {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
-                                                itemsection.To,
-                                                itemsection.Bearing,
+                                                itemsection.From,
+                                                (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
                                                 itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
-                                                getIDFromNamedStation(itemsection.From),
+                                                getIDFromNamedStation(itemsection.To),
                                                 -1,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
@@ -550,11 +550,11 @@ public final class CaveFile extends Cave3D {
                                 }
 
                                 if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
-                                    addStation(itemsection.Survey_name,
+                                    addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
                                             itemsection.To + "*",
-                                            (itemsection.Bearing + 180.0) % 360.0,
+                                            itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
                                             itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
@@ -564,14 +564,14 @@ public final class CaveFile extends Cave3D {
                                             -1,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
-                                            0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
+                                            0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
                                     if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
                                                 itemsection.To,
-                                                (itemsection.Bearing + 180.0) % 360.0,
+                                                itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
                                                 itemsection.usesInclination ? Utils.roundTo1Decimal(
@@ -593,7 +593,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
-                                                getIDFromNamedStation(itemsection.From),
+                                                getIDFromNamedStation(itemsection.To),
                                                 -1,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode), 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
@@ -621,7 +621,7 @@ public final class CaveFile extends Cave3D {
                     setCaveName(temp.toString());
                     String section = strd.readLine();
                     if (section != null && !section.isEmpty()) {
-                        section = section.substring(12);
+                        section = section.substring(12).trim();
                     }
                     String[] parts = new String[20];
                     temp = new StringBuilder(strd.readLine());//Date
@@ -693,7 +693,7 @@ public final class CaveFile extends Cave3D {
                         }
                         temp = new StringBuilder(strd.readLine());
                     }
-                    temp = new StringBuilder(strd.readLine());
+                    temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
                 }
             } finally {
                 strd.close();
@@ -743,7 +743,7 @@ public final class CaveFile extends Cave3D {
                                 }
                                 if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
                                         && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
-                                    addStation(itemsection.Survey_name,
+                                    addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
                                             itemsection.To + "*",
@@ -756,7 +756,7 @@ public final class CaveFile extends Cave3D {
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
-                                            itemsection.Comment, ProfileType.VERTICAL.name(), false);
+                                            itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
                                     if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
 
@@ -777,12 +777,12 @@ public final class CaveFile extends Cave3D {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
-                                                itemsection.To,
-                                                itemsection.Bearing,
+                                                itemsection.From,
+                                                (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
-                                                getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
+                                                getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
@@ -813,11 +813,11 @@ public final class CaveFile extends Cave3D {
 
                                 if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
                                         && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
-                                    addStation(itemsection.Survey_name,
+                                    addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
                                             itemsection.To + "*",
-                                            (itemsection.Bearing + 180.0) % 360.0,
+                                            itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
                                             Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
@@ -826,14 +826,14 @@ public final class CaveFile extends Cave3D {
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
-                                            itemsection.Comment, ProfileType.VERTICAL.name(), false);
+                                            itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
                                     if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
                                                 itemsection.To,
-                                                (itemsection.Bearing + 180.0) % 360.0,
+                                                itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
@@ -854,7 +854,7 @@ public final class CaveFile extends Cave3D {
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
                                                         findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
-                                                getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
+                                                getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
@@ -904,8 +904,7 @@ public final class CaveFile extends Cave3D {
             if (!IDSameName.isEmpty()) {
                 IDComingfromStart.stream().peek((SurveyData itemreconnect) -> {
                     itemreconnect.setFromID(IDSameName.get(0).getID());
-                }).forEachOrdered(itemreconnect -> {
-                });
+                }).forEachOrdered(itemreconnect -> correctDATDepthFrom(itemreconnect, IDSameName.get(0).getDepth() - item.getDepth()));
                 todelete.add(item);
             }
 

@@ -12,6 +12,7 @@ import com.garribex.cavelib.component.corridor.ProfileType;
 import com.garribex.cavelib.task.ProfileCorridorTask;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -51,9 +52,14 @@ class CorridorTest {
     }
 
     private void runTask(boolean ignore3DWalls) {
+        runTask(ignore3DWalls, -1);
+    }
+
+    private void runTask(boolean ignore3DWalls, int singleID) {
         ProfileCorridorTask task = new ProfileCorridorTask(ignore3DWalls);
         task.setCaveFile(cf);
         task.setUsesSpline(false);
+        task.setSingleIDtoUpdate(singleID);
         task.call();
     }
 
@@ -89,5 +95,17 @@ class CorridorTest {
             assertEquals(0.01, ring.get(i).point.distance(station), 1e-9);
             assertEquals(side, ring.get(i).point.distance(ring.get((i + 1) % n).point), 1e-9, "side " + i);
         }
+    }
+
+    @Test
+    void singleUpdateOfTheLastStationRebuildsItsCorridor() throws Exception {
+        buildCave();
+        runTask(false);
+        Corridor toE2 = cf.getCorridors().stream().filter(c -> c.getID() == e2).findFirst().orElseThrow();
+        toE2.setListPointswithNormal(new ArrayList<>());
+
+        runTask(false, e2);
+
+        assertFalse(toE2.getListPointswithNormal().isEmpty());
     }
 }

@@ -58,6 +58,54 @@ class DatFormatTest {
     }
 
     @Test
+    void laterSurveyJoinsEarlierStationClosesItsLoopAndEndsWithoutMark() throws Exception {
+        File dat = dir.resolve("join.dat").toFile();
+        Files.writeString(dat.toPath(), "CAVE\r\nSURVEY NAME: A\r\nSURVEY DATE: 1 15 2020  COMMENT:x\r\n" + HEADER
+                + "      A1       A2    20.00    90.00   -30.00     0.00     0.00     0.00     0.00\r\n"
+                + "\f\r\n"
+                + "CAVE\r\nSURVEY NAME: B\r\nSURVEY DATE: 2 3 2021  COMMENT:y\r\n" + HEADER
+                + "      A2       B1    10.00     0.00   -90.00     0.00     0.00     0.00     0.00\r\n"
+                + "      B1       B2    10.00    90.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "      B2       B3    10.00     0.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "      B3       B4    10.00   270.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "      B4       B1    10.00   180.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "      B5       B3     4.00   180.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "\f\r\n"
+                // ends at B2: read from the end
+                + "CAVE\r\nSURVEY NAME: C\r\nSURVEY DATE: 2 4 2021  COMMENT:z\r\n" + HEADER
+                + "      C1       C2     3.00     0.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "      C2       B2     2.00    90.00     0.00     0.00     0.00     0.00     0.00\r\n"
+                + "\f\r\n", StandardCharsets.ISO_8859_1);
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+
+        cf.loadDATFile(dat);
+
+        SurveyData a2 = byName(cf, "A2");
+        SurveyData b1 = byName(cf, "B1");
+        assertEquals("B", b1.getSection());
+        // B starts at A2 (depth 10): its whole survey is counted from there
+        assertEquals(a2.getID(), b1.getFromID());
+        assertEquals(20.0, b1.getDepth(), 1e-9);
+        assertEquals(20.0, byName(cf, "B3").getDepth(), 1e-9);
+        // a shot from a new station to a known one hangs the new station from the known one
+        SurveyData b5 = byName(cf, "B5");
+        assertEquals(byName(cf, "B3").getID(), b5.getFromID());
+        assertEquals(0.0, b5.getAzimut(), 1e-9);
+        assertEquals(1, cf.getSurveyData().stream().filter(s -> s.getName().equals("B3")).count());
+        SurveyData c2 = byName(cf, "C2");
+        assertEquals(byName(cf, "B2").getID(), c2.getFromID());
+        assertEquals(20.0, c2.getDepth(), 1e-9);
+        assertEquals(c2.getID(), byName(cf, "C1").getFromID());
+        // the loop end B1* is tied to B1
+        List<SurveyData> closures = cf.getSurveyData().stream()
+                .filter(s -> s.getType().equals(TypeShot.CLOSURE.name())).collect(Collectors.toList());
+        assertEquals(1, closures.size());
+        assertEquals(byName(cf, "B1*").getID(), closures.get(0).getFromID());
+        assertEquals(b1.getID(), closures.get(0).getClosureToID());
+    }
+
+    @Test
     void exportedMakDatReadsBack() throws Exception {
         CaveFile cf = new CaveFile();
         cf.setUnit("m");

@@ -74,4 +74,19 @@ class DensityGraphTest {
         assertEquals(expected.size(), first.getCells().size(), "one cell per centre");
         assertEquals(expected, counts(first));
     }
+
+    @Test
+    void deepShotsSpreadLikeShallowOnes() {
+        // two level 10 m shots at 30 m depth, north then east
+        List<DataStationFast> way = List.of(new DataStationFast(10, 0, 30), new DataStationFast(10, 90, 30));
+        Point3D start = new Point3D(0, 0, 30);
+        Point3D exact = DensityGraph.getPositionSimulatedStation(way, start, null, null, null);
+        assertEquals(0, exact.distance(10, -10, 30), 1e-9);
+        NormalDistribution azimut = new NormalDistribution(3, 0, 5);
+        double spread = 0;
+        for (int i = 0; i < 200; i++) {
+            spread = Math.max(spread, exact.distance(DensityGraph.getPositionSimulatedStation(way, start, null, azimut, null)));
+        }
+        assertTrue(spread > 0.5, "spread " + spread);
+    }
 }

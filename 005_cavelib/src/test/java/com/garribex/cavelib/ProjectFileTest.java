@@ -10,6 +10,7 @@ import com.garribex.cavelib.component.corridor.RadiusVector;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.BitSet;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -61,6 +62,21 @@ class ProjectFileTest {
         assertTrue(r1.getShape().isHasProfileAzimut());
         assertEquals(45, r1.getShape().getProfileAzimut());
         assertEquals(0.8, radius(r1, 270).getTensionProfile());
+    }
+
+    @Test
+    void filteredSaveKeepsTheEntranceElevation() throws Exception {
+        CaveFile cave = open("/two-stations.xml");
+        cave.setFirstStartAbsoluteElevation(250.5);
+        BitSet first = new BitSet();
+        first.set(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cave.saveTMLFile(out, false, true, first);
+
+        CaveFile reopened = new CaveFile();
+        reopened.loadTMLFile(new ByteArrayInputStream(out.toByteArray()), false);
+        assertEquals(1, reopened.getSurveyData().size());
+        assertEquals(250.5, reopened.getFirstStartAbsoluteElevation());
     }
 
     @Test

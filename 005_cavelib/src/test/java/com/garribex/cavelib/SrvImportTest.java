@@ -94,6 +94,28 @@ class SrvImportTest {
     }
 
     @Test
+    void vdaOrderAndHeaderCommentBesideTheFirstShotComment() throws Exception {
+        File srv = dir.resolve("c.srv").toFile();
+        Files.writeString(srv.toPath(), String.join("\n",
+                ";header",
+                "#UNITS METERS ORDER=VDA",
+                "#FIX A1 W87.0 N20.0 0",
+                "A1 A2 -30 10.0 90 ;first",
+                "A2 A3 0 5.0 180", ""));
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+        cf.initTaskImportSRVFiles(List.of(srv));
+
+        run(cf);
+
+        assertEquals(List.of(
+                "A1 START 0.0 0.0 0.0 <0.0,0.0,0.0,0.0> header first",
+                "A2 REAL 10.0 90.0 5.0 <0.0,0.0,0.0,0.0> ",
+                "A3 REAL 5.0 180.0 5.0 <0.0,0.0,0.0,0.0> "),
+                cf.getSurveyData().stream().map(SrvImportTest::describe).collect(Collectors.toList()));
+    }
+
+    @Test
     void projectFindsItsSrvFilesBesideIt() throws Exception {
         Files.writeString(dir.resolve("b.srv"), "#FIX B1 W87.0 N20.0 0\nB1 B2 4.0 0 0\n");
         File wpj = dir.resolve("p.wpj").toFile();

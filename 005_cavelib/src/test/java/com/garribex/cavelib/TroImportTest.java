@@ -50,6 +50,38 @@ class TroImportTest {
     }
 
     @Test
+    void shotsEndingAtKnownStationsInBothPasses() throws Exception {
+        String param = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n";
+        CaveFile cave = load(HEADER + param
+                + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
+                + "T1 T2 5.00 90.00 0.00 0 0 0 0\n"
+                + "T5 T2 4.00 180.00 0.00 0 0 0 0\n"
+                + "T5 T1 6.40 231.34 0.00 0 0 0 0\n\n"
+                // first station unknown, last one known: read from the end
+                + param
+                + "U1 U2 3.00 0.00 0.00 0 0 0 0\n"
+                + "U2 X 1.00 0.00 0.00 0 0 0 0\n"
+                + "U2 T1 12.00 90.00 0.00 0 0 0 0\n"
+                + "U2 T0 2.00 90.00 0.00 0 0 0 0\n\n[Configuration 5.0]\n");
+        cave.buildDisplayData(false);
+
+        List<SurveyData> data = cave.getSurveyData();
+        assertEquals(List.of("T0", "T1", "T2", "T5", "T1*", "CLOSURE:T1", "U2", "T1*", "CLOSURE:T1", "X", "U1"),
+                data.stream().map(SurveyData::getName).toList());
+        assertEquals(2, data.get(3).getFromID());
+        assertEquals(0, cave.getCoordinateStation(3).distance(15, -4, 0), 1e-9);
+        assertEquals(0, data.get(6).getFromID());
+        // each loop end is tied to T1 and stands on it
+        for (int i : new int[] {4, 7}) {
+            assertEquals("CLOSURE", data.get(i + 1).getType());
+            assertEquals(List.of(i, 1), List.of(data.get(i + 1).getFromID(), data.get(i + 1).getClosureToID()));
+            assertEquals(0, cave.getCoordinateStation(i).distance(10, 0, 0), 0.01);
+        }
+        assertEquals(0, cave.getCoordinateStation(9).distance(-2, -1, 0), 1e-9);
+        assertEquals(0, cave.getCoordinateStation(10).distance(-2, 3, 0), 1e-9);
+    }
+
+    @Test
     void depthSectionJoinsExistingStation() throws Exception {
         // not Clino: the fifth column is the depth, negated; "*" reads as 0
         CaveFile cave = load(HEADER + CLINO_SECTION

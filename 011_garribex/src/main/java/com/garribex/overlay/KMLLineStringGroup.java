@@ -62,7 +62,7 @@ public class KMLLineStringGroup extends Group {
         KMLPolyline polyline = new KMLPolyline();
         Node coordinates = lineStringElement.getElementsByTagName("coordinates").item(0);
         Node listCoordinates = coordinates.getChildNodes().item(0);
-        String[] coordStrings = listCoordinates.getNodeValue().trim().split(" ");
+        String[] coordStrings = listCoordinates.getNodeValue().trim().split("\\s+");
         Stream.of(coordStrings).forEach(s -> {
             String[] sSplit = s.split(",");
             polyline.getPoints().addAll(Double.parseDouble(sSplit[0]), Double.parseDouble(sSplit[1]));

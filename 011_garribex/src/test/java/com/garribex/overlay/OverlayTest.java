@@ -97,7 +97,8 @@ class OverlayTest {
     @Test
     void lineStrings() throws Exception {
         KMLLineStringGroup group = new KMLLineStringGroup();
-        group.loadFile(kml("<Placemark><LineString><coordinates>\n5.1,45.1,0 5.2,45.2,0 5.3,45.15\n</coordinates></LineString></Placemark>\n"
+        // one indented point a line
+        group.loadFile(kml("<Placemark><LineString><coordinates>\n  5.1,45.1,0\n  5.2,45.2,0\n\t5.3,45.15\n</coordinates></LineString></Placemark>\n"
                 + "<Placemark><LineString><coordinates>1,2 3,4</coordinates></LineString></Placemark>"));
         assertEquals(2, group.getChildren().size());
         KMLPolyline line = (KMLPolyline) group.getChildren().get(0);

@@ -666,6 +666,7 @@ public class CaveCarto extends CaveSurvey {
             caveCarto.getSurveyData().forEach(data -> getSurveyData().add(new SurveyData(data)));
 
         setUseMagneticAzimuth(caveCarto.getUseMagneticAzimuth());
+        setFirstStartAbsoluteElevation(caveCarto.getFirstStartAbsoluteElevation());
     }
 
     /**

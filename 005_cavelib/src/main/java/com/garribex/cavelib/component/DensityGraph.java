@@ -51,7 +51,7 @@ public final class DensityGraph {
                 errorAzimut = distributionAzimut == null ? 0 : getSample(distributionAzimut);
                 errorDepth = distributionDepth == null ? 0 : getSample(distributionDepth); 
                 
-                if ((stationData.length + errorLength) < (stationData.depth + errorDepth)) {
+                if ((stationData.length + errorLength) < Math.abs(posiact.getZ() - (stationData.depth + errorDepth))) {
                     errorAzimut = errorDepth = errorLength = 0;
                 }
 

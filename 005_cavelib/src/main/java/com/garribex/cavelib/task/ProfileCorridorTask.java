@@ -60,7 +60,7 @@ public class ProfileCorridorTask extends Task<Void> {
 
             if (!ignore3DWalls) {
                 buildSingle3DCorridor(singleIDtoUpdate);
-                caveFile.comeFromStationMap.get(singleIDtoUpdate).forEach(this::buildSingle3DCorridor);
+                caveFile.comeFromStationMap.getOrDefault(singleIDtoUpdate, new ArrayList<>()).forEach(this::buildSingle3DCorridor);
             }
             if (PROFILING_CAVELIB) {
                 Profiling.getClock("ProfileCorridorTask.call(Single)", "End");

@@ -580,7 +580,7 @@ public class SRVImportTask extends Task<Void> {
             try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
                 while ((lineBuffer = strd.readLine()) != null) {
                     if (shot != null && firstComment != null) {
-                        shot.setComment(firstComment + " ");
+                        shot.setComment(firstComment + " " + shot.getComment());
                         firstComment = null;
                     }
                     if (lineBuffer.trim().isEmpty()) {
@@ -624,6 +624,9 @@ public class SRVImportTask extends Task<Void> {
                             }
                             if (lineBuffer.trim().toLowerCase().contains("=vad")) {
                                 processMode = SRVProcessOrderMode.VAD;
+                            }
+                            if (lineBuffer.trim().toLowerCase().contains("=vda")) {
+                                processMode = SRVProcessOrderMode.VDA;
                             }
                             if (lineBuffer.trim().toLowerCase().contains("=dva")) {
                                 processMode = SRVProcessOrderMode.DVA;
