@@ -41,10 +41,7 @@ class DatFormatTest {
                 + "CAVE\r\nSURVEY NAME: B\r\nSURVEY DATE: 2 3 2021  COMMENT:y\r\n" + HEADER
                 + "      B1       B2     4.00     0.00     0.00     0.00     0.00     0.00     0.00\r\n"
                 + "\f\r\n\u001A", StandardCharsets.ISO_8859_1);
-        CaveFile cf = new CaveFile();
-        cf.setUnit("m");
-
-        cf.loadDATFile(dat);
+        CaveFile cf = load(dat);
 
         assertEquals(List.of("A1", "A2", "A3", "B1", "B2"),
                 cf.getSurveyData().stream().map(SurveyData::getName).sorted().collect(Collectors.toList()));
@@ -76,10 +73,7 @@ class DatFormatTest {
                 + "      C1       C2     3.00     0.00     0.00     0.00     0.00     0.00     0.00\r\n"
                 + "      C2       B2     2.00    90.00     0.00     0.00     0.00     0.00     0.00\r\n"
                 + "\f\r\n", StandardCharsets.ISO_8859_1);
-        CaveFile cf = new CaveFile();
-        cf.setUnit("m");
-
-        cf.loadDATFile(dat);
+        CaveFile cf = load(dat);
 
         SurveyData a2 = byName(cf, "A2");
         SurveyData b1 = byName(cf, "B1");
@@ -123,10 +117,15 @@ class DatFormatTest {
         List<String> lines = Files.readAllLines(dat.toPath(), StandardCharsets.ISO_8859_1);
         // FROM sits right-aligned in its own 8-character column, as in the closure rows
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("       0        1     10.0     90.0")), String.join("\n", lines));
-        CaveFile back = new CaveFile();
-        back.setUnit("m");
-        back.loadDATFile(dat);
+        CaveFile back = load(dat);
         assertEquals(shots(cf), shots(back));
+    }
+
+    private static CaveFile load(File dat) throws Exception {
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+        cf.loadDATFile(dat);
+        return cf;
     }
 
     private static SurveyData byName(CaveFile cf, String name) {
