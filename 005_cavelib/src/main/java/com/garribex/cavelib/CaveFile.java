@@ -485,7 +485,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                             : 
                                             itemsection.Inc,
-                                            getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
+                                            getIDFromNamedStation(itemsection.From),
                                             -1,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
@@ -566,7 +566,7 @@ public final class CaveFile extends Cave3D {
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From) != -1) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,

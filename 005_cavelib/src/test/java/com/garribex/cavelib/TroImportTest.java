@@ -82,6 +82,40 @@ class TroImportTest {
     }
 
     @Test
+    void shotsFromStationsOfAnotherSection() throws Exception {
+        String param = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n";
+        // forward pass: a loop shot from T0 of section 1 ends at U1
+        CaveFile cave = load(HEADER + param
+                + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
+                + "T1 T2 10.00 0.00 0.00 0 0 0 0\n"
+                + param
+                + "T2 U1 10.00 270.00 0.00 0 0 0 0\n"
+                + "T0 U1 10.00 0.00 0.00 0 0 0 0\n\n[Configuration 5.0]\n");
+        cave.buildDisplayData(false);
+        List<SurveyData> data = cave.getSurveyData();
+        assertEquals(List.of("T0", "T1", "T2", "U1", "U1*", "CLOSURE:U1"), data.stream().map(SurveyData::getName).toList());
+        assertEquals(0, data.get(4).getFromID());
+        assertEquals(List.of(4, 3), List.of(data.get(5).getFromID(), data.get(5).getClosureToID()));
+        assertEquals(0, cave.getCoordinateStation(4).distance(0, -10, 0), 1e-9);
+        assertEquals(0, cave.getCoordinateStation(3).distance(0, -10, 0), 1e-9);
+
+        // reversed pass: the middle shot starts at T0 of section 1
+        cave = load(HEADER + param
+                + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
+                + param
+                + "U0 U1 5.00 0.00 0.00 0 0 0 0\n"
+                + "T0 W1 3.00 180.00 0.00 0 0 0 0\n"
+                + "U1 T1 5.00 90.00 0.00 0 0 0 0\n\n[Configuration 5.0]\n");
+        cave.buildDisplayData(false);
+        data = cave.getSurveyData();
+        assertEquals(List.of("T0", "T1", "U1", "W1", "U0"), data.stream().map(SurveyData::getName).toList());
+        assertEquals(List.of(-1, 0, 1, 0, 2), data.stream().map(SurveyData::getFromID).toList());
+        assertEquals(0, cave.getCoordinateStation(2).distance(5, 0, 0), 1e-9);
+        assertEquals(0, cave.getCoordinateStation(3).distance(0, 3, 0), 1e-9);
+        assertEquals(0, cave.getCoordinateStation(4).distance(5, 5, 0), 1e-9);
+    }
+
+    @Test
     void depthSectionJoinsExistingStation() throws Exception {
         // not Clino: the fifth column is the depth, negated; "*" reads as 0
         CaveFile cave = load(HEADER + CLINO_SECTION
