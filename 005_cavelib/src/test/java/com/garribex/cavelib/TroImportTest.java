@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 class TroImportTest {
 
     private static final String HEADER = "h1\nh2\nh3\nh4\nh5\n";
-    private static final String CLINO_SECTION = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n"
+    private static final String PARAM = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n";
+    private static final String CLINO_SECTION = PARAM
             + "A0 A1 10.00 90.00 -30.00 1.00 2.00 3.00 4.00\n"
             + "A1 A2 5.00 180.00 0.00 0.50 0.50 0.50 0.50\n\n";
 
@@ -51,14 +52,13 @@ class TroImportTest {
 
     @Test
     void shotsEndingAtKnownStationsInBothPasses() throws Exception {
-        String param = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n";
-        CaveFile cave = load(HEADER + param
+        CaveFile cave = load(HEADER + PARAM
                 + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
                 + "T1 T2 5.00 90.00 0.00 0 0 0 0\n"
                 + "T5 T2 4.00 180.00 0.00 0 0 0 0\n"
                 + "T5 T1 6.40 231.34 0.00 0 0 0 0\n\n"
                 // first station unknown, last one known: read from the end
-                + param
+                + PARAM
                 + "U1 U2 3.00 0.00 0.00 0 0 0 0\n"
                 + "U2 X 1.00 0.00 0.00 0 0 0 0\n"
                 + "U2 T1 12.00 90.00 0.00 0 0 0 0\n"
@@ -83,12 +83,11 @@ class TroImportTest {
 
     @Test
     void shotsFromStationsOfAnotherSection() throws Exception {
-        String param = "Param Deca Degd Clino Degd 0.0000 Dir,Dir,Dir Std\nignored\n";
         // forward pass: a loop shot from T0 of section 1 ends at U1
-        CaveFile cave = load(HEADER + param
+        CaveFile cave = load(HEADER + PARAM
                 + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
                 + "T1 T2 10.00 0.00 0.00 0 0 0 0\n"
-                + param
+                + PARAM
                 + "T2 U1 10.00 270.00 0.00 0 0 0 0\n"
                 + "T0 U1 10.00 0.00 0.00 0 0 0 0\n\n[Configuration 5.0]\n");
         cave.buildDisplayData(false);
@@ -100,9 +99,9 @@ class TroImportTest {
         assertEquals(0, cave.getCoordinateStation(3).distance(0, -10, 0), 1e-9);
 
         // reversed pass: the middle shot starts at T0 of section 1
-        cave = load(HEADER + param
+        cave = load(HEADER + PARAM
                 + "T0 T1 10.00 90.00 0.00 0 0 0 0\n"
-                + param
+                + PARAM
                 + "U0 U1 5.00 0.00 0.00 0 0 0 0\n"
                 + "T0 W1 3.00 180.00 0.00 0 0 0 0\n"
                 + "U1 T1 5.00 90.00 0.00 0 0 0 0\n\n[Configuration 5.0]\n");
