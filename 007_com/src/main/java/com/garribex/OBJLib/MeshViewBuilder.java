@@ -3,6 +3,7 @@ package com.garribex.OBJLib;
 import de.javagl.obj.FloatTuple;
 import de.javagl.obj.Mtl;
 import de.javagl.obj.MtlReader;
+import de.javagl.obj.Mtls;
 import de.javagl.obj.Obj;
 import de.javagl.obj.ObjData;
 import de.javagl.obj.ObjReader;
@@ -44,17 +45,22 @@ public class MeshViewBuilder
     public static NodeList buildFromOBJ(File file, boolean textured, DoubleProperty shiftX, DoubleProperty shiftY, DoubleProperty shiftZ, DoubleProperty rotZ) throws IOException
     {
         NodeList meshViews = new NodeList(shiftX, shiftY, shiftZ, rotZ);
-        FileInputStream objInputStream = new FileInputStream(file);
-        Obj originalObj = ObjReader.read(objInputStream);
+        Obj originalObj;
+        try (FileInputStream objInputStream = new FileInputStream(file))
+        {
+            originalObj = ObjReader.read(objInputStream);
+        }
 
         Obj obj = ObjUtils.convertToRenderable(originalObj);
 
         List<Mtl> allMtls = new ArrayList<Mtl>();
         for (String mtlFileName : obj.getMtlFileNames()) 
         {
-            InputStream mtlInputStream = new FileInputStream(file.getParent() + File.separator + mtlFileName.replace("./", ""));
-            List<Mtl> mtls = MtlReader.read(mtlInputStream);
-            allMtls.addAll(mtls);
+            try (InputStream mtlInputStream = new FileInputStream(file.getParent() + File.separator + mtlFileName.replace("./", "")))
+            {
+                List<Mtl> mtls = MtlReader.read(mtlInputStream);
+                allMtls.addAll(mtls);
+            }
         }
 
         Map<String, Obj> materialGroups = ObjSplitting.splitByMaterialGroups(obj);
@@ -156,7 +162,8 @@ public class MeshViewBuilder
                 return mtl;
         }
 
-        return null;
+        // a material that no loaded material file defines gets the default one
+        return Mtls.create(name);
     }
 
     public static NodeList buildFromPLYCSV(File plycsvFileName, boolean textured, DoubleProperty shiftX, DoubleProperty shiftY, DoubleProperty shiftZ, DoubleProperty rotZ) throws FileNotFoundException 

@@ -40,6 +40,13 @@ class MeshViewBuilderTest {
     }
 
     @Test
+    void objMaterialMissingFromMtlFile() throws Exception {
+        Files.writeString(dir.resolve("tri.mtl"), "newmtl rock\nKd 0.5 0.5 0.5\n");
+        Path obj = Files.writeString(dir.resolve("tri.obj"), "mtllib tri.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 2\nusemtl clay\nf 1 2 3\n");
+        assertEquals(1, build(obj.toFile(), true).getMeshViews().size());
+    }
+
+    @Test
     void csvPointsBecomeBoxesUntilEmptyLine() throws Exception {
         Path csv = Files.writeString(dir.resolve("p.csv"),
                 "1.0 2.0 3.0 0 0 0 255 255 255\nskip this line\n-4 5 6 1 2 3 4 5 6\n\n7 8 9 0 0 0 0 0 0\n");

@@ -54,13 +54,16 @@ public class GeoTIFFImageView extends ImageView {
 
         // Retrieve the contents of the TIFF image file as a
         // BufferedImage using an ImageIO TIFFImageReader
-        InputStream stream = new FileInputStream(filename);
         ImageReader tiffReader = ImageIO.getImageReadersByFormatName("tiff").next();
-        ImageInputStream input = ImageIO.createImageInputStream(stream);
-        tiffReader.setInput(input);
-        TIFFImageReadParam param = new TIFFImageReadParam();
-        BufferedImage image = tiffReader.read(0, null);
-        tiffReader.getImageMetadata(0);
+        BufferedImage image;
+        try (InputStream stream = new FileInputStream(filename); ImageInputStream input = ImageIO.createImageInputStream(stream)) {
+            tiffReader.setInput(input);
+            TIFFImageReadParam param = new TIFFImageReadParam();
+            image = tiffReader.read(0, null);
+            tiffReader.getImageMetadata(0);
+        } finally {
+            tiffReader.dispose();
+        }
 
         // Convert the BufferedImage into a JavaFX Image
         javafx.scene.image.Image imageOut = SwingFXUtils.toFXImage(image, null);
@@ -72,11 +75,14 @@ public class GeoTIFFImageView extends ImageView {
     public static Image loadTiffFileIntoImage(String filename) throws IOException {
         // Retrieve the contents of the TIFF image file as a
         // BufferedImage using an ImageIO TIFFImageReader
-        InputStream stream = new FileInputStream(filename);
         ImageReader tiffReader = ImageIO.getImageReadersByFormatName("tiff").next();
-        ImageInputStream input = ImageIO.createImageInputStream(stream);
-        tiffReader.setInput(input);
-        BufferedImage image = tiffReader.read(0, null);
+        BufferedImage image;
+        try (InputStream stream = new FileInputStream(filename); ImageInputStream input = ImageIO.createImageInputStream(stream)) {
+            tiffReader.setInput(input);
+            image = tiffReader.read(0, null);
+        } finally {
+            tiffReader.dispose();
+        }
         // Convert the BufferedImage into a JavaFX Image
         return  SwingFXUtils.toFXImage(image, null);
     }

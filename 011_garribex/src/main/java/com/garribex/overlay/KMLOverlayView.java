@@ -212,7 +212,7 @@ public class KMLOverlayView extends ImageView {
                 break;
         }
 
-        if (image != null) {
+        if (image != null && !image.isError()) {
             this.setImage(image);
         } else {
             return false;

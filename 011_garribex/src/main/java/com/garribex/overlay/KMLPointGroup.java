@@ -81,9 +81,11 @@ public class KMLPointGroup extends Group {
      * @param displayScale
      */
     public void adjustPolylineLineStrokeWidth(double displayScale) {
-        //Adjust the stroke width based on screen measure
+        //Adjust the stroke width based on screen measure; a point's stroke follows its radius
         this.getChildren().forEach(p-> {
-            ((KMLPolyline) p).setStrokeWidth(((KMLPolyline) p).originalStrokeWidth / displayScale);
+            if (p instanceof KMLPolyline) {
+                ((KMLPolyline) p).setStrokeWidth(((KMLPolyline) p).originalStrokeWidth / displayScale);
+            }
         });
     }
 

@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.application.Platform;
 import javafx.scene.image.Image;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +27,14 @@ class OverlayTest {
 
     @TempDir
     Path dir;
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+    }
 
     private File kml(String body) throws IOException {
         return Files.writeString(dir.resolve("f.kml"), "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n" + body + "\n</Document></kml>\n").toFile();
@@ -65,6 +75,12 @@ class OverlayTest {
         // only PNG, JPEG and TIFF images are decoded
         Files.copy(dir.resolve("img.tif"), dir.resolve("img.bmp"));
         assertThrows(IOException.class, () -> new KMLOverlayView().loadFile(kml(groundOverlay("img.bmp")), "cave"));
+        // a PNG loads, a missing one is a failed load
+        assertTrue(ImageIO.write(ImageIO.read(dir.resolve("img.tif").toFile()), "png", dir.resolve("img.png").toFile()));
+        KMLOverlayView png = new KMLOverlayView();
+        png.loadFile(kml(groundOverlay("img.png")), "cave");
+        assertEquals(4, png.getImage().getWidth());
+        assertThrows(IOException.class, () -> new KMLOverlayView().loadFile(kml(groundOverlay("missing.png")), "cave"));
     }
 
     @Test
@@ -88,6 +104,9 @@ class OverlayTest {
         group.setPointRadius(4);
         group.adjustPointRadius(2);
         assertEquals(2, first.getRadius());
+        assertEquals(1, first.getStrokeWidth());
+        // a point's stroke follows its radius
+        group.adjustPolylineLineStrokeWidth(2);
         assertEquals(1, first.getStrokeWidth());
 
         assertTrue(KMLUtil.hasType(file, "Point"));
