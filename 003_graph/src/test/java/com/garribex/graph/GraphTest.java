@@ -133,5 +133,10 @@ class GraphTest {
         assertEquals(2, x.getRowDimension());
         assertEquals(2, x.get(0, 0), 1e-9);
         assertEquals(3, x.get(1, 0), 1e-9);
+
+        // clear empties every remaining line, the last one too
+        a.clear();
+        assertEquals(0, a.getNumNZ());
+        assertEquals(0, a.get(1, 1));
     }
 }

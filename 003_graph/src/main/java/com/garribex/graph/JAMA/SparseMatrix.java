@@ -71,7 +71,7 @@ public class SparseMatrix {
      */
     public void clear() {
         for (int i = 0; i < nbRows; i++) {
-            getEntries()[i].clear();
+            getEntries()[getCorrectedIndex(i)].clear();
         }
     }
 

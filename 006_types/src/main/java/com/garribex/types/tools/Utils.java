@@ -202,7 +202,7 @@ public final class Utils {
         // depth < average : blue -> green
         Color crmin, crmax;
         double depthA, depthB;
-        double average = (depthmax+depthmin)/2.;
+        double average = averageDepth;
         if (depth>=average) {
             crmin=Color.rgb(0,255,0);
             crmax=Color.rgb(255,0,0);
