@@ -115,6 +115,71 @@ class SrvImportTest {
                 cf.getSurveyData().stream().map(SrvImportTest::describe).collect(Collectors.toList()));
     }
 
+    private List<String> load(String... lines) throws Exception {
+        File srv = dir.resolve("d.srv").toFile();
+        Files.writeString(srv.toPath(), String.join("\n", lines) + "\n");
+        CaveFile cf = new CaveFile();
+        cf.setUnit("m");
+        cf.initTaskImportSRVFiles(List.of(srv));
+        run(cf);
+        return cf.getSurveyData().stream().map(s -> s.getName() + " " + s.getDepth()).collect(Collectors.toList());
+    }
+
+    @Test
+    void shotReachedFromItsToStationKeepsItsFromDepth() throws Exception {
+        assertEquals(List.of("A1 0.0", "A2 5.0", "A3 8.0"), load(
+                "#UNITS METERS ORDER=DA",
+                "#FIX A1 W87.0 N20.0 0",
+                "A1 A2 10 90 0 5",
+                "A3 A2 4 0 8 5"));
+    }
+
+    @Test
+    void prefixWithoutNameResetsThePrefix() throws Exception {
+        assertEquals(List.of("P:A1 0.0", "P:A2 0.0", "B1 0.0"), load(
+                "#PREFIX P",
+                "#FIX A1 W87.0 N20.0 0",
+                "A1 A2 10 90 0",
+                "#PREFIX",
+                "P:A2 B1 5 0 0"));
+    }
+
+    @Test
+    void fixElevationInFeetIsConverted() throws Exception {
+        assertEquals(List.of("A1 3.05", "A2 3.05"), load(
+                "#UNITS FEET",
+                "#FIX A1 W87.0 N20.0 10",
+                "A1 A2 10 90 0"));
+    }
+
+    @Test
+    void missingFromDepthWithoutToDepthKeepsTheFile() throws Exception {
+        assertEquals(List.of("A1 0.0", "A2 0.0", "A3 3.0"), load(
+                "#UNITS METERS ORDER=DA",
+                "#FIX A1 W87.0 N20.0 0",
+                "A1 A2 10 90 --",
+                "A2 A3 5 180 2 3"));
+    }
+
+    @Test
+    void longPassageIsRebuilt() throws Exception {
+        String[] lines = new String[2001];
+        lines[0] = "#FIX S0 W87.0 N20.0 0";
+        for (int i = 0; i < 2000; i++) {
+            lines[i + 1] = "S" + i + " S" + (i + 1) + " 1 0 0";
+        }
+        assertEquals(2001, load(lines).size());
+    }
+
+    @Test
+    void indentedLinesAreRead() throws Exception {
+        assertEquals(List.of("P:A1 0.0", "P:A2 0.0", "P:A3 0.0"), load(
+                "  #PREFIX P",
+                "#FIX A1 W87.0 N20.0 0",
+                "  A1 A2 10 90 0",
+                "\tA2 A3 5 180 0"));
+    }
+
     @Test
     void projectFindsItsSrvFilesBesideIt() throws Exception {
         Files.writeString(dir.resolve("b.srv"), "#FIX B1 W87.0 N20.0 0\nB1 B2 4.0 0 0\n");

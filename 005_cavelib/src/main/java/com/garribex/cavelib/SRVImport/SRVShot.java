@@ -220,6 +220,7 @@ public class SRVShot {
         shotReversed.setAzimuthOut((getAzimuthIn() + 180.0) % 360.0);
         shotReversed.setDepthFrom(getDepthTo());
         shotReversed.setDepthTo(getDepthFrom());
+        shotReversed.setDiffDepth(-getDiffDepth());
         shotReversed.setComment(getComment());
         shotReversed.setID(getID());
         shotReversed.setLeft(getRight());

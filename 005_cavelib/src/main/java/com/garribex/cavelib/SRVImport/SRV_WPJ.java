@@ -74,6 +74,7 @@ public class SRV_WPJ {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            files.clear();
         }
         return files;
     }

@@ -29,6 +29,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +47,7 @@ public class SRVImportTask extends Task<Void> {
         boolean hashTagFirst = false;
         boolean inComment = false;
 
+        lineBuffer = lineBuffer.stripLeading();
         if (lineBuffer.charAt(0) == '#') {
             hashTagFirst = true;
         }
@@ -348,9 +350,8 @@ public class SRVImportTask extends Task<Void> {
                     .map(s -> s.getDepth() - shot.getLength() * sinDeg((direction == SRVDirection.FROM_TO ? 1 : -1) * shot.getInclinationIn()))
                     .findAny()
                     .orElse(0d))));
+            shot.setDepthFrom(shot.getDepthTo());
         }
-
-        shot.setDepthFrom(shot.getDepthTo());
     }
 
     private void setDepthFromDifference(SRVShot shotFrom, SRVShot shot, SRVDirection direction) {
@@ -360,9 +361,8 @@ public class SRVImportTask extends Task<Void> {
                     .map(s -> s.getDepth() - shot.getDiffDepth() * (direction == SRVDirection.FROM_TO ? 1 : -1))
                     .findAny()
                     .orElse(0d))));
+            shot.setDepthFrom(shot.getDepthTo());
         }
-
-        shot.setDepthFrom(shot.getDepthTo());
     }
 
     private double sinDeg(double angle) {
@@ -389,8 +389,8 @@ public class SRVImportTask extends Task<Void> {
 
         String lineBuffer;
         LocalDate currentDate = LocalDate.now();
-        SRVUnit unitMode = SRVUnit.METER;
         for (File file : fileList) {
+            SRVUnit unitMode = SRVUnit.METER;
             try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
                 String localPrefix = "";
                 while ((lineBuffer = strd.readLine()) != null) {
@@ -407,7 +407,15 @@ public class SRVImportTask extends Task<Void> {
                         replaceMultiSpacesByTab(lineBuffer, sb);
 
                         String[] parts = sb.toString().split("\t");
-                        localPrefix = parts[1];
+                        localPrefix = parts.length > 1 ? parts[1] : "";
+                    }
+                    if (lineBuffer.trim().toLowerCase().startsWith("#u")) {
+                        if (lineBuffer.trim().toLowerCase().contains("feet")) {
+                            unitMode = SRVUnit.FEET;
+                        }
+                        if (lineBuffer.trim().toLowerCase().contains("meter")) {
+                            unitMode = SRVUnit.METER;
+                        }
                     }
                     if (lineBuffer.trim().toLowerCase().replace(" ", "").contains("#fix")) {
                         StringBuilder sb = new StringBuilder();
@@ -601,7 +609,7 @@ public class SRVImportTask extends Task<Void> {
                             replaceMultiSpacesByTab(lineBuffer, sb);
 
                             String[] parts = sb.toString().split("\t");
-                            localPrefix = parts[1];
+                            localPrefix = parts.length > 1 ? parts[1] : "";
                         } else if (lineBuffer.trim().toLowerCase().contains("#u")) {
                             if (lineBuffer.trim().toLowerCase().contains("feet")) {
                                 unitMode = SRVUnit.FEET;
@@ -892,7 +900,7 @@ public class SRVImportTask extends Task<Void> {
         try {
             shot.setDepthTo(Optional.of(Utils.roundTo2Decimal(c_fact * Double.parseDouble(parts[5]))));
         } catch (Exception ex) {
-            shot.setDiffDepth(shot.getDepthFrom().get());
+            shot.setDiffDepth(shot.getDepthFrom().orElse(0d));
             shot.setType(SRVShotType.USES_DIFF_DEPTH);
             shot.setDepthTo(Optional.empty());
         }
@@ -975,9 +983,11 @@ public class SRVImportTask extends Task<Void> {
     }
 
     @Override
-    protected Void call() {
-        caveFile.loadSRVFile(fileList, this);
-
+    protected Void call() throws Exception {
+        // the survey is rebuilt one recursion level per station: long passages need a large stack
+        FutureTask<Void> load = new FutureTask<>(() -> caveFile.loadSRVFile(fileList, this), null);
+        new Thread(null, load, "SRV import", 1L << 28).start();
+        load.get();
         return null;
     }
 
