@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garribex.cavelib.component.DataError;
 import com.garribex.cavelib.component.SurveyData;
+import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.exceptions.DrawingException;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +44,20 @@ class DataErrorTest {
         cave.addClosing(1, 0);
         e1.setFromID(7);
         assertEquals(List.of(1), cave.reportError().stream().map(DataError::getStationID).toList());
+    }
+
+    @Test
+    void shotWithoutTypeOrCommentIsReadAsARealShot() throws Exception {
+        String xml;
+        try (InputStream in = DataErrorTest.class.getResourceAsStream("/two-stations.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("<Type>REAL</Type>", "").replace("<Comment>end</Comment>", "");
+        }
+        CaveFile cave = new CaveFile();
+        cave.loadTMLFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), false);
+
+        cave.buildDisplayData(false);
+
+        assertEquals(TypeShot.REAL.name(), cave.getSurveyData().get(1).getType());
+        assertEquals(10, cave.getCoordinateStation(1).distance(cave.getCoordinateStation(0)), 1e-9);
     }
 }

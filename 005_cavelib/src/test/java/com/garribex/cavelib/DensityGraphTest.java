@@ -89,4 +89,19 @@ class DensityGraphTest {
         }
         assertTrue(spread > 0.5, "spread " + spread);
     }
+
+    @Test
+    void resizeKeepsEveryCountOfOneRow() {
+        // a graph centred on a station off the grid, four cells in one row, at most two cells
+        DensityGraph graph = new DensityGraph(new Point2D(10.3, -4.7), 1, 2);
+        for (int x = 0; x < 4; x++) {
+            graph.addSimulatedStation(new Point2D(10.3 + x, -4.7));
+        }
+        graph.addSimulatedStation(new Point2D(13.3, -4.7));
+
+        graph.resize();
+
+        assertEquals(2, graph.getCells().size());
+        assertEquals(5, graph.getCells().stream().mapToInt(DensityCell::getCount).sum());
+    }
 }

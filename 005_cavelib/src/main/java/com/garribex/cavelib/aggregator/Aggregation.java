@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
+import javax.json.JsonException;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
@@ -80,6 +81,7 @@ public class Aggregation {
     /**
      * Save the aggregation to a file (.agr)
      * This is a json file.
+     * @throws JsonException if the file cannot be written
      */
     public void save(){
 
@@ -114,13 +116,14 @@ public class Aggregation {
               JsonWriter writer = Json.createWriter(fileWriter)) {
             writer.writeObject(aggregationObject);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new JsonException(e.getMessage(), e);
         }
     }
 
     /**
      * Load a .agr file
      * @param file the .agr file to load
+     * @throws JsonException if the file cannot be read
      */
     public void load(File file){
         reset();
@@ -148,7 +151,7 @@ public class Aggregation {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new JsonException(e.getMessage(), e);
         }
     }
 

@@ -127,30 +127,30 @@ public final class DensityGraph {
             double maxy = cells.stream().mapToDouble(s -> s.getCenter().getY()).max().getAsDouble();
 
             ArrayList<DensityCell> newCells = new ArrayList<>();
-            for (int i = (int) Math.floor(minx / gridSize); i < Math.ceil(maxx / gridSize); i += 2) {
-                for (int j = (int) Math.floor(miny / gridSize); j < Math.ceil(maxy / gridSize); j += 2) {
+            for (int i = (int) Math.floor((minx - center.getX()) / gridSize); i <= Math.ceil((maxx - center.getX()) / gridSize); i += 2) {
+                for (int j = (int) Math.floor((miny - center.getY()) / gridSize); j <= Math.ceil((maxy - center.getY()) / gridSize); j += 2) {
                     int ctnews = 0;
-                    Point2D pa = new Point2D(i * gridSize, j * gridSize);
+                    Point2D pa = new Point2D(center.getX() + i * gridSize, center.getY() + j * gridSize);
                     if (cells.stream().anyMatch(s -> s.getCenter().equals(pa))) {
                         ctnews += cells.stream().filter(s -> s.getCenter().equals(pa)).findFirst().get().getCount();
                     }
 
-                    Point2D pb = new Point2D((i + 1) * gridSize, j * gridSize);
+                    Point2D pb = new Point2D(center.getX() + (i + 1) * gridSize, center.getY() + j * gridSize);
                     if (cells.stream().anyMatch(s -> s.getCenter().equals(pb))) {
                         ctnews += cells.stream().filter(s -> s.getCenter().equals(pb)).findFirst().get().getCount();
                     }
 
-                    Point2D pc = new Point2D((i + 1) * gridSize, (j + 1) * gridSize);
+                    Point2D pc = new Point2D(center.getX() + (i + 1) * gridSize, center.getY() + (j + 1) * gridSize);
                     if (cells.stream().anyMatch(s -> s.getCenter().equals(pc))) {
                         ctnews += cells.stream().filter(s -> s.getCenter().equals(pc)).findFirst().get().getCount();
                     }
 
-                    Point2D pd = new Point2D(i * gridSize, (j + 1) * gridSize);
+                    Point2D pd = new Point2D(center.getX() + i * gridSize, center.getY() + (j + 1) * gridSize);
                     if (cells.stream().anyMatch(s -> s.getCenter().equals(pd))) {
                         ctnews += cells.stream().filter(s -> s.getCenter().equals(pd)).findFirst().get().getCount();
                     }
                     if (ctnews > 0) {
-                        newCells.add(new DensityCell(new Point2D(i * gridSize, j * gridSize), ctnews));
+                        newCells.add(new DensityCell(new Point2D(center.getX() + i * gridSize, center.getY() + j * gridSize), ctnews));
                     }
                 }
             }

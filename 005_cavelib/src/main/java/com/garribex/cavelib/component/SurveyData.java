@@ -99,12 +99,12 @@ public final class SurveyData implements SurveyDataInterface {
      */
     public SurveyData() {
         this.color = new SimpleStringProperty();
-        this.comment = new SimpleStringProperty();
+        this.comment = new SimpleStringProperty("");
         this.date = new SimpleStringProperty();
         this.explorer = new SimpleStringProperty();
         this.name = new SimpleStringProperty();
         this.section = new SimpleStringProperty();
-        this.type = new SimpleStringProperty();
+        this.type = new SimpleStringProperty("");
         this.azimut = new SimpleDoubleProperty();
         this.depth = new SimpleDoubleProperty();
         this.depthIn = new SimpleDoubleProperty();
@@ -119,7 +119,7 @@ public final class SurveyData implements SurveyDataInterface {
         this.closureToID = new SimpleIntegerProperty();
         this.ID = new SimpleIntegerProperty();
         this.locked = new SimpleBooleanProperty();
-        this.profileType = new SimpleStringProperty();
+        this.profileType = new SimpleStringProperty("");
         this.excluded = new SimpleBooleanProperty();
         this.shape = new ProfileShape();
         left.addListener(onChangeLeftListener());

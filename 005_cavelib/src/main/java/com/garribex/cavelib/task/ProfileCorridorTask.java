@@ -125,6 +125,9 @@ public class ProfileCorridorTask extends Task<Void> {
 
         // angle between
         double thetafrom = angleBetween(vfproj, vn) * Math.signum(Vf.getZ());
+        if (Double.isNaN(thetafrom)) {
+            thetafrom = 0;
+        }
 
         // projections
         Point3D vncalc2 = vn;
@@ -266,7 +269,9 @@ public class ProfileCorridorTask extends Task<Void> {
 
         Corridor corridorToUpdate = caveFile.getCorridors().stream().filter(c -> c.getBuildParameterStationID() == stationID).findFirst().orElse(null);
 
-        updateSingleCorridor(corridorToUpdate);
+        if (corridorToUpdate != null) {
+            updateSingleCorridor(corridorToUpdate);
+        }
 
     }
 

@@ -47,9 +47,10 @@ public class BezierCubicSpline3D {
     }
 
     private void Segment3D(List<Point3D> points, Point3D pt0, Point3D pt1, Point3D pt2, Point3D pt3, double tolerance) {
-        // The sample count is the Manhattan distance between the end points divided by tolerance.
+        // The sample count is the Manhattan distance between the end points divided by tolerance,
+        // and at least 2 so that both end points are kept.
         // For example, a span of 2 with tolerance 0.5 gives 4 samples at t = 0, 1/3, 2/3 and 1.
-        int num = (int) ((Math.abs(pt0.getX() - pt3.getX()) + Math.abs(pt0.getY() - pt3.getY()) + Math.abs(pt0.getZ() - pt3.getZ())) / tolerance);
+        int num = Math.max(2, (int) ((Math.abs(pt0.getX() - pt3.getX()) + Math.abs(pt0.getY() - pt3.getY()) + Math.abs(pt0.getZ() - pt3.getZ())) / tolerance));
         for (int i = 0; i < num; i++) {
             double t = (double) (i) / (num - 1);
             Point3D pt = pt0.multiply((1 - t) * (1 - t) * (1 - t))

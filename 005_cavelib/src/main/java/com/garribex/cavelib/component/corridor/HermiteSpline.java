@@ -30,6 +30,10 @@ public final class HermiteSpline extends Polyline {
         if (pts.length < 2) {
             return;
         }
+        // Spans skip their start, so an open curve adds its first point itself.
+        if (!isClosed) {
+            polyLineSegment.getPoints().addAll(pts[0].getX(), pts[0].getY());
+        }
 
         // With two points, an open curve is one span whose ends act as their own neighbours. A
         // closed curve is two spans, there and back.
@@ -134,11 +138,11 @@ public final class HermiteSpline extends Polyline {
         final double DX = pt1.getX();
         final double DY = pt1.getY();
 
-        // The sample count is the Manhattan span length divided by tolerance. The loop starts at
-        // 1, so t = 0 is skipped and a span's start is not added again after the previous span's
-        // end. A span of 2 with tolerance 0.5 yields t = 1/3, 2/3 and 1, so the very first input
-        // point is not emitted.
-        int num = (int) ((Math.abs(pt1.getX() - pt2.getX()) + Math.abs(pt1.getY() - pt2.getY())) / tolerance);
+        // The sample count is the Manhattan span length divided by tolerance, and at least 2 so
+        // that the span's end is emitted. The loop starts at 1, so t = 0 is skipped and a span's
+        // start is not added again after the previous span's end. A span of 2 with tolerance 0.5
+        // yields t = 1/3, 2/3 and 1.
+        int num = Math.max(2, (int) ((Math.abs(pt1.getX() - pt2.getX()) + Math.abs(pt1.getY() - pt2.getY())) / tolerance));
         for (int i = 1; i < num; i++) {
             double t = (double) i / (num - 1);
 

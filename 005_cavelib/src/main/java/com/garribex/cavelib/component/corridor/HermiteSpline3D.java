@@ -27,6 +27,10 @@ public class HermiteSpline3D {
         if (pts.length < 2) {
             return;
         }
+        // Spans skip their start, so an open curve adds its first point itself.
+        if (!isClosed) {
+            getPoints().add(pts[0]);
+        }
 
         // Two points give one open span with the ends as their own neighbours, or two spans, there
         // and back, when closed.
@@ -143,10 +147,10 @@ public class HermiteSpline3D {
         final double DY = pt1.getY();
         final double DZ = pt1.getZ();
 
-        // Samples are counted as the Manhattan span length over tolerance. Starting at i = 1 skips
-        // t = 0, so joined spans do not repeat a point: length 2 with tolerance 0.5 gives t = 1/3,
-        // 2/3 and 1.
-        int num = (int) ((Math.abs(pt1.getX() - pt2.getX()) + Math.abs(pt1.getY() - pt2.getY()) + Math.abs(pt1.getZ() - pt2.getZ())) / tolerance);
+        // Samples are counted as the Manhattan span length over tolerance, at least 2 so that the
+        // span's end is kept. Starting at i = 1 skips t = 0, so joined spans do not repeat a point:
+        // length 2 with tolerance 0.5 gives t = 1/3, 2/3 and 1.
+        int num = Math.max(2, (int) ((Math.abs(pt1.getX() - pt2.getX()) + Math.abs(pt1.getY() - pt2.getY()) + Math.abs(pt1.getZ() - pt2.getZ())) / tolerance));
         for (int i = 1; i < num; i++) {
             double t = (double) i / (num - 1);
 
