@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.geometry.Point3D;
 
@@ -165,8 +166,8 @@ public class Cave3D extends CaveGeo {
                             center.getY() + (1 - Math.random() * 0.1) * sizeFactor * sizeY * Math.sin((2 * Math.PI / steps) * ct),
                             center.getZ() + (sizeZ / stepsZ) * ctZ));
                     this.normalList.add(new Point3D(
-                            center.getX() + sizeX * Math.cos((2 * Math.PI / steps) * ct),
-                            center.getY() + sizeY * Math.sin((2 * Math.PI / steps) * ct),
+                            sizeX * Math.cos((2 * Math.PI / steps) * ct),
+                            sizeY * Math.sin((2 * Math.PI / steps) * ct),
                             0));
                     this.parameterList.add("STATION");
                 }
@@ -228,23 +229,23 @@ public class Cave3D extends CaveGeo {
                  BufferedWriter writer = new BufferedWriter(outstream)) {
                 for (int ct = 0; ct < pointList.size(); ct++) {
                     writer.write("v "
-                            + String.format("%f", pointList.get(ct).getX()) + " "
-                            + String.format("%f", pointList.get(ct).getY()) + " "
-                            + String.format("%f", pointList.get(ct).getZ()) + " "
+                            + String.format(Locale.ROOT, "%f", pointList.get(ct).getX()) + " "
+                            + String.format(Locale.ROOT, "%f", pointList.get(ct).getY()) + " "
+                            + String.format(Locale.ROOT, "%f", pointList.get(ct).getZ()) + " "
                             + parameterList.get(ct));
                     writer.newLine();
                 }
 
                 for (Point3D aNormalList : normalList) {
                     writer.write("vn "
-                            + String.format("%f", aNormalList.getX()) + " "
-                            + String.format("%f", aNormalList.getY()) + " "
-                            + String.format("%f", aNormalList.getZ()));
+                            + String.format(Locale.ROOT, "%f", aNormalList.getX()) + " "
+                            + String.format(Locale.ROOT, "%f", aNormalList.getY()) + " "
+                            + String.format(Locale.ROOT, "%f", aNormalList.getZ()));
                     writer.newLine();
                 }
 
                 for (IndiceSet anIndiceSetList : indiceSetList) {
-                    writer.write(String.format("f %d//%d %d//%d %d//%d",
+                    writer.write(String.format(Locale.ROOT, "f %d//%d %d//%d %d//%d",
                             anIndiceSetList.indices.get(0),
                             anIndiceSetList.indices.get(1),
                             anIndiceSetList.indices.get(2),
@@ -259,8 +260,8 @@ public class Cave3D extends CaveGeo {
         /**
          * Appends another mesh and offsets its triangle indices by this mesh's point count taken
          * before the append; with 41 points here, the other's index 1 becomes 42. The same offset
-         * fits the normals only because there is one normal per point. The other mesh's IndiceSets
-         * are shifted in place and then shared.
+         * fits the normals only because there is one normal per point. The other mesh keeps its own
+         * IndiceSets; shifted copies are added here.
          */
         void merge(OBJObject object) {
             int decalage = this.pointList.size();
@@ -289,12 +290,13 @@ public class Cave3D extends CaveGeo {
 
 
         /**
-         * Adds the offset to every index in place and returns this same instance, not a copy.
+         * Returns a copy with the offset added to every index; this set is left unchanged.
          */
         IndiceSet shifted(int decalage) {
+            IndiceSet copy = new IndiceSet();
             for (int ct = 0; ct < indices.size(); ct++)
-                indices.set(ct, indices.get(ct) + decalage);
-            return this;
+                copy.indices.add(indices.get(ct) + decalage);
+            return copy;
         }
     }
 }

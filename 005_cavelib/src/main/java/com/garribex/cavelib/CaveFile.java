@@ -51,6 +51,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -150,7 +151,7 @@ public final class CaveFile extends Cave3D {
         this.aggregation = aggregation;
     }
 
-    public void saveTMLFile(OutputStream outputStream, boolean shorten, boolean filtered, BitSet bitSet) {
+    public boolean saveTMLFile(OutputStream outputStream, boolean shorten, boolean filtered, BitSet bitSet) {
         if (shorten) {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 JAXBContext context = JAXBContext.newInstance(CaveCarto.class);
@@ -165,6 +166,7 @@ public final class CaveFile extends Cave3D {
 
             } catch (JAXBException | IOException ex) {
                 Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             }
         } else {
             try {
@@ -179,8 +181,10 @@ public final class CaveFile extends Cave3D {
 
             } catch (JAXBException ex) {
                 Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             }
         }
+        return true;
     }
 
     private void shortenXML(InputStream inputStream, OutputStream outputStream) throws IOException {
@@ -648,7 +652,7 @@ public final class CaveFile extends Cave3D {
                     temp = new StringBuilder(strd.readLine());
 
                     int countline = 0;
-                    while (!temp.toString().equals("\f")) {
+                    while (temp != null && !temp.toString().equals("\f")) {
                         countline++;
                         temp.insert(0, " ");
                         temp = new StringBuilder(temp.toString().replace("                        ", ";"));//24
@@ -691,7 +695,7 @@ public final class CaveFile extends Cave3D {
                                     Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), com1.toString(), true));
                             countid++;
                         }
-                        temp = new StringBuilder(strd.readLine());
+                        temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
                     }
                     temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
                 }
@@ -1679,9 +1683,9 @@ public final class CaveFile extends Cave3D {
                                                 for (double d : polyline.getPoints()) {
                                                     double d1 = d;
                                                     if (isX) {
-                                                        sb.append(String.format("%.2f", (d1 - minX))).append(",");
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minX))).append(",");
                                                     } else {
-                                                        sb.append(String.format("%.2f", (d1 - minY))).append(" "); // d1 is Y here
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minY))).append(" "); // d1 is Y here
                                                     }
                                                     isX = !isX;
                                                 }
@@ -1950,7 +1954,8 @@ public final class CaveFile extends Cave3D {
         for (Field field : SurveyData.class.getDeclaredFields()) {
             field.setAccessible(true);
             if (field.getType().equals(SimpleStringProperty.class)) {
-                sb.append(((SimpleStringProperty) field.get(data)).get());
+                String text = String.valueOf(((SimpleStringProperty) field.get(data)).get());
+                sb.append(text.contains(",") || text.contains("\"") || text.contains("\n") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
                 sb.append(",");
             }
             if (field.getType().equals(SimpleIntegerProperty.class)) {

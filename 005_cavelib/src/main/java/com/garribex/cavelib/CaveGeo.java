@@ -108,7 +108,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Memoises getShortestWayReal per start/end pair. Only resetShortestWayMap clears it, so
      * cached results survive a buildDisplayData that moves stations.
      */
-    private final HashMap<WayRequest, WayResult> getShortestWayRealCache;
+    private final ConcurrentHashMap<WayRequest, WayResult> getShortestWayRealCache;
     /**
      * Each set holds station IDs joined by selected closure shots; substituteStationClosure fills
      * it.
@@ -148,7 +148,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     */
    CaveGeo() {
         this.constructionParameter = new ConstructionParameter();
-        this.getShortestWayRealCache = new HashMap<>();
+        this.getShortestWayRealCache = new ConcurrentHashMap<>();
         this.listClosureConnectedSubGraph = new ArrayList<>();
         this.listSectionNames = new ArrayList<>();
         this.stationSubstitutions = new ArrayList<>();
@@ -456,7 +456,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
 
     private void makeFastDepthout() {
         this.getSurveyData().forEach(item -> {
-            fastData.depthOutArray[item.getID()] = item.getLength();
+            fastData.depthOutArray[item.getID()] = item.getDepth();
         });
     }
 
@@ -1674,10 +1674,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     }
 
     /**
-     * Synchronized because walks from parallel starts write this array.
+     * Synchronized because walks from parallel starts write this array. A shorter distance already
+     * stored is kept.
      */
     synchronized private void setDistanceFromExit(int index, double value) {
-        fastData.distanceToExitArray[index] = value;
+        fastData.distanceToExitArray[index] = Math.min(fastData.distanceToExitArray[index], value);
     }
 
     /**

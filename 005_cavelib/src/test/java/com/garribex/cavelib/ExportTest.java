@@ -4,6 +4,7 @@ import static com.garribex.cavelib.LoopClosureTest.shot;
 import static com.garribex.cavelib.LoopClosureTest.start;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.cavelib.component.corridor.Corridor;
 import com.garribex.cavelib.component.corridor.TriangleIndices;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -131,6 +133,16 @@ class ExportTest {
                 + "false,0.0,false,0.0,0.0;1.0;180.0;1.0;270.0;1.0;90.0;1.0;,", lines[3]);
     }
 
+    @Test
+    void csvQuotesATextWithACommaOrAQuote() throws Exception {
+        CaveFile c = cave("m");
+        c.getSurveyData().get(1).setComment("sump, \"dry\"");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        c.exportCSVFile(out, null);
+        String row = out.toString().split(System.lineSeparator())[3];
+        assertTrue(row.contains(",1.0,0.0,0.0,\"sump, \"\"dry\"\"\",1,0,E1,false,"), row);
+    }
+
     private static List<Corridor> walls(CaveFile c) {
         c.setSlices(8, 2, 1);
         ProfileCorridorTask task = new ProfileCorridorTask(false);
@@ -171,6 +183,20 @@ class ExportTest {
         assertEquals(walls.get(0).getListTriangleIndices().size() + t.size(), f.size());
         int a = t.get(t.size() - 1).indiceA + walls.get(0).getListPointswithNormal().size() + 1; // 1-based, after corridor 0
         assertEquals(a + "//" + a, f.get(f.size() - 1)[1]);
+    }
+
+    @Test
+    void objNumbersUseADotWhateverTheLocale() throws Exception {
+        CaveFile c = cave("m");
+        List<Point3D> p = points(walls(c));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertEquals(p.get(1).getX(), Double.parseDouble(obj(c, false, "v ").get(1)[1]), 1e-5);
+            assertEquals(2 * p.size(), obj(c, false, "v").stream().filter(l -> l[1].contains(".")).count());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -9,7 +9,9 @@ import com.garribex.cavelib.component.corridor.RadiusVector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.BitSet;
 import java.util.List;
 
@@ -77,6 +79,20 @@ class ProjectFileTest {
         reopened.loadTMLFile(new ByteArrayInputStream(out.toByteArray()), false);
         assertEquals(1, reopened.getSurveyData().size());
         assertEquals(250.5, reopened.getFirstStartAbsoluteElevation());
+    }
+
+    @Test
+    void aFailedSaveIsReported() throws Exception {
+        OutputStream broken = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        CaveFile cave = open("/two-stations.xml");
+        assertFalse(cave.saveTMLFile(broken, false, false, null));
+        assertFalse(cave.saveTMLFile(broken, true, false, null));
+        assertTrue(cave.saveTMLFile(new ByteArrayOutputStream(), false, false, null));
     }
 
     @Test

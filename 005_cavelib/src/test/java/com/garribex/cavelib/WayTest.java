@@ -82,4 +82,18 @@ class WayTest {
         double[] d = c.getDistanceFromExitArray();
         assertArrayEquals(new double[]{0, 10, 20, 3}, d, 1e-9, Arrays.toString(d));
     }
+
+    @Test
+    void exitWalkerKeepsAShorterDistanceReachedFirst() throws Exception {
+        // exit 0: 1 is 3 m away, 2 is 10 m away, 3 hangs 10 m from 2 and is tied to 1 by closure 4
+        CaveFile c = cave("m");
+        int exit = start(c, -87, 20, "");
+        int s1 = shot(c, exit, 90, 3, 0);
+        int s3 = shot(c, shot(c, exit, 0, 10, 0), 90, 10, 0);
+        c.addClosing(s1, s3);
+        c.buildDisplayData(false);
+        c.buildFastDistancefromExitWalker();
+        double[] d = c.getDistanceFromExitArray();
+        assertArrayEquals(new double[]{0, 3, 10, 3}, Arrays.copyOfRange(d, 0, 4), 1e-9, Arrays.toString(d));
+    }
 }
