@@ -50,7 +50,7 @@ public final class Ariane extends Application {
             Constant.PROFILING_MAPTILE = true;
         }
         
-        if (args.length>0) {
+        if (args.length>0 && !args[0].startsWith("-Profile")) {
             fileToLoad=args[0];
         }
         launch(args);

@@ -63,11 +63,12 @@ public final class UpdateContext {
             currentVersion = currentversion;
             String[] currentVersionComponents = currentversion.replace('.', ';').split(";");
             boolean newversion = false;
-            for (int i = 0; i < Math.min(latestVersionComponents.length, currentVersionComponents.length); i++) {
-                if (Integer.parseInt(currentVersionComponents[i]) > Integer.parseInt(latestVersionComponents[i])) {
+            for (int i = 0; i < latestVersionComponents.length; i++) {
+                int currentComponent = i < currentVersionComponents.length ? Integer.parseInt(currentVersionComponents[i]) : 0;
+                if (currentComponent > Integer.parseInt(latestVersionComponents[i])) {
                     break;
                 }
-                if (Integer.parseInt(currentVersionComponents[i]) < Integer.parseInt(latestVersionComponents[i])) {
+                if (currentComponent < Integer.parseInt(latestVersionComponents[i])) {
                     newversion = true;
                 }
             }
@@ -81,7 +82,7 @@ public final class UpdateContext {
                         Stage stage = new Stage();
                         stage.initStyle(StageStyle.DECORATED);
                         stage.setScene(new Scene(root));
-                        stage.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/log32sepia.png")));
+                        stage.getIcons().add(new Image(this.getClass().getResource("/images/log32sepia.png").toExternalForm()));
                         stage.show();
                     } catch (Exception ex) {
                         Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);

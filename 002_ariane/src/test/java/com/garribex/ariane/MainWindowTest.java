@@ -130,6 +130,8 @@ class MainWindowTest {
         assertEquals("Zoe", station(3).getXMLExplorer());
         undoable("SECTION -> RENAME EXPLORER", "North", "", "Bob");
         assertEquals("Bob", station(1).getXMLSurveyor());
+        undoable("EXPLORER -> RENAME AN INSTANCE", "<Surveyor>Bob</Surveyor>", "Eve", "");
+        assertEquals("Bob", station(1).getXMLSurveyor());
         undoable("PROJECT -> REPLACE COLOR", "0x0000ffff", Color.LIME);
         assertEquals(Color.LIME.toString(), station(0).getColor());
         undoable("STATION -> LOCK RANGE", 1, 3);
@@ -152,6 +154,15 @@ class MainWindowTest {
         assertEquals(32.8, station(1).getLength());
         apply("PROJECT -> CHANGE UNIT");
         assertEquals(10.0, station(1).getLength());
+    }
+
+    @Test
+    void dataToolsWithoutAChosenItemChangeNothing() throws Exception {
+        root = open(project.toString());
+        unchanged("SECTION -> MERGE", "S3", "");
+        unchanged("PROJECT -> REPLACE COLOR", "", Color.LIME);
+        unchanged("STATION -> LOCK RANGE", 1, "");
+        unchanged("STATION -> UNLOCK RANGE", "", 3);
     }
 
     @Test

@@ -167,7 +167,7 @@ public final class DataToolController implements Initializable {
             List<String> selectedSections = ((ListView<CheckBox>) dataToolVBox.getChildren().get(0)).getItems()
                     .stream().filter(cb -> cb.isSelected())
                     .map(cb -> cb.getText()).collect(Collectors.toList());
-            String selectedSectionTarget = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem());
+            String selectedSectionTarget = ((ComboBox<String>) dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem();
 
             if (selectedSectionTarget != null && selectedSections != null && !selectedSectionTarget.isEmpty() && !selectedSections.isEmpty()) {
                 this.core.mainController.createUndo("Merge Sections");
@@ -182,7 +182,8 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolExchangeColorProject() {
         return (ae) -> {
-            String selectedColor = String.valueOf(((ComboBox<Label>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem().getText());
+            Label selectedLabel = ((ComboBox<Label>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
+            String selectedColor = selectedLabel != null ? selectedLabel.getText() : null;
             String newColor = String.valueOf(((ColorPicker) dataToolVBox.getChildren().get(1)).getValue().toString());
 
             if (selectedColor != null && newColor != null && !selectedColor.isEmpty() && !newColor.isEmpty()) {
@@ -328,7 +329,7 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolRenameSection() {
         return (ae) -> {
-            String selectedSection = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            String selectedSection = ((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             String newName = String.valueOf(((TextField) dataToolVBox.getChildren().get(1)).getText());
 
             if (selectedSection != null && newName != null && !selectedSection.isEmpty() && !newName.isEmpty()) {
@@ -346,7 +347,7 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolRenameExplorer() {
         return (ae) -> {
-            String selectedExplorer = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            String selectedExplorer = ((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             String newExplorerName = String.valueOf(((TextField) dataToolVBox.getChildren().get(1)).getText());
             String newSurveyorName = String.valueOf(((TextField) dataToolVBox.getChildren().get(2)).getText());
 
@@ -354,7 +355,8 @@ public final class DataToolController implements Initializable {
                     && !selectedExplorer.isEmpty() && (!newExplorerName.isEmpty() || !newSurveyorName.isEmpty())) {
                 this.core.mainController.createUndo("Rename Explorer");
                 this.core.mainCaveFile.getSurveyData().stream().filter(s -> s.getExplorer().equals(selectedExplorer))
-                        .forEach(s -> s.setExplorer(SurveyData.getExplorerSurveyorXML(newExplorerName, newSurveyorName)));
+                        .forEach(s -> s.setExplorer(SurveyData.getExplorerSurveyorXML(newExplorerName.isBlank() ? s.getXMLExplorer() : newExplorerName,
+                                newSurveyorName.isBlank() ? s.getXMLSurveyor() : newSurveyorName)));
 
                 ((Button) dataToolVBox.getChildren().get(3)).setText("DONE");
                 dataToolVBox.getChildren().get(3).setDisable(true);
@@ -366,7 +368,7 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolChangeColorSection() {
         return (ae) -> {
-            String selectedSection = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            String selectedSection = ((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             Color newColor = ((ColorPicker) dataToolVBox.getChildren().get(1)).getValue();
 
             if (selectedSection != null && newColor != null && !selectedSection.isEmpty()) {
@@ -385,7 +387,7 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolRenameExplorerOfSection() {
         return (ae) -> {
-            String selectedSection = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            String selectedSection = ((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             String newExplorerName = String.valueOf(((TextField) dataToolVBox.getChildren().get(1)).getText());
             String newSurveyorName = String.valueOf(((TextField) dataToolVBox.getChildren().get(2)).getText());
 
@@ -414,7 +416,7 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolDeleteSection() {
         return (ae) -> {
-            String selectedSection = String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            String selectedSection = ((ComboBox<String>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
 
             if (selectedSection != null && !selectedSection.isEmpty()) {
                 this.core.mainController.createUndo("Delete Section");
@@ -444,6 +446,9 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolLockStationRange() {
         return (ae) -> {
+            if (((ComboBox) dataToolVBox.getChildren().get(1)).getSelectionModel().isEmpty() || ((ComboBox) dataToolVBox.getChildren().get(3)).getSelectionModel().isEmpty()) {
+                return;
+            }
             this.core.mainController.createUndo("Lock Range Station");
             int fromID = Integer.parseInt(String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
             int toID = Integer.parseInt(String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
@@ -460,6 +465,9 @@ public final class DataToolController implements Initializable {
 
     private EventHandler<ActionEvent> onDataToolUnlockStationRange() {
         return (ae) -> {
+            if (((ComboBox) dataToolVBox.getChildren().get(1)).getSelectionModel().isEmpty() || ((ComboBox) dataToolVBox.getChildren().get(3)).getSelectionModel().isEmpty()) {
+                return;
+            }
             this.core.mainController.createUndo("Unlock Range Station");
             int fromID = Integer.parseInt(String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
             int toID = Integer.parseInt(String.valueOf(((ComboBox<String>) dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
