@@ -2,25 +2,43 @@ package com.garribex.cavelib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.cavelib.carto.CaveCarto;
 import com.garribex.cavelib.carto.Constraint;
 import com.garribex.cavelib.carto.Element;
+import com.garribex.cavelib.carto.ElementType;
+import com.garribex.cavelib.carto.Grip;
+import com.garribex.cavelib.carto.HermiteSplineWithTangent;
 import com.garribex.cavelib.carto.Layer;
 import com.garribex.cavelib.carto.LineElement;
+import com.garribex.cavelib.carto.Magnet;
 import com.garribex.cavelib.carto.Point;
+import com.garribex.cavelib.carto.QuadReference;
 import com.garribex.cavelib.carto.RectangleElement;
+import com.garribex.cavelib.carto.SelectionRectangle;
 import com.garribex.cavelib.carto.SplineElement;
 import com.garribex.cavelib.carto.SplineGrip;
+import com.garribex.cavelib.carto.Style;
+import com.garribex.cavelib.carto.TangentGrips;
+import com.garribex.types.LineType;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Point2D;
 import javafx.print.Paper;
+import javafx.scene.Node;
+import javafx.scene.control.Spinner;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.shape.Polyline;
 import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -177,5 +195,125 @@ class CartoTest {
         snapshot.deepCopy(cf, false, null);
         assertEquals(List.of("Walls", "Walls"), snapshot.getElements().stream().map(e -> e.getLayer().getName()).collect(Collectors.toList()));
         assertEquals(List.of(1, 4), snapshot.getElements().stream().map(Element::getID).collect(Collectors.toList()));
+    }
+
+    static SplineElement spline(boolean activeTangents, double... xy) {
+        SplineElement s = new SplineElement();
+        for (int i = 0; i < xy.length; i += 2) {
+            SplineGrip grip = new SplineGrip(new Point(new Point2D(xy[i], xy[i + 1])), s);
+            grip.setActiveTangent(activeTangents);
+            s.getSplineGrips().add(grip);
+        }
+        s.setStyle(new Style());
+        return s;
+    }
+
+    static List<Point2D> positions(SplineElement s) {
+        return s.getSplineGrips().stream().map(Point::getPosition).collect(Collectors.toList());
+    }
+
+    static List<Point2D> drawn(Element e) {
+        List<Double> xy = ((Polyline) e.getMainNode()).getPoints();
+        List<Point2D> points = new ArrayList<>();
+        for (int i = 0; i < xy.size(); i += 2) points.add(new Point2D(xy.get(i), xy.get(i + 1)));
+        return points;
+    }
+
+    @Test
+    void undoSnapshotKeepsClosedSplinesStraightRectanglesAndConstraints() {
+        CaveFile cf = new CaveFile();
+        Layer walls = new Layer("Walls");
+        cf.getLayerList().add(walls);
+        SplineElement loop = spline(false, 0, 0, 10, 0, 10, 10);
+        loop.setClosed(true);
+        loop.setLayer(walls);
+        draw(cf, rectangle(walls), loop);                       // rectangle 1 (grips 2-6), loop 7 (grips 8-10)
+        constraint(cf, 8).setLayer(walls);
+        CaveCarto snapshot = new CaveCarto();
+        snapshot.deepCopy(cf, false, null);
+        snapshot.getElements().forEach(e -> e.buildNodes(1, true, 1));
+
+        List<Point2D> outline = drawn(snapshot.getSplineElements().get(0));
+        assertEquals(new Point2D(0, 0), outline.get(outline.size() - 1)); // still drawn back to its start
+        // the copied rectangle stays on its four sides
+        assertTrue(drawn(snapshot.getRectangleElements().get(0)).stream()
+                .allMatch(p -> p.getX() >= 20 && p.getX() <= 30 && p.getY() >= 20 && p.getY() <= 30));
+        assertEquals(ElementType.CONSTRAINT, snapshot.getConstraints().get(0).getType());
+        assertEquals("Walls", snapshot.getConstraints().get(0).getLayer().getName());
+    }
+
+    @Test
+    void splineSegmentsAndControlPointIndexes() {
+        // a grip leaving with a horizontal tangent towards a grip with no tangent stays on the horizontal
+        SplineElement s = spline(true, 100, 100, 110, 100);
+        s.getSplineGrips().get(0).getTangentGrips().setOutTangent(new Point2D(10, 0));
+        s.getSplineGrips().get(1).setActiveTangent(false);
+        s.buildNode(1, true, 1);
+        assertTrue(drawn(s).stream().allMatch(p -> Math.abs(p.getY() - 100) < 1e-9));
+
+        // slope ticks along a line do not shift the index of the segment that was clicked
+        List<Point2D> grips = List.of(new Point2D(0, 0), new Point2D(100, 0), new Point2D(200, 0));
+        HermiteSplineWithTangent slope = new HermiteSplineWithTangent(LineType.SLOPE_LEFT, 1, grips, grips, grips);
+        assertEquals(0, slope.getInControlPointIndex(new Point2D(50, 1)));
+        assertEquals(1, slope.getInControlPointIndex(new Point2D(150, 1)));
+    }
+
+    @Test
+    void mergingDrawnLinesKeepsEveryGrip() {
+        // a line drawn from the last grip of a spline extends it
+        SplineElement s = spline(true, 0, 0, 10, 0, 20, 0);
+        SplineGrip last = s.getSplineGrips().get(2);
+        SplineElement.merge(spline(true, 20, 0, 30, 0, 40, 0, 50, 0), last, null);
+        assertEquals(List.of(new Point2D(0, 0), new Point2D(10, 0), new Point2D(20, 0), new Point2D(30, 0)),
+                positions(s).subList(0, 4));
+
+        // a line drawn from the end of one spline to the start of another joins them with all its inner grips
+        SplineElement in = spline(true, 0, 0, 10, 0);
+        SplineElement out = spline(true, 40, 0, 50, 0);
+        SplineElement.merge(spline(true, 10, 0, 20, 0, 30, 0, 40, 0), in.getSplineGrips().get(1), out.getSplineGrips().get(0));
+        assertEquals(List.of(0., 10., 20., 30., 40., 50.), positions(in).stream().map(Point2D::getX).collect(Collectors.toList()));
+    }
+
+    @Test
+    void gripsUnselectAndLoadedPointsOwnTheirMagnets() {
+        TangentGrips handles = spline(true, 0, 0).getSplineGrips().get(0).getTangentGrips();
+        handles.select();
+        handles.unSelect();
+        assertFalse(handles.getInGrip().isSelected() || handles.getOutGrip().isSelected());
+
+        Point loaded = new Point();                             // as a file load builds an ellipse's points
+        loaded.buildNode(1, true, 1).fireEvent(mouse(MouseEvent.MOUSE_ENTERED, 0, 0, false));
+        assertSame(loaded, Magnet.getHookMagnet().get().getParent());
+    }
+
+    static MouseEvent mouse(EventType<MouseEvent> type, double x, double y, boolean shift) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, shift, false, false, false,
+                true, false, false, false, false, false, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void selectionRectangleFollowsItsSpinnersAndShiftDrags() {
+        SelectionRectangle selection = new SelectionRectangle(new BoundingBox(0, 0, 10, 20));
+        selection.buildNodes(1, true, 1);
+        ((Spinner<Double>) selection.getHeightConstraint().getMainNode()).getValueFactory().setValue(30.);
+        ((Spinner<Double>) selection.getWidthConstraint().getMainNode()).getValueFactory().setValue(15.);
+        assertEquals(new Point2D(15, 30), selection.getEndCorner().getPosition());
+        assertEquals(new Point2D(15, 30), lastQuadChange().getBottomRight());
+
+        // with shift the grips take the same fixed-ratio quad as the selected elements
+        selection = new SelectionRectangle(new BoundingBox(0, 0, 10, 20));
+        Node bottomRight = selection.buildNodes(1, true, 1).stream()
+                .filter(n -> n.getUserData() instanceof Grip && ((Grip) n.getUserData()).getPosition().equals(new Point2D(10, 20)))
+                .findFirst().get();
+        bottomRight.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 10, 20, true));
+        bottomRight.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 20, 22, true));
+        assertEquals(new Point2D(20, 40), lastQuadChange().getBottomRight());
+        assertEquals(new Point2D(20, 40), selection.getEndCorner().getPosition());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static QuadReference lastQuadChange() {
+        return ((Map<QuadReference, QuadReference>) LinkProperties.getUpdateSelectedFromReferenceChangeTrigger()).values().iterator().next();
     }
 }

@@ -40,8 +40,8 @@ import javax.xml.bind.annotation.XmlTransient;
 @XmlRootElement(name = "CaveFile")
 public class CaveCarto extends CaveSurvey {
     /**
-     * Every instance holds this same object, so a change made to it through one drawing shows in
-     * all others.
+     * Every instance holds its own copy of this layer, so hiding, locking or renaming it in one
+     * drawing leaves the others alone.
      */
     private static final Layer OVERLAY_LAYER = new Layer("Overlay", true);
 
@@ -86,7 +86,7 @@ public class CaveCarto extends CaveSurvey {
      * clears both and puts the source's layers in their place.
      */
     public CaveCarto() {
-        layerList.add(OVERLAY_LAYER);
+        layerList.add(new Layer(OVERLAY_LAYER));
         layerList.add(Layer.DEFAULT_LAYER);
     }
 
@@ -671,11 +671,13 @@ public class CaveCarto extends CaveSurvey {
 
     /**
      * The new drawing gets all elements, layers, annotations and constraints, but only the survey
-     * records whose IDs are set in the BitSet.
+     * records whose IDs are set in the BitSet. It shares this drawing's pages, which deepCopy
+     * leaves out.
      */
     protected CaveCarto makeFilteredCopy(BitSet bitSet) {
         CaveCarto fileteredFile = new CaveCarto();
         fileteredFile.deepCopy(this, true, bitSet);
+        fileteredFile.getPageRectangles().addAll(getPageRectangles());
         return fileteredFile;
     }
 }

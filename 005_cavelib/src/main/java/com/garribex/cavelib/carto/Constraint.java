@@ -36,6 +36,8 @@ public class Constraint extends Element implements NodeBuildeable {
 
     public Constraint(Constraint constraint) {
         super();
+        type = ElementType.CONSTRAINT;
+        setLayer(constraint.getLayer());
         originStationID = constraint.originStationID;
         targetElementID = constraint.targetElementID;
         distance = constraint.distance;
@@ -106,6 +108,7 @@ public class Constraint extends Element implements NodeBuildeable {
                 return line;
             }
         } else {
+            setMainNode(null);
             return null;
         }
     }

@@ -91,6 +91,9 @@ public final class HermiteSplineWithTangent extends Polyline {
         if (startPoint.equals(startDerivate) && endPoint.equals(endDerivate)) {
             retValue = startPoint.add(endPoint.subtract(startPoint).multiply(t));
         } else {
+            // an end without active tangent passes its own position: it leaves or enters with no tangent
+            startDerivate = startPoint.equals(startDerivate) ? Point2D.ZERO : startDerivate;
+            endDerivate = endPoint.equals(endDerivate) ? Point2D.ZERO : endDerivate;
             // Cubic Hermite basis functions
             double B1t = 2.0 * t * t * t - 3.0 * t * t + 1.0;
             double B2t = -2.0 * t * t * t + 3.0 * t * t;
@@ -119,6 +122,11 @@ public final class HermiteSplineWithTangent extends Polyline {
     }
 
     public int getInControlPointIndex(final Point2D refPoint) {
-        return (int) Math.floor((double) getPoints2D().indexOf(getClosestPoint(refPoint)) / (steps + 1));
+        ArrayList<Point2D> points = getPoints2D();
+        int index = points.indexOf(getClosestPoint(refPoint));
+        // a slope tick adds its tip and the return to its curve point, neither of which is a step
+        long ticks = IntStream.range(1, index).filter(i -> points.get(i - 1).equals(points.get(i + 1))
+                && !points.get(i).equals(points.get(i - 1))).count();
+        return (int) Math.floor((double) (index - 2 * ticks) / (steps + 1));
     }
 }

@@ -118,6 +118,9 @@ public class OverlayRectangle extends FixedRectangle {
         if (image == null) {
             try {
                 image = new Image(Paths.get(getImagePath()).toUri().toURL().toString());
+                // a missing or unreadable file gives an errored image, not an exception
+                if (image.isError())
+                    image = new Image(this.getClass().getResourceAsStream("/com/garribex/ariane/fxml/images/empty.png"));
             } catch (MalformedURLException ex) {
                 image = new Image(this.getClass().getResourceAsStream("/com/garribex/ariane/fxml/images/empty.png"));
             }

@@ -29,6 +29,7 @@ public class Point extends Element implements NodeBuildeable, Selectionable {
         this.position = new Point2D(0, 0);
         this.magnetic = true;
         this.magnet = new Magnet(this.position);
+        this.magnet.setParent(this);
     }
 
     /**

@@ -47,6 +47,8 @@ public class RectangleElement extends SplineElement implements Intersectable {
         this.getSplineGrips().add(new SplineGrip((element).getEndCorner(), this));
         this.getSplineGrips().add(new SplineGrip((element).getInterBCorner(), this));
         this.getSplineGrips().add(new SplineGrip((element).getStartCorner(), this));
+        // the corners keep their tangents inactive, as setStartCorner and setEndCorner leave them
+        this.getSplineGrips().forEach(splineGrip -> splineGrip.setActiveTangent(false));
         this.type = ElementType.RECTANGLE;
         this.setStyle(new Style((element).getStyle()));
         this.setLayer(element.getLayer());

@@ -17,6 +17,7 @@ import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
+import javafx.scene.control.Spinner;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
@@ -96,6 +97,10 @@ public class SelectionRectangle extends FixedRectangle {
         Node rightGripNode = this.rightGrip.buildNode(displayScale, true, pageFactor);
         Node bottomGripNode = this.bottomGrip.buildNode(displayScale, true, pageFactor);
         Node centerGripNode = this.centerGrip.buildNode(displayScale, true, pageFactor);
+        Node heightConstraintNode = this.heightConstraint.buildNode(displayScale, true, pageFactor);
+        Node widthConstraintNode = this.widthConstraint.buildNode(displayScale, true, pageFactor);
+        ((Spinner<Double>) heightConstraintNode).valueProperty().addListener(onHeightConstraintChanged());
+        ((Spinner<Double>) widthConstraintNode).valueProperty().addListener(onWidthConstraintChanged());
         topLeftGripNode.setCursor(Cursor.NW_RESIZE);
         bottomLeftGripNode.setCursor(Cursor.SW_RESIZE);
         topRightGripNode.setCursor(Cursor.NE_RESIZE);
@@ -132,7 +137,7 @@ public class SelectionRectangle extends FixedRectangle {
         leftGripNode.setOnMousePressed(onMousePressedGrip());
         leftGripNode.setOnMouseDragged(onMouseDraggedGrip());
         leftGripNode.setOnMouseReleased(onMouseReleasedGrip());
-        return Stream.of(new Node[]{main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode}).filter(Objects::nonNull).collect(Collectors.toList());
+        return Stream.of(new Node[]{main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode, heightConstraintNode, widthConstraintNode}).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private QuadReference buildQuadReference() {
@@ -173,7 +178,14 @@ public class SelectionRectangle extends FixedRectangle {
             this.originDrag = new Point2D(event.getX(), event.getY());
             updateSelectionRectangleFromMovedGrip((Grip) source.getUserData());
             if (event.isShiftDown()) {
-                updateSelectedFromReferenceChange(oldQuadReference, buildQuadReferenceFixedRatio((Grip) source.getUserData(), oldQuadReference));
+                QuadReference fixedRatioQuadReference = buildQuadReferenceFixedRatio((Grip) source.getUserData(), oldQuadReference);
+                updateSelectedFromReferenceChange(oldQuadReference, fixedRatioQuadReference);
+                // the grips take the fixed-ratio quad the elements were fitted to, so the next drag starts from it
+                this.topLeftGrip.setPosition(fixedRatioQuadReference.getTopLeft());
+                this.topRightGrip.setPosition(fixedRatioQuadReference.getTopRight());
+                this.bottomLeftGrip.setPosition(fixedRatioQuadReference.getBottomLeft());
+                this.bottomRightGrip.setPosition(fixedRatioQuadReference.getBottomRight());
+                updateSelectionRectangle();
             } else {
                 updateSelectedFromReferenceChange(oldQuadReference, buildQuadReference());
             }

@@ -49,6 +49,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
         this.setStyle(element.getStyle());
         this.setLayer(element.getLayer());
         this.setID(element.getID());
+        this.setClosed(element.isClosed());
     }
 
     public static List<SplineElement> merge(SplineElement splineElement,
@@ -59,7 +60,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
         if (inSplineGrip != null && outSplineGrip == null) {
             spline = (SplineElement) inSplineGrip.getParent();
             index = spline.getSplineGrips().indexOf(inSplineGrip);
-            if (index == spline.getSplineGrips().size()) {
+            if (index == spline.getSplineGrips().size() - 1) {
                 spline.getSplineGrips()
                         .addAll(splineElement.getSplineGrips()
                                 .subList(1, splineElement
@@ -96,7 +97,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
                         == 0) {
                     splineIn.getSplineGrips().addAll(splineElement
                             .getSplineGrips().subList(1, splineElement
-                                    .getSplineGrips().size() - 2));
+                                    .getSplineGrips().size() - 1));
                     splineIn.getSplineGrips().addAll(splineOut.getSplineGrips());
                     splineOut.getSplineGrips().clear();
                     affectedElements.add(splineIn);
@@ -106,7 +107,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
                         .getSplineGrips().size() - 1) {
                     splineElement.getSplineGrips().subList(1, splineElement
                             .getSplineGrips()
-                            .size() - 2).forEach((SplineGrip s) -> {
+                            .size() - 1).forEach((SplineGrip s) -> {
                                 s.getTangentGrips().invert();
                                 splineIn.getSplineGrips().add(0, s);
                             });
@@ -119,7 +120,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
                 } else if (indexIn == 0 && indexOut == 0) {
                     splineElement.getSplineGrips()
                             .subList(1, splineElement.getSplineGrips().size()
-                                    - 2).forEach((SplineGrip s) -> {
+                                    - 1).forEach((SplineGrip s) -> {
                                         s.getTangentGrips().invert();
                                         splineIn.getSplineGrips().add(0, s);
                                     });
@@ -136,7 +137,7 @@ public class SplineElement extends Element implements NodeBuildeable, Intersecta
 
                     splineIn.getSplineGrips().addAll(splineElement
                             .getSplineGrips().subList(1, splineElement
-                                    .getSplineGrips().size() - 2));
+                                    .getSplineGrips().size() - 1));
                     lastIndex = splineIn.getSplineGrips().size();
                     splineOut.getSplineGrips().forEach((SplineGrip s) -> {
                         s.getTangentGrips().invert();

@@ -132,8 +132,8 @@ public class TangentGrips extends Element implements Parentable, DraggableGrip {
    @Override
    public void unSelect() {
       selected = false;
-      inGrip.select();
-      outGrip.select();
+      inGrip.unSelect();
+      outGrip.unSelect();
 
    }
 
