@@ -65,18 +65,14 @@ class SrvImportTest {
 
     @Test
     void importsShotsUnderPrefixWithLrudOnlyLine() throws Exception {
-        File srv = dir.resolve("a.srv").toFile();
-        Files.writeString(srv.toPath(), String.join("\n",
+        CaveFile cf = srvImport("a.srv",
                 "#UNITS METERS ORDER=DAV",
                 "#DATE 2020-01-15",
                 "#PREFIX P",
                 "#FIX A1 W87.0 N20.0 0",
                 "A1 A2 10.0 90 -30 <1,1,1,1> ;first",
                 "A2 A3 5.0 180 0",
-                "A3 <2,3,4,5>", ""));
-        CaveFile cf = new CaveFile();
-        cf.setUnit("m");
-        cf.initTaskImportSRVFiles(List.of(srv));
+                "A3 <2,3,4,5>");
 
         String report = run(cf);
 
@@ -95,16 +91,12 @@ class SrvImportTest {
 
     @Test
     void vdaOrderAndHeaderCommentBesideTheFirstShotComment() throws Exception {
-        File srv = dir.resolve("c.srv").toFile();
-        Files.writeString(srv.toPath(), String.join("\n",
+        CaveFile cf = srvImport("c.srv",
                 ";header",
                 "#UNITS METERS ORDER=VDA",
                 "#FIX A1 W87.0 N20.0 0",
                 "A1 A2 -30 10.0 90 ;first",
-                "A2 A3 0 5.0 180", ""));
-        CaveFile cf = new CaveFile();
-        cf.setUnit("m");
-        cf.initTaskImportSRVFiles(List.of(srv));
+                "A2 A3 0 5.0 180");
 
         run(cf);
 
@@ -115,12 +107,17 @@ class SrvImportTest {
                 cf.getSurveyData().stream().map(SrvImportTest::describe).collect(Collectors.toList()));
     }
 
-    private List<String> load(String... lines) throws Exception {
-        File srv = dir.resolve("d.srv").toFile();
+    private CaveFile srvImport(String fileName, String... lines) throws Exception {
+        File srv = dir.resolve(fileName).toFile();
         Files.writeString(srv.toPath(), String.join("\n", lines) + "\n");
         CaveFile cf = new CaveFile();
         cf.setUnit("m");
         cf.initTaskImportSRVFiles(List.of(srv));
+        return cf;
+    }
+
+    private List<String> load(String... lines) throws Exception {
+        CaveFile cf = srvImport("d.srv", lines);
         run(cf);
         return cf.getSurveyData().stream().map(s -> s.getName() + " " + s.getDepth()).collect(Collectors.toList());
     }
