@@ -23,9 +23,7 @@ public class CUDASolvers {
 			}
 
 			CUDASolvers cudasolver = new CUDASolvers();
-			boolean yes = cudasolver.CUDACapable();
-
-			if (!yes)
+			if (!cudasolver.CUDACapable())
 				break;
 
 			useCUDA = true;
