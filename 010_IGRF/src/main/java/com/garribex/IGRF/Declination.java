@@ -33,13 +33,13 @@ public class Declination {
         InputStream stream = Declination.class.getResourceAsStream("/coefficients/igrf13coeffs.txt");
         try {
             InputStreamReader resStreamIn = new InputStreamReader(stream);
-            BufferedReader strd = new BufferedReader(resStreamIn);
+            BufferedReader reader = new BufferedReader(resStreamIn);
             ArrayList<String> text = new ArrayList<String>();
 
-            String line = strd.readLine();
+            String line = reader.readLine();
             while (line != null) {
                 text.add(line);
-                line = strd.readLine();
+                line = reader.readLine();
             }
             text.stream().filter(l -> l.startsWith("g ") || l.startsWith("h "))
                         .forEach(l -> {
@@ -157,17 +157,17 @@ public class Declination {
             
         }
         FileReader inputStream = new FileReader(file);
-        BufferedReader strd = new BufferedReader(inputStream);
+        BufferedReader reader = new BufferedReader(inputStream);
         
         ArrayList<String> text = new ArrayList<String>();
 
-        String line = strd.readLine();
+        String line = reader.readLine();
         while (line != null) {
             String[] parts = line.split(";");
             cacheDeclinationCorrection.put(new DeclinationCorrection(Double.parseDouble(parts[0]),Double.parseDouble(parts[1]),Double.parseDouble(parts[2]),(int) Double.parseDouble(parts[3])) , new MagComponents(Double.parseDouble(parts[4]),Double.parseDouble(parts[5]),Double.parseDouble(parts[6]),Double.parseDouble(parts[7])));
-            line = strd.readLine();
+            line = reader.readLine();
         }
-        strd.close();
+        reader.close();
         inputStream.close();
 
     }
@@ -175,21 +175,21 @@ public class Declination {
     public static void saveCacheDeclinationCorrection() throws IOException {
         File file = new File(Constant.ARIANE_ROOT_DIR + Constant.FILE_SEPARATOR + "cachedeclination.txt");
         FileWriter outputStream = new FileWriter(file);
-        BufferedWriter strd = new BufferedWriter(outputStream);
+        BufferedWriter writer = new BufferedWriter(outputStream);
 
 
         cacheDeclinationCorrection.keySet().stream().forEach( k -> {
             try {
-                strd.write(Double.toString(k.lat)+";"+Double.toString(k.lon)+";"+
+                writer.write(Double.toString(k.lat)+";"+Double.toString(k.lon)+";"+
                 Double.toString(k.alt)+";"+Double.toString(k.year)+";"+
                 Double.toString(cacheDeclinationCorrection.get(k).getX())+";"+Double.toString(cacheDeclinationCorrection.get(k).getY())+";"+
                 Double.toString(cacheDeclinationCorrection.get(k).getZ())+";"+Double.toString(cacheDeclinationCorrection.get(k).getF()));
-                strd.newLine();
+                writer.newLine();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         });
-        strd.close();
+        writer.close();
         outputStream.close();   
     }
 
