@@ -29,7 +29,7 @@ public class Declination {
 
     public static void loadGFCoefficients() {
         List<Coeff> gCoeffs = new ArrayList<>();
-        ArrayList<List<String>> gh2arr = new ArrayList<>();
+        ArrayList<List<String>> ghRows = new ArrayList<>();
         InputStream stream = Declination.class.getResourceAsStream("/coefficients/igrf13coeffs.txt");
         try {
             InputStreamReader resStreamIn = new InputStreamReader(stream);
@@ -44,12 +44,12 @@ public class Declination {
             text.stream().filter(l -> l.startsWith("g ") || l.startsWith("h "))
                         .forEach(l -> {
                              String[] array = l.split(" ");
-                             gh2arr.add(Arrays.stream(array).filter(e -> !e.isBlank()).collect(Collectors.toList()));
+                             ghRows.add(Arrays.stream(array).filter(e -> !e.isBlank()).collect(Collectors.toList()));
                         });
             resStreamIn.close();
 
             // each row: type, n, m, then one value per column
-            gh2arr.stream()
+            ghRows.stream()
             .forEach(l -> {
                 if (l.get(0).equals("g")) {
                     gCoeffsAllTime.add(new CoeffList(CoeffType.g,Integer.valueOf(l.get(1)),Integer.valueOf(l.get(2)), l.stream().skip(3).map(s -> Double.valueOf(s)).collect(Collectors.toList())));
@@ -64,12 +64,12 @@ public class Declination {
     }
 
     private static double getCoeffforYearinTab(CoeffType type, int n, int m, int year) {
-        List<CoeffList> setCoeff = type == CoeffType.g ? gCoeffsAllTime : hCoeffsAllTime;
+        List<CoeffList> coeffLists = type == CoeffType.g ? gCoeffsAllTime : hCoeffsAllTime;
 
         int rank = (year - 1900) / 5;
-        Optional<CoeffList> values = setCoeff.stream().filter(c -> c.getM() == m && c.getN() == n).findFirst();
-        if (values.isPresent()) {
-            return values.get().getValues().get(rank);
+        Optional<CoeffList> coeffList = coeffLists.stream().filter(c -> c.getM() == m && c.getN() == n).findFirst();
+        if (coeffList.isPresent()) {
+            return coeffList.get().getValues().get(rank);
         }
         return 0.0;
     }
