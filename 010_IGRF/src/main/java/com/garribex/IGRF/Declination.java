@@ -90,7 +90,6 @@ public class Declination {
             t = year - 2020.0;
             tc = 1.0;
             nmx = 13;
-            int cllow = 24;
 
         } else {
 
@@ -158,8 +157,6 @@ public class Declination {
         }
         FileReader inputStream = new FileReader(file);
         BufferedReader reader = new BufferedReader(inputStream);
-        
-        ArrayList<String> text = new ArrayList<String>();
 
         String line = reader.readLine();
         while (line != null) {
