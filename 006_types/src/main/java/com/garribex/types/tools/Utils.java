@@ -202,28 +202,25 @@ public final class Utils {
         // depth < average : blue -> green
         Color crmin, crmax;
         double depthA, depthB;
-        double average = averageDepth;
-        if (depth>=average) {
+        if (depth>=averageDepth) {
             crmin=Color.rgb(0,255,0);
             crmax=Color.rgb(255,0,0);
-            depthA = average;
+            depthA = averageDepth;
             depthB = depthmax;
         } else {
             crmin=Color.rgb(0,0,255);
             crmax=Color.rgb(0,255,0);
             depthA = depthmin;
-            depthB = average;
+            depthB = averageDepth;
         }
 
         float facta=(float)((depthB-depth)/(depthB-depthA));
 
         //linear interpolate
-        Color cr=Color.rgb( (int)Math.max(0,Math.min(255,255*(facta*crmin.getRed()+(1-facta)*crmax.getRed()))),
+        return Color.rgb( (int)Math.max(0,Math.min(255,255*(facta*crmin.getRed()+(1-facta)*crmax.getRed()))),
                             (int)Math.max(0,Math.min(255,255*(facta*crmin.getGreen()+(1-facta)*crmax.getGreen()))),
                             (int)Math.max(0,Math.min(255,255*(facta*crmin.getBlue()+(1-facta)*crmax.getBlue())))
         );
-
-        return cr;
     }
 
     public static Color interpolateColorThreshold(double depth, double thresholdDepthLevel){
