@@ -29,27 +29,27 @@ public class Declination {
 
     public static void loadGFCoefficients() {
         List<Coeff> gCoeffs = new ArrayList<>();
-        ArrayList<List<String>> gh2arr = new ArrayList<>();
+        ArrayList<List<String>> ghRows = new ArrayList<>();
         InputStream stream = Declination.class.getResourceAsStream("/coefficients/igrf13coeffs.txt");
         try {
             InputStreamReader resStreamIn = new InputStreamReader(stream);
-            BufferedReader strd = new BufferedReader(resStreamIn);
+            BufferedReader reader = new BufferedReader(resStreamIn);
             ArrayList<String> text = new ArrayList<String>();
 
-            String line = strd.readLine();
+            String line = reader.readLine();
             while (line != null) {
                 text.add(line);
-                line = strd.readLine();
+                line = reader.readLine();
             }
             text.stream().filter(l -> l.startsWith("g ") || l.startsWith("h "))
                         .forEach(l -> {
                              String[] array = l.split(" ");
-                             gh2arr.add(Arrays.stream(array).filter(e -> !e.isBlank()).collect(Collectors.toList()));
+                             ghRows.add(Arrays.stream(array).filter(e -> !e.isBlank()).collect(Collectors.toList()));
                         });
             resStreamIn.close();
 
             // each row: type, n, m, then one value per column
-            gh2arr.stream()
+            ghRows.stream()
             .forEach(l -> {
                 if (l.get(0).equals("g")) {
                     gCoeffsAllTime.add(new CoeffList(CoeffType.g,Integer.valueOf(l.get(1)),Integer.valueOf(l.get(2)), l.stream().skip(3).map(s -> Double.valueOf(s)).collect(Collectors.toList())));
@@ -64,12 +64,12 @@ public class Declination {
     }
 
     private static double getCoeffforYearinTab(CoeffType type, int n, int m, int year) {
-        List<CoeffList> setCoeff = type == CoeffType.g ? gCoeffsAllTime : hCoeffsAllTime;
+        List<CoeffList> coeffLists = type == CoeffType.g ? gCoeffsAllTime : hCoeffsAllTime;
 
         int rank = (year - 1900) / 5;
-        Optional<CoeffList> values = setCoeff.stream().filter(c -> c.getM() == m && c.getN() == n).findFirst();
-        if (values.isPresent()) {
-            return values.get().getValues().get(rank);
+        Optional<CoeffList> coeffList = coeffLists.stream().filter(c -> c.getM() == m && c.getN() == n).findFirst();
+        if (coeffList.isPresent()) {
+            return coeffList.get().getValues().get(rank);
         }
         return 0.0;
     }
@@ -90,7 +90,6 @@ public class Declination {
             t = year - 2020.0;
             tc = 1.0;
             nmx = 13;
-            int cllow = 24;
 
         } else {
 
@@ -157,17 +156,15 @@ public class Declination {
             
         }
         FileReader inputStream = new FileReader(file);
-        BufferedReader strd = new BufferedReader(inputStream);
-        
-        ArrayList<String> text = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(inputStream);
 
-        String line = strd.readLine();
+        String line = reader.readLine();
         while (line != null) {
             String[] parts = line.split(";");
             cacheDeclinationCorrection.put(new DeclinationCorrection(Double.parseDouble(parts[0]),Double.parseDouble(parts[1]),Double.parseDouble(parts[2]),(int) Double.parseDouble(parts[3])) , new MagComponents(Double.parseDouble(parts[4]),Double.parseDouble(parts[5]),Double.parseDouble(parts[6]),Double.parseDouble(parts[7])));
-            line = strd.readLine();
+            line = reader.readLine();
         }
-        strd.close();
+        reader.close();
         inputStream.close();
 
     }
@@ -175,21 +172,21 @@ public class Declination {
     public static void saveCacheDeclinationCorrection() throws IOException {
         File file = new File(Constant.ARIANE_ROOT_DIR + Constant.FILE_SEPARATOR + "cachedeclination.txt");
         FileWriter outputStream = new FileWriter(file);
-        BufferedWriter strd = new BufferedWriter(outputStream);
+        BufferedWriter writer = new BufferedWriter(outputStream);
 
 
         cacheDeclinationCorrection.keySet().stream().forEach( k -> {
             try {
-                strd.write(Double.toString(k.lat)+";"+Double.toString(k.lon)+";"+
+                writer.write(Double.toString(k.lat)+";"+Double.toString(k.lon)+";"+
                 Double.toString(k.alt)+";"+Double.toString(k.year)+";"+
                 Double.toString(cacheDeclinationCorrection.get(k).getX())+";"+Double.toString(cacheDeclinationCorrection.get(k).getY())+";"+
                 Double.toString(cacheDeclinationCorrection.get(k).getZ())+";"+Double.toString(cacheDeclinationCorrection.get(k).getF()));
-                strd.newLine();
+                writer.newLine();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         });
-        strd.close();
+        writer.close();
         outputStream.close();   
     }
 
