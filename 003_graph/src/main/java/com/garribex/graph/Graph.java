@@ -36,16 +36,16 @@ import org.w3c.dom.Element;
 
 public class Graph {
     private static final double GRADIENTEPSILON = 1e-8;
-    final Vertex[] vertexArray=new Vertex[100000];
+    final Vertex[] vertexArray=new Vertex[Constant.MAX_STATIONS];
     final ArrayList<Vertex> vertices ;
     final ArrayList<Edge> edges ;
 
 
     public Graph() {
         vertices = new ArrayList<>();
-        vertices.ensureCapacity(100000);
+        vertices.ensureCapacity(Constant.MAX_STATIONS);
         edges = new ArrayList<>();
-        edges.ensureCapacity(100000);
+        edges.ensureCapacity(Constant.MAX_STATIONS);
     }
 
     public List<Vertex> getVertices() {
@@ -166,7 +166,7 @@ public class Graph {
 
 
     public void clearAll() {
-        IntStream.range(0,100000)
+        IntStream.range(0,Constant.MAX_STATIONS)
                 .forEach(
                         i-> vertexArray[i] = null
                 );
