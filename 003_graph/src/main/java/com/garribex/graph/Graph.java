@@ -401,7 +401,7 @@ public class Graph {
 
 
         CSRMatrix CSRAx = new CSRMatrix(ax);
-        CSRMatrix CSRBy = new CSRMatrix(ay);
+        CSRMatrix CSRAy = new CSRMatrix(ay);
 
         float[] resultXY = new CUDASolvers().solveCholeskyXY(
                 CSRAx.getRowPointer(),
@@ -411,11 +411,11 @@ public class Graph {
                 CSRAx.getNumNZ(),
                 bx.getRowPackedCopyFloat(),
                 x0.getRowPackedCopyFloat(),
-                CSRBy.getRowPointer(),
-                CSRBy.getColumnIndex(),
-                CSRBy.getData(),
-                CSRBy.getNumColumns(),
-                CSRBy.getNumNZ(),
+                CSRAy.getRowPointer(),
+                CSRAy.getColumnIndex(),
+                CSRAy.getData(),
+                CSRAy.getNumColumns(),
+                CSRAy.getNumNZ(),
                 by.getRowPackedCopyFloat(),
                 y0.getRowPackedCopyFloat()
         );
