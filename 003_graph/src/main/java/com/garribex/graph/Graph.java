@@ -128,9 +128,9 @@ public class Graph {
         rootElement.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
         rootElement.setAttribute("id", "EXP");
         doc.appendChild(rootElement);
-        Element idtag = doc.createElement("g");
-        idtag.setAttribute("id", "LinesByDepth");
-        rootElement.appendChild(idtag);
+        Element groupElement = doc.createElement("g");
+        groupElement.setAttribute("id", "LinesByDepth");
+        rootElement.appendChild(groupElement);
 
         // one line per edge
         getEdges().stream()
@@ -142,14 +142,14 @@ public class Graph {
                     Vertex vertexEnd= getVertices().get(j);
 
 
-                    Element path = doc.createElement("line");
-                    idtag.appendChild(path);
-                    path.setAttribute("stroke", "rgb(255,0,0)");
-                    path.setAttribute("stroke-width", "0.05");
-                    path.setAttribute("x1", String.valueOf(vertexStart.getPosition().getX()));
-                    path.setAttribute("y1", String.valueOf((vertexStart.getPosition().getY())));
-                    path.setAttribute("x2", String.valueOf( vertexEnd.getPosition().getX()));
-                    path.setAttribute("y2", String.valueOf(vertexEnd.getPosition().getY()));
+                    Element lineElement = doc.createElement("line");
+                    groupElement.appendChild(lineElement);
+                    lineElement.setAttribute("stroke", "rgb(255,0,0)");
+                    lineElement.setAttribute("stroke-width", "0.05");
+                    lineElement.setAttribute("x1", String.valueOf(vertexStart.getPosition().getX()));
+                    lineElement.setAttribute("y1", String.valueOf((vertexStart.getPosition().getY())));
+                    lineElement.setAttribute("x2", String.valueOf( vertexEnd.getPosition().getX()));
+                    lineElement.setAttribute("y2", String.valueOf(vertexEnd.getPosition().getY()));
 
                 });
 
