@@ -472,8 +472,7 @@ public class Graph {
                     }
 
 
-                    Vec solve = ConjugateGradient.solve(GRADIENTEPSILON, matrix, jx0, jBx);
-                    sX.set(solve);
+                    sX.set(ConjugateGradient.solve(GRADIENTEPSILON, matrix, jx0, jBx));
 
 
                 }
@@ -511,9 +510,7 @@ public class Graph {
                     }
 
 
-                    Vec solve = ConjugateGradient.solve(GRADIENTEPSILON, matrix, jy0, jBy);
-
-                    sY.set(solve);
+                    sY.set(ConjugateGradient.solve(GRADIENTEPSILON, matrix, jy0, jBy));
 
 
                 }
