@@ -176,7 +176,7 @@ public final class Corridor {
                         // roughly perpendicular to each profile. When a profile has fewer than
                         // four points its normal is the zero vector, and that handle collapses
                         // onto its end point.
-                        final Point3D[] array = {
+                        final Point3D[] controlPoints = {
                             inPoint,
                             inPoint.add(this.inProfile.getProfileNormalizedNormalVector().multiply(normalMultipplier * getExtrapolatedTension(this.tensionIn, angleIn))),
                             outPoint.subtract(this.outProfile.getProfileNormalizedNormalVector().multiply(normalMultipplier * getExtrapolatedTension(this.tensionOut, angleOut))),
@@ -184,7 +184,7 @@ public final class Corridor {
                         };
 
                         // building the spline 
-                        final BezierCubicSpline3D spline = new BezierCubicSpline3D(array, 0.005);
+                        final BezierCubicSpline3D spline = new BezierCubicSpline3D(controlPoints, 0.005);
 
                         splineMap.put(index, spline);
 
