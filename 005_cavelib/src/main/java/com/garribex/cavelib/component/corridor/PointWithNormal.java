@@ -10,9 +10,9 @@ public final class PointWithNormal {
     public final Point3D point;
     public final Point3D normal;
 
-    public PointWithNormal(Point3D point, Point3D vector) {
+    public PointWithNormal(Point3D point, Point3D normal) {
         this.point = point;
-        this.normal = vector;
+        this.normal = normal;
     }
 
 }
