@@ -184,9 +184,7 @@ public final class Corridor {
                         };
 
                         // building the spline 
-                        final BezierCubicSpline3D spline = new BezierCubicSpline3D(controlPoints, 0.005);
-
-                        splineMap.put(index, spline);
+                        splineMap.put(index, new BezierCubicSpline3D(controlPoints, 0.005));
 
                     });
 
@@ -220,8 +218,7 @@ public final class Corridor {
                     // normalized. At tranche 0 only the in normal counts, and at the last tranche
                     // both weigh equally.
                     final Point3D vector = innormalvector.add(outnormalvector.multiply(factor));
-                    final PointWithNormal pointwithnormal = new PointWithNormal(point, vector.normalize());
-                    listPointsWithNormal.add(pointwithnormal);
+                    listPointsWithNormal.add(new PointWithNormal(point, vector.normalize()));
                 }
             }
 
@@ -236,8 +233,7 @@ public final class Corridor {
                     // the midpoint.
                     final Point3D point = inProfile.getListPoints().get(i).add(corridorvector.multiply(factor));
                     final Point3D vector = innormalvector.add(outnormalvector.multiply(factor));
-                    final PointWithNormal pointwithnormal = new PointWithNormal(point, vector.normalize());
-                    listPointsWithNormal.add(pointwithnormal);
+                    listPointsWithNormal.add(new PointWithNormal(point, vector.normalize()));
                 }
             }
         }

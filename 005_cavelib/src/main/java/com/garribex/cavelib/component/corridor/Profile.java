@@ -23,8 +23,7 @@ public final class Profile {
      */
     public boolean isNullProfile() {
         // Both spans must be under 0.1; a flat but wide profile does not count.
-        final boolean isNull = ((this.bottomWall.distance(this.roofWall)) < 0.1) && ((this.leftWall.distance(this.rightWall)) < 0.1);
-        return isNull;
+        return ((this.bottomWall.distance(this.roofWall)) < 0.1) && ((this.leftWall.distance(this.rightWall)) < 0.1);
     }
 
 }
