@@ -379,8 +379,7 @@ public class ProfileCorridorTask extends Task<Void> {
             double[] tableau = new double[listVector.size()];
             listVector.forEach(v -> tableau[listVector.indexOf(v)] = v.getTensionProfile());
 
-            Point2D[] pointArray = new Point2D[pointcollection.size()];
-            List<PointWithDouble> splinePointWithAngle = new HermiteSpline(pointcollection.toArray(pointArray),
+            List<PointWithDouble> splinePointWithAngle = new HermiteSpline(pointcollection.toArray(new Point2D[pointcollection.size()]),
                     0, tableau, true,
                     false, tolerance)
                     .getPoints2D()
