@@ -473,8 +473,8 @@ public class ProfileCorridorTask extends Task<Void> {
 
                     Point3D pointfrom = caveFile.getCoordinateStation(fromStation.getID());
                     Point3D pointcurrent = caveFile.getCoordinateStation(itemcurrent.getID());
-                    SurveyData optelementTo = stationGoingTo.stream().findAny().orElse(itemcurrent);
-                    Point3D pointto = caveFile.getCoordinateStation(optelementTo.getID());
+                    SurveyData elementTo = stationGoingTo.stream().findAny().orElse(itemcurrent);
+                    Point3D pointto = caveFile.getCoordinateStation(elementTo.getID());
                     angleBetaCurrent = getBetaAngle(pointfrom, pointcurrent, pointto);
 
                 }
