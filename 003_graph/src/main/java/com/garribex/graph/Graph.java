@@ -36,16 +36,16 @@ import org.w3c.dom.Element;
 
 public class Graph {
     private static final double GRADIENTEPSILON = 1e-8;
-    final Vertex[] vertexArray=new Vertex[100000];
+    final Vertex[] vertexArray=new Vertex[Constant.MAX_STATIONS];
     final ArrayList<Vertex> vertices ;
     final ArrayList<Edge> edges ;
 
 
     public Graph() {
         vertices = new ArrayList<>();
-        vertices.ensureCapacity(100000);
+        vertices.ensureCapacity(Constant.MAX_STATIONS);
         edges = new ArrayList<>();
-        edges.ensureCapacity(100000);
+        edges.ensureCapacity(Constant.MAX_STATIONS);
     }
 
     public List<Vertex> getVertices() {
@@ -128,9 +128,9 @@ public class Graph {
         rootElement.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
         rootElement.setAttribute("id", "EXP");
         doc.appendChild(rootElement);
-        Element idtag = doc.createElement("g");
-        idtag.setAttribute("id", "LinesByDepth");
-        rootElement.appendChild(idtag);
+        Element groupElement = doc.createElement("g");
+        groupElement.setAttribute("id", "LinesByDepth");
+        rootElement.appendChild(groupElement);
 
         // one line per edge
         getEdges().stream()
@@ -142,14 +142,14 @@ public class Graph {
                     Vertex vertexEnd= getVertices().get(j);
 
 
-                    Element path = doc.createElement("line");
-                    idtag.appendChild(path);
-                    path.setAttribute("stroke", "rgb(255,0,0)");
-                    path.setAttribute("stroke-width", "0.05");
-                    path.setAttribute("x1", String.valueOf(vertexStart.getPosition().getX()));
-                    path.setAttribute("y1", String.valueOf((vertexStart.getPosition().getY())));
-                    path.setAttribute("x2", String.valueOf( vertexEnd.getPosition().getX()));
-                    path.setAttribute("y2", String.valueOf(vertexEnd.getPosition().getY()));
+                    Element lineElement = doc.createElement("line");
+                    groupElement.appendChild(lineElement);
+                    lineElement.setAttribute("stroke", "rgb(255,0,0)");
+                    lineElement.setAttribute("stroke-width", "0.05");
+                    lineElement.setAttribute("x1", String.valueOf(vertexStart.getPosition().getX()));
+                    lineElement.setAttribute("y1", String.valueOf((vertexStart.getPosition().getY())));
+                    lineElement.setAttribute("x2", String.valueOf( vertexEnd.getPosition().getX()));
+                    lineElement.setAttribute("y2", String.valueOf(vertexEnd.getPosition().getY()));
 
                 });
 
@@ -166,7 +166,7 @@ public class Graph {
 
 
     public void clearAll() {
-        IntStream.range(0,100000)
+        IntStream.range(0,Constant.MAX_STATIONS)
                 .forEach(
                         i-> vertexArray[i] = null
                 );
@@ -401,7 +401,7 @@ public class Graph {
 
 
         CSRMatrix CSRAx = new CSRMatrix(ax);
-        CSRMatrix CSRBy = new CSRMatrix(ay);
+        CSRMatrix CSRAy = new CSRMatrix(ay);
 
         float[] resultXY = new CUDASolvers().solveCholeskyXY(
                 CSRAx.getRowPointer(),
@@ -411,11 +411,11 @@ public class Graph {
                 CSRAx.getNumNZ(),
                 bx.getRowPackedCopyFloat(),
                 x0.getRowPackedCopyFloat(),
-                CSRBy.getRowPointer(),
-                CSRBy.getColumnIndex(),
-                CSRBy.getData(),
-                CSRBy.getNumColumns(),
-                CSRBy.getNumNZ(),
+                CSRAy.getRowPointer(),
+                CSRAy.getColumnIndex(),
+                CSRAy.getData(),
+                CSRAy.getNumColumns(),
+                CSRAy.getNumNZ(),
                 by.getRowPackedCopyFloat(),
                 y0.getRowPackedCopyFloat()
         );
@@ -472,8 +472,7 @@ public class Graph {
                     }
 
 
-                    Vec solve = ConjugateGradient.solve(GRADIENTEPSILON, matrix, jx0, jBx);
-                    sX.set(solve);
+                    sX.set(ConjugateGradient.solve(GRADIENTEPSILON, matrix, jx0, jBx));
 
 
                 }
@@ -511,9 +510,7 @@ public class Graph {
                     }
 
 
-                    Vec solve = ConjugateGradient.solve(GRADIENTEPSILON, matrix, jy0, jBy);
-
-                    sY.set(solve);
+                    sY.set(ConjugateGradient.solve(GRADIENTEPSILON, matrix, jy0, jBy));
 
 
                 }

@@ -379,8 +379,7 @@ public class ProfileCorridorTask extends Task<Void> {
             double[] tableau = new double[listVector.size()];
             listVector.forEach(v -> tableau[listVector.indexOf(v)] = v.getTensionProfile());
 
-            Point2D[] pointArray = new Point2D[pointcollection.size()];
-            List<PointWithDouble> splinePointWithAngle = new HermiteSpline(pointcollection.toArray(pointArray),
+            List<PointWithDouble> splinePointWithAngle = new HermiteSpline(pointcollection.toArray(new Point2D[pointcollection.size()]),
                     0, tableau, true,
                     false, tolerance)
                     .getPoints2D()
@@ -474,8 +473,8 @@ public class ProfileCorridorTask extends Task<Void> {
 
                     Point3D pointfrom = caveFile.getCoordinateStation(fromStation.getID());
                     Point3D pointcurrent = caveFile.getCoordinateStation(itemcurrent.getID());
-                    SurveyData optelementTo = stationGoingTo.stream().findAny().orElse(itemcurrent);
-                    Point3D pointto = caveFile.getCoordinateStation(optelementTo.getID());
+                    SurveyData elementTo = stationGoingTo.stream().findAny().orElse(itemcurrent);
+                    Point3D pointto = caveFile.getCoordinateStation(elementTo.getID());
                     angleBetaCurrent = getBetaAngle(pointfrom, pointcurrent, pointto);
 
                 }
