@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.Random;
 
 import javafx.beans.property.DoubleProperty;
-import javafx.scene.Node;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
@@ -205,7 +204,6 @@ public class MeshViewBuilder
         if (meshViews.getMeshViews().size() > MAX_NODE_INLIST)
         {
             Random rand = new Random();
-            ArrayList<Node> threshoodList = new ArrayList<Node>();
             int MAXMEASURES = meshViews.getMeshViews().size() - MAX_NODE_INLIST;
 
             for (int i = 0; i < MAXMEASURES; i++) 
