@@ -204,9 +204,9 @@ public class MeshViewBuilder
         if (meshViews.getMeshViews().size() > MAX_NODE_INLIST)
         {
             Random rand = new Random();
-            int MAXMEASURES = meshViews.getMeshViews().size() - MAX_NODE_INLIST;
+            int excessCount = meshViews.getMeshViews().size() - MAX_NODE_INLIST;
 
-            for (int i = 0; i < MAXMEASURES; i++) 
+            for (int i = 0; i < excessCount; i++) 
             {
                 meshViews.getMeshViews().remove(rand.nextInt(meshViews.getMeshViews().size()));
             }
