@@ -178,9 +178,9 @@ public class Mnemo {
                 cursor++;
             }
             if (fileVersion >= 5) {
-                checkbyteA = readByteFromEEProm(cursor++);;
-                checkbyteB = readByteFromEEProm(cursor++);;
-                checkbyteC = readByteFromEEProm(cursor++);;
+                checkbyteA = readByteFromEEProm(cursor++);
+                checkbyteB = readByteFromEEProm(cursor++);
+                checkbyteC = readByteFromEEProm(cursor++);
 
                 if (checkbyteA != FILEVERSION_VALA || checkbyteB != FILEVERSION_VALB || checkbyteC != FILEVERSION_VALC) {
                     // A bad marker ends the whole parse; sections already added stay, the current
@@ -238,9 +238,9 @@ public class Mnemo {
             do {
                 // READ SHOT START SEPARATOR
                 if (fileVersion >= 5) {
-                    checkbyteA = readByteFromEEProm(cursor++);;
-                    checkbyteB = readByteFromEEProm(cursor++);;
-                    checkbyteC = readByteFromEEProm(cursor++);;
+                    checkbyteA = readByteFromEEProm(cursor++);
+                    checkbyteB = readByteFromEEProm(cursor++);
+                    checkbyteC = readByteFromEEProm(cursor++);
 
                     if (checkbyteA != SHOTSTART_VALA || checkbyteB != SHOTSTART_VALB || checkbyteC != SHOTSTART_VALC) {
                         return;
@@ -307,9 +307,9 @@ public class Mnemo {
                 shot.setMarkerIndex(readByteFromEEProm(cursor++));
                 if (fileVersion >= 5) {
                     // READ SHOT END SEPARATOR
-                    checkbyteA = readByteFromEEProm(cursor++);;
-                    checkbyteB = readByteFromEEProm(cursor++);;
-                    checkbyteC = readByteFromEEProm(cursor++);;
+                    checkbyteA = readByteFromEEProm(cursor++);
+                    checkbyteB = readByteFromEEProm(cursor++);
+                    checkbyteC = readByteFromEEProm(cursor++);
                     if (checkbyteA != SHOTEND_VALA || checkbyteB != SHOTEND_VALB || checkbyteC != SHOTEND_VALC) {
                         return;
                     }
@@ -332,7 +332,7 @@ public class Mnemo {
         ByteBuffer dbuf = ByteBuffer.allocate(2);
         dbuf.put(transferBuffer.get(adresse));
         dbuf.put(transferBuffer.get(adresse + 1));
-        return dbuf.getShort((0));
+        return dbuf.getShort(0);
     }
 
     private static byte readByteFromEEProm(int adresse) {
