@@ -57,9 +57,9 @@ public class Mnemo {
         	}
             // Java's split drops trailing empty tokens, so the final ';' written by
             // saveTransferBuffer yields no extra entry.
-            final String[] sp = sb.toString().split(";");
+            final String[] tokens = sb.toString().split(";");
             transferBuffer.clear();
-            for (String token : sp) {
+            for (String token : tokens) {
                 // Tokens must fit -128..127; anything else throws and ends the load with the
                 // buffer only partly filled.
                 transferBuffer.add(Byte.parseByte(token));
