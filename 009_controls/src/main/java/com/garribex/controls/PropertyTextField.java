@@ -2,7 +2,6 @@ package com.garribex.controls;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Pos;
 import javafx.scene.control.TextField;
@@ -42,7 +41,7 @@ public class PropertyTextField extends TextField implements Headable {
   this.setPrefWidth(50);
   this.setAlignment(Pos.BASELINE_RIGHT);
   StringConverter<Number> converter = new NumberStringConverter();
-  Bindings.bindBidirectional((Property) this.textProperty(), (Property) this.value, converter);
+  Bindings.bindBidirectional(this.textProperty(), this.value, converter);
  }
 
  public String getPropertyName() {
