@@ -33,10 +33,10 @@ public class PropertyTextField extends TextField implements Headable {
  private String propertyName;
  private DoubleProperty value;
 
- public PropertyTextField(String property, String headerName) {
+ public PropertyTextField(String propertyName, String headerName) {
   super();
   this.value = new SimpleDoubleProperty();
-  this.propertyName = property;
+  this.propertyName = propertyName;
   this.header = headerName;
   this.setPrefWidth(50);
   this.setAlignment(Pos.BASELINE_RIGHT);
