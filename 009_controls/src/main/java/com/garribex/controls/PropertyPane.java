@@ -23,8 +23,8 @@ public class PropertyPane extends TitledPane {
   setExpanded(false);
  }
 
- public PropertyPane(String s, Node node) {
-  super(s, node);
+ public PropertyPane(String title, Node node) {
+  super(title, node);
 
  }
 
