@@ -11,7 +11,6 @@ import javafx.scene.image.ImageView;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.plugins.tiff.TIFFImageReadParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -58,7 +57,6 @@ public class GeoTIFFImageView extends ImageView {
         BufferedImage image;
         try (InputStream stream = new FileInputStream(filename); ImageInputStream input = ImageIO.createImageInputStream(stream)) {
             tiffReader.setInput(input);
-            TIFFImageReadParam param = new TIFFImageReadParam();
             image = tiffReader.read(0, null);
             tiffReader.getImageMetadata(0);
         } finally {
