@@ -64,9 +64,7 @@ public class GeoTIFFImageView extends ImageView {
         }
 
         // Convert the BufferedImage into a JavaFX Image
-        javafx.scene.image.Image imageOut = SwingFXUtils.toFXImage(image, null);
-
-        return new GeoTIFFImageView(imageOut);
+        return new GeoTIFFImageView(SwingFXUtils.toFXImage(image, null));
 
     }
 
