@@ -190,13 +190,13 @@ public class KMLOverlayView extends ImageView {
     private boolean loadImage(URL url) {
 
         String extension = url.getPath().substring(url.getPath().lastIndexOf(".") + 1).toUpperCase();
-        javafx.scene.image.Image image = null;
+        Image image = null;
         switch (extension) {
             case "PNG":
             case "JPG":
             case "JPEG":
                 try {
-                    image = new javafx.scene.image.Image(String.valueOf(url));
+                    image = new Image(String.valueOf(url));
                 } catch (Exception e) {
                     image = null;
                 }
