@@ -2,7 +2,6 @@ package com.garribex.controls;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Pos;
 import javafx.scene.control.TextField;
@@ -34,15 +33,15 @@ public class PropertyTextField extends TextField implements Headable {
  private String propertyName;
  private DoubleProperty value;
 
- public PropertyTextField(String property, String headerName) {
+ public PropertyTextField(String propertyName, String headerName) {
   super();
   this.value = new SimpleDoubleProperty();
-  this.propertyName = property;
+  this.propertyName = propertyName;
   this.header = headerName;
   this.setPrefWidth(50);
   this.setAlignment(Pos.BASELINE_RIGHT);
   StringConverter<Number> converter = new NumberStringConverter();
-  Bindings.bindBidirectional((Property) this.textProperty(), (Property) this.value, converter);
+  Bindings.bindBidirectional(this.textProperty(), this.value, converter);
  }
 
  public String getPropertyName() {

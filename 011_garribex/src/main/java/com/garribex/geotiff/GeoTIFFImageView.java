@@ -11,7 +11,6 @@ import javafx.scene.image.ImageView;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.plugins.tiff.TIFFImageReadParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -58,7 +57,6 @@ public class GeoTIFFImageView extends ImageView {
         BufferedImage image;
         try (InputStream stream = new FileInputStream(filename); ImageInputStream input = ImageIO.createImageInputStream(stream)) {
             tiffReader.setInput(input);
-            TIFFImageReadParam param = new TIFFImageReadParam();
             image = tiffReader.read(0, null);
             tiffReader.getImageMetadata(0);
         } finally {
@@ -66,9 +64,7 @@ public class GeoTIFFImageView extends ImageView {
         }
 
         // Convert the BufferedImage into a JavaFX Image
-        javafx.scene.image.Image imageOut = SwingFXUtils.toFXImage(image, null);
-
-        return new GeoTIFFImageView(imageOut);
+        return new GeoTIFFImageView(SwingFXUtils.toFXImage(image, null));
 
     }
 
