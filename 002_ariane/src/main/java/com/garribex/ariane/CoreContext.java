@@ -90,7 +90,7 @@ public final class CoreContext {
         support3D = Platform.isSupported(ConditionalFeature.SCENE3D);
         isReadyForDisplay = true;
         settings = new Settings();
-        filterArray = new BitSet(100000);
+        filterArray = new BitSet(Constant.MAX_STATIONS);
         initUnit();
         mainCaveFile = new CaveFile();
         mainCaveFile.setUnit(Constant.METERUNIT.getSymbol());

@@ -531,16 +531,16 @@ public final class DataToolController implements Initializable {
 
             if (this.core.mainCaveFile.getUnit().contains(Constant.METERUNIT.getSymbol())) {
                 //feet
-                conversionFactor = 3.28083989;
+                conversionFactor = Constant.CONVERT_M_FT;
                 this.core.mainCaveFile.setUnit(Constant.FEETUNIT.getSymbol());
             } else {
                 //meter
-                conversionFactor = 0.3048;
+                conversionFactor = Constant.CONVERT_FT_M;
                 this.core.mainCaveFile.setUnit(Constant.METERUNIT.getSymbol());
             }
 
             this.core.mainCaveFile.getSurveyData().forEach(s -> {
-                if (conversionFactor == 3.28083989) {
+                if (conversionFactor == Constant.CONVERT_M_FT) {
                     s.setLength(Utils.roundTo1Decimal(s.getLength() * conversionFactor));
                     s.setDepth(Utils.roundTo1Decimal(s.getDepth() * conversionFactor));
                     s.setDepthIn(Utils.roundTo1Decimal(s.getDepthIn() * conversionFactor));
