@@ -247,66 +247,66 @@ public final class DataToolController implements Initializable {
 
     private void updateToolDataFields(DataTool dataTool) {
         dataToolVBox.getChildren().clear();
-        for (DataToolEntry entrytype : dataTool.getEntries()) {
-            switch (entrytype.entryType) {
+        for (DataToolEntry entry : dataTool.getEntries()) {
+            switch (entry.entryType) {
                 case LISTSECTION:
-                    ComboBox<String> cba = new ComboBox<>();
+                    ComboBox<String> sectionComboBox = new ComboBox<>();
                     this.core.mainCaveFile.getSurveyData().stream().map(SurveyData::getSectionNoTags).distinct().sorted()
-                            .forEach(s -> cba.getItems().add(s));
-                    cba.getStyleClass().add("tooldatafield");
-                    dataToolVBox.getChildren().add(cba);
-                    new ComboBoxAutoComplete<>(cba);
+                            .forEach(s -> sectionComboBox.getItems().add(s));
+                    sectionComboBox.getStyleClass().add("tooldatafield");
+                    dataToolVBox.getChildren().add(sectionComboBox);
+                    new ComboBoxAutoComplete<>(sectionComboBox);
                     break;
                 case LISTEXPLORER:
-                    ComboBox<String> cbb = new ComboBox<>();
+                    ComboBox<String> explorerComboBox = new ComboBox<>();
                     this.core.mainCaveFile.getSurveyData().stream().map(SurveyData::getExplorer).distinct()
-                            .forEach(s -> cbb.getItems().add(s));
-                    cbb.getStyleClass().add("tooldatafield");
-                    dataToolVBox.getChildren().add(cbb);
-                    new ComboBoxAutoComplete<>(cbb);
+                            .forEach(s -> explorerComboBox.getItems().add(s));
+                    explorerComboBox.getStyleClass().add("tooldatafield");
+                    dataToolVBox.getChildren().add(explorerComboBox);
+                    new ComboBoxAutoComplete<>(explorerComboBox);
                     break;
                 case LISTSTATION:
-                    ComboBox cbc = new ComboBox();
+                    ComboBox stationComboBox = new ComboBox();
                     this.core.mainCaveFile.getSurveyData().stream().map(SurveyData::getID).distinct()
-                            .forEach(s -> cbc.getItems().add(s));
-                    cbc.getStyleClass().add("tooldatafield");
-                    dataToolVBox.getChildren().add(cbc);
+                            .forEach(s -> stationComboBox.getItems().add(s));
+                    stationComboBox.getStyleClass().add("tooldatafield");
+                    dataToolVBox.getChildren().add(stationComboBox);
                     break;
                 case LISTCOLOR:
-                    ComboBox<Label> cbd = new ComboBox<>();
+                    ComboBox<Label> colorComboBox = new ComboBox<>();
                     this.core.mainCaveFile.getSurveyData().stream().map(SurveyData::getColor).distinct()
                             .forEach(s -> {
                                 Label label = new Label();
                                 label.setText(s);
                                 label.setBackground(new Background(new BackgroundFill(Color.valueOf(s), new CornerRadii(0), Insets.EMPTY)));
 
-                                cbd.getItems().add(label);
+                                colorComboBox.getItems().add(label);
                             });
-                    cbd.getStyleClass().add("tooldatafield");
-                    dataToolVBox.getChildren().add(cbd);
+                    colorComboBox.getStyleClass().add("tooldatafield");
+                    dataToolVBox.getChildren().add(colorComboBox);
                     break;
                 case CHECKLISTSECTIONS: {
-                    ListView<CheckBox> cbcks = new ListView<>();
+                    ListView<CheckBox> sectionCheckList = new ListView<>();
                     this.core.mainCaveFile.getSurveyData().stream().map(SurveyData::getSectionNoTags).distinct().sorted()
                             .forEach(s -> {
                                 CheckBox checkBox = new CheckBox();
                                 checkBox.setText(s);
                                 checkBox.setMnemonicParsing(false);
-                                cbcks.getItems().add(checkBox);
+                                sectionCheckList.getItems().add(checkBox);
                             });
-                    cbcks.getStyleClass().add("tooldatafield");
-                    dataToolVBox.getChildren().add(cbcks);
+                    sectionCheckList.getStyleClass().add("tooldatafield");
+                    dataToolVBox.getChildren().add(sectionCheckList);
                 }
                 break;
                 case TEXTFIELD:
                     TextField tf = new TextField();
-                    tf.setPromptText(entrytype.displayName);
+                    tf.setPromptText(entry.displayName);
                     tf.getStyleClass().add("tooldatafield");
                     dataToolVBox.getChildren().add(tf);
                     break;
                 case APPLY:
                     Button button = new Button();
-                    button.setText(entrytype.displayName);
+                    button.setText(entry.displayName);
                     button.setOnAction(dataTool.getOnApplyActionEvent());
                     button.getStyleClass().add("tooldatafield");
                     dataToolVBox.getChildren().add(button);
@@ -318,7 +318,7 @@ public final class DataToolController implements Initializable {
                     break;
                 case TEXTLABEL:
                     Label lb = new Label();
-                    lb.setText(entrytype.displayName.replace("{UNIT}", this.core.mainCaveFile.getUnit().contains(Constant.FEETUNIT.getSymbol())
+                    lb.setText(entry.displayName.replace("{UNIT}", this.core.mainCaveFile.getUnit().contains(Constant.FEETUNIT.getSymbol())
                             ? Constant.METERUNIT.getSymbol() : Constant.FEETUNIT.getSymbol()).replace("{DECOMODE}", this.core.mainCaveFile.getUseMagneticAzimuth() ? "mag" : "geo"));
                     lb.getStyleClass().add("texttoolbar");
                     dataToolVBox.getChildren().add(lb);
