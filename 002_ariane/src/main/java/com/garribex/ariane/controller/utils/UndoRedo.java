@@ -18,8 +18,8 @@ public final class UndoRedo {
     private static int actionNumber = 0;
     private static boolean presentStateSaved;
     
-    public static void setPresentStateSaved(final boolean newBool) {
-        presentStateSaved = newBool;
+    public static void setPresentStateSaved(final boolean saved) {
+        presentStateSaved = saved;
     }
     
     public static void reset() {
@@ -27,14 +27,14 @@ public final class UndoRedo {
         actionNumber = 0;
     }
     
-    public static void addAction(final CaveFile caveCarto) {
+    public static void addAction(final CaveFile caveFile) {
         
         actionNumber = actionNumber + 1;
         maxActionNumber = actionNumber;
         
         final CaveCarto caveCartoCopy = new CaveCarto();
         
-        caveCartoCopy.deepCopy(caveCarto, false, null);
+        caveCartoCopy.deepCopy(caveFile, false, null);
         
         undoMapDirect.put(actionNumber, caveCartoCopy);
         
