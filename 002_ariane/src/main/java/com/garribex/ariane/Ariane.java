@@ -87,12 +87,12 @@ public final class Ariane extends Application {
         }
        
         if (!core.settings.isCudaDisable()) {
-            final Thread th = new Thread(() -> {
+            final Thread cudaThread = new Thread(() -> {
                 try {
                     core.settings.setCudaDisable(true);
-                    boolean initialize = CUDASolvers.initialize();
+                    boolean initialized = CUDASolvers.initialize();
                     core.settings.setCudaDisable(false);
-                    if (!initialize) {
+                    if (!initialized) {
                         core.settings.setCudaDisable(true);
                     }
                 } catch (Exception ex) {
@@ -101,10 +101,10 @@ public final class Ariane extends Application {
                 core.mainController.setSystemInfo();
             });
 
-            th.start();
+            cudaThread.start();
         }
         
-        final Thread thDec = new Thread(() -> {
+        final Thread declinationThread = new Thread(() -> {
             Declination.loadGFCoefficients();
             try {
                 Declination.loadCacheDeclinationCorrection();
@@ -113,7 +113,7 @@ public final class Ariane extends Application {
                 e.printStackTrace();
             }
         });
-        thDec.start();
+        declinationThread.start();
     }
 
     @Override
