@@ -42,14 +42,14 @@ public final class UpdateContext {
     }
 
     private void initCheckForUpdateTask() {
-        checkForUpdateTask = new updateCheckTask();
+        checkForUpdateTask = new UpdateCheckTask();
     }
 
     private String getCurrentVersion() {
         return Ariane.VERSION_NUMBER;
     }
 
-    private class updateCheckTask extends Task<Void> {
+    private class UpdateCheckTask extends Task<Void> {
 
         @Override
 
