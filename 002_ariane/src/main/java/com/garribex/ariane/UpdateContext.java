@@ -78,7 +78,7 @@ public final class UpdateContext {
                     Parent root;
                     try {
                         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("/fxml/Update.fxml"));
-                        root = (Parent) fxmlLoader.load();
+                        root = fxmlLoader.load();
                         Stage stage = new Stage();
                         stage.initStyle(StageStyle.DECORATED);
                         stage.setScene(new Scene(root));

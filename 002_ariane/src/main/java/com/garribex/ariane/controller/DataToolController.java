@@ -184,7 +184,7 @@ public final class DataToolController implements Initializable {
         return (ae) -> {
             Label selectedLabel = ((ComboBox<Label>) dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             String selectedColor = selectedLabel != null ? selectedLabel.getText() : null;
-            String newColor = String.valueOf(((ColorPicker) dataToolVBox.getChildren().get(1)).getValue().toString());
+            String newColor = ((ColorPicker) dataToolVBox.getChildren().get(1)).getValue().toString();
 
             if (selectedColor != null && newColor != null && !selectedColor.isEmpty() && !newColor.isEmpty()) {
                 this.core.mainController.createUndo("Exchange Color");
