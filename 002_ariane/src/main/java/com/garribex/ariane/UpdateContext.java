@@ -42,14 +42,14 @@ public final class UpdateContext {
     }
 
     private void initCheckForUpdateTask() {
-        checkForUpdateTask = new updateCheckTask();
+        checkForUpdateTask = new UpdateCheckTask();
     }
 
     private String getCurrentVersion() {
         return Ariane.VERSION_NUMBER;
     }
 
-    private class updateCheckTask extends Task<Void> {
+    private class UpdateCheckTask extends Task<Void> {
 
         @Override
 
@@ -78,7 +78,7 @@ public final class UpdateContext {
                     Parent root;
                     try {
                         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("/fxml/Update.fxml"));
-                        root = (Parent) fxmlLoader.load();
+                        root = fxmlLoader.load();
                         Stage stage = new Stage();
                         stage.initStyle(StageStyle.DECORATED);
                         stage.setScene(new Scene(root));
