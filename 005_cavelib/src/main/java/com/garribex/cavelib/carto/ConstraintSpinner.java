@@ -105,13 +105,13 @@ public class ConstraintSpinner extends Element implements NodeBuildeable {
         SpinnerValueFactory<Double> svf = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max,
                 value, step);
         spinner.setValueFactory(svf);
-        spinner.setPrefWidth(75);
-        spinner.setPrefHeight(23);
+        spinner.setPrefWidth(Constant.CONSTRAINT_SPINNER_WIDTH);
+        spinner.setPrefHeight(Constant.CONSTRAINT_SPINNER_HEIGHT);
         spinner.setTranslateX(position.getPositionX());
         spinner.setTranslateY(position.getPositionY());
         Scale scale = new Scale();
-        scale.setX(1 / displayScale / 1.2);
-        scale.setY(1 / displayScale / 1.2);
+        scale.setX(1 / displayScale / Constant.CONSTRAINT_SPINNER_REDUCE_FACTOR);
+        scale.setY(1 / displayScale / Constant.CONSTRAINT_SPINNER_REDUCE_FACTOR);
         spinner.getTransforms().add(scale);
         displayPosition.adjustNode(spinner, displayScale);
         Consumer<InputEvent> mouseEnterHandler = event -> {

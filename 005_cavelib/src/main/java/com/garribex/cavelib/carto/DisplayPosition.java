@@ -11,11 +11,11 @@ public enum DisplayPosition {
                 break;
             case RIGHT:
                 node.setLayoutX(12 / displayScale);
-                node.setLayoutY(-11.5 / displayScale / 1.2);
+                node.setLayoutY(-11.5 / displayScale / Constant.CONSTRAINT_SPINNER_REDUCE_FACTOR);
                 break;
             case UP:
-                node.setLayoutX(-75 / displayScale / 1.2 / 2);
-                node.setLayoutY(-35 / displayScale / 1.2);
+                node.setLayoutX(-Constant.CONSTRAINT_SPINNER_WIDTH / displayScale / Constant.CONSTRAINT_SPINNER_REDUCE_FACTOR / 2);
+                node.setLayoutY(-35 / displayScale / Constant.CONSTRAINT_SPINNER_REDUCE_FACTOR);
                 break;
             case DOWN:
                 break;

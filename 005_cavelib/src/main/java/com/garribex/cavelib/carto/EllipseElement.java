@@ -156,8 +156,8 @@ public class EllipseElement extends Element implements Intersectable {
             selection.setRadiusX(radiusX);
             selection.setRadiusY(radiusY);
             selection.setStrokeWidth(
-                    (relativeMode ? style.getStrokeThickness().doubleValue() / scaleFactor * 1.2
-                            : pageFactor * style.getStrokeThickness().doubleValue() * 1.2));
+                    (relativeMode ? style.getStrokeThickness().doubleValue() / scaleFactor * Constant.SELECTED_STROKE_FACTOR
+                            : pageFactor * style.getStrokeThickness().doubleValue() * Constant.SELECTED_STROKE_FACTOR));
             selection.setFill(Color.TRANSPARENT);
             selection.setStroke(Styles.HIGHLIGHTSELECTED.getStrokeColor());
             selection.setId(

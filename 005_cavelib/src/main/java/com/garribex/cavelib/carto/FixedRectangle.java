@@ -74,7 +74,7 @@ public class FixedRectangle extends Element implements Intersectable {
             double minY = Math.min(startCorner.getPosition().getY(), endCorner.getPosition().getY());
             double maxY = Math.max(startCorner.getPosition().getY(), endCorner.getPosition().getY());
             highlightingRectangle = new Rectangle(minX, minY, maxX - minX, maxY - minY);
-            highlightingRectangle.setStrokeWidth(relativeMode ? style.getStrokeThickness().doubleValue() / scaleFactor * 1.2 : pageFactor * style.getStrokeThickness().doubleValue() * 1.2);
+            highlightingRectangle.setStrokeWidth(relativeMode ? style.getStrokeThickness().doubleValue() / scaleFactor * Constant.SELECTED_STROKE_FACTOR : pageFactor * style.getStrokeThickness().doubleValue() * Constant.SELECTED_STROKE_FACTOR);
             highlightingRectangle.setFill(Color.TRANSPARENT);
             highlightingRectangle.setStroke(Styles.HIGHLIGHTSELECTED.getStrokeColor());
             highlightingRectangle.setId(ElementType.CARTOELEMENT.name() + ElementType.RECTANGLE.name() + ElementType.SELECTION.name());

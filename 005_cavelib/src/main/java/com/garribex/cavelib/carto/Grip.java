@@ -29,13 +29,13 @@ public class Grip extends Point {
     @Override
     public Node buildNode(double scaleFactor, boolean relativeMode, double pageFactor) {
         Rectangle gripNode = new Rectangle(
-                getPositionX() - 5.0 * LinkProperties.gridScaleFactor / scaleFactor / 2.0,
-                getPositionY() - 5.0 * LinkProperties.gridScaleFactor / scaleFactor / 2.0,
-                5.0 * LinkProperties.gridScaleFactor / scaleFactor,
-                5.0 * LinkProperties.gridScaleFactor / scaleFactor);
+                getPositionX() - Constant.GRIP_SIZE * LinkProperties.gridScaleFactor / scaleFactor / 2.0,
+                getPositionY() - Constant.GRIP_SIZE * LinkProperties.gridScaleFactor / scaleFactor / 2.0,
+                Constant.GRIP_SIZE * LinkProperties.gridScaleFactor / scaleFactor,
+                Constant.GRIP_SIZE * LinkProperties.gridScaleFactor / scaleFactor);
         gripNode.setStrokeWidth(Styles.GRIP.getStrokeThickness() * LinkProperties.gridScaleFactor / scaleFactor);
         gripNode.setStroke(Styles.GRIP.getStrokeColor());
-        gripNode.setOpacity(0.9);
+        gripNode.setOpacity(Constant.GRIP_OPACITY);
         gripNode.setFill(Color.TRANSPARENT);
         gripNode.setUserData(this);
         setMainNode(gripNode);

@@ -45,8 +45,8 @@ public class LinkPoint extends Point {
         circle.setCenterX(getPosition().getX());
         circle.setCenterY(getPosition().getY());
         // Scaling for displaying grips with a reasonable size
-        // 6/displayScale is the logic radius of the circle on the screen
-        circle.setRadius(6 * LinkProperties.gridScaleFactor / displayScale);
+        // MAGNET_SIZE/displayScale is the logic radius of the circle on the screen
+        circle.setRadius(Constant.MAGNET_SIZE * LinkProperties.gridScaleFactor / displayScale);
         circle.setFill(Styles.MAGNET.getStrokeColor());
         circle.setMouseTransparent(false);
         circle.setUserData(this);

@@ -79,7 +79,7 @@ public class Magnet extends Element implements NodeBuildeable, Selectionable {
     public Node buildNode(double displayScale, boolean relativeMode, double pageFactor) {
         // Creating new circle
         Circle circle = new Circle(center.getX(), center.getY(), 
-                6 * LinkProperties.gridScaleFactor  / displayScale / 2);
+                Constant.MAGNET_SIZE * LinkProperties.gridScaleFactor  / displayScale / 2);
         circle.setStrokeWidth(Styles.MAGNET.getStrokeThickness() * LinkProperties.gridScaleFactor / displayScale);
         circle.setStroke(Styles.MAGNET.getStrokeColor());
         circle.setFill(Styles.TRANSPARENT.getFillColor());

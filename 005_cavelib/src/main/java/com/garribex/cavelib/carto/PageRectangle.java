@@ -48,7 +48,7 @@ public class PageRectangle extends FixedRectangle implements DraggableGrip {
     /** The top right grip. */
     private Grip topRightGrip;
 
-    private String paperType = "Custom Size"; //$NON-NLS-1$
+    private String paperType = Constant.CUSTOMPAPER;
 
     /**
      * Instantiates a new page rectangle.

@@ -79,7 +79,7 @@ public class SelectionRectangle extends FixedRectangle {
     @Override
     public List<Node> buildNodes(double displayScale, boolean relativeMode, double pageFactor) {
         Rectangle main = new Rectangle(Math.min(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()), Math.min(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()), Math.max(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()) - Math.min(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()), Math.max(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()) - Math.min(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()));
-        main.setStrokeWidth(relativeMode ? (this.style.getStrokeThickness().doubleValue() / displayScale) * 1.2d : this.style.getStrokeThickness().doubleValue() * pageFactor * 1.2d);
+        main.setStrokeWidth(relativeMode ? (this.style.getStrokeThickness().doubleValue() / displayScale) * Constant.SELECTED_STROKE_FACTOR : this.style.getStrokeThickness().doubleValue() * pageFactor * Constant.SELECTED_STROKE_FACTOR);
         main.setFill(Color.TRANSPARENT);
         main.setStroke(Styles.HIGHLIGHTSELECTED.getStrokeColor());
         main.setId(ElementType.CARTOELEMENT.name() + ElementType.RECTANGLE.name() + ElementType.SELECTION.name());
@@ -282,10 +282,10 @@ public class SelectionRectangle extends FixedRectangle {
     public void updateGrips(double displayScale) {
         getListGrip().forEach(grip -> {
             Rectangle gripRect = (Rectangle) grip.getMainNode();
-            gripRect.setX(grip.getPositionX() - ((5.0d / displayScale) / 2.0d));
-            gripRect.setY(grip.getPositionY() - ((5.0d / displayScale) / 2.0d));
-            gripRect.setWidth(5.0d / displayScale);
-            gripRect.setHeight(5.0d / displayScale);
+            gripRect.setX(grip.getPositionX() - ((Constant.GRIP_SIZE / displayScale) / 2.0d));
+            gripRect.setY(grip.getPositionY() - ((Constant.GRIP_SIZE / displayScale) / 2.0d));
+            gripRect.setWidth(Constant.GRIP_SIZE / displayScale);
+            gripRect.setHeight(Constant.GRIP_SIZE / displayScale);
             gripRect.setStrokeWidth(Styles.GRIP.getStrokeThickness() / displayScale);
         });
     }

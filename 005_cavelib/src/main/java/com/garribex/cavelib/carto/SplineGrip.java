@@ -154,10 +154,10 @@ public class SplineGrip extends Grip implements DraggableGrip, Parentable {
 
 	@Override
 	public Node buildNode(double displayScale, boolean relativeMode, double pageFactor){
-		Rectangle node = new Rectangle(getPositionX()-(9. * LinkProperties.gridScaleFactor/displayScale)/2,getPositionY()-(9. * LinkProperties.gridScaleFactor/displayScale)/2,9. * LinkProperties.gridScaleFactor/displayScale,9. * LinkProperties.gridScaleFactor/displayScale);
+		Rectangle node = new Rectangle(getPositionX()-(Constant.SPLINEGRIP_SIZE * LinkProperties.gridScaleFactor/displayScale)/2,getPositionY()-(Constant.SPLINEGRIP_SIZE * LinkProperties.gridScaleFactor/displayScale)/2,Constant.SPLINEGRIP_SIZE * LinkProperties.gridScaleFactor/displayScale,Constant.SPLINEGRIP_SIZE * LinkProperties.gridScaleFactor/displayScale);
 		node.setStrokeWidth(Styles.GRIP.getStrokeThickness() * LinkProperties.gridScaleFactor / displayScale);
 		node.setStroke(Styles.GRIP.getStrokeColor());
-		node.setOpacity(0.9);
+		node.setOpacity(Constant.GRIP_OPACITY);
 		node.setFill(Color.TRANSPARENT);
 		node.setOnMousePressed(onMousePressedGrip());
 		node.setOnMouseDragged(onMouseDraggedGrip());
