@@ -43,7 +43,7 @@ public final class HermiteSplineWithTangent extends Polyline {
 
     private void buildSegment(int startIndex, int endIndex, LineType lineType, double scaleStyle) {
         for (int s = 0; s <= steps; s++) {
-            Point2D newPoint = getSplinePointCoordinatesAt(startIndex, endIndex, (double) s / (double) steps);
+            Point2D newPoint = getSplinePointCoordinatesAt(startIndex, endIndex, (double) s / steps);
             getPoints().addAll(newPoint.getX(), newPoint.getY());
             // additional processing for slope line type
             if (lineType.equals(LineType.SLOPE_LEFT) || lineType.equals(LineType.SLOPE_RIGHT)) {

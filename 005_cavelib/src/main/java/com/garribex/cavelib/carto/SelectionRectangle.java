@@ -56,8 +56,8 @@ public class SelectionRectangle extends FixedRectangle {
         this.leftGrip = new Grip(this.topLeftGrip.getPosition().midpoint(this.bottomLeftGrip.getPosition()));
         this.rightGrip = new Grip(this.topRightGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.centerGrip = new Grip(this.topLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
-        this.heightConstraint = new ConstraintSpinner(Double.valueOf(0.0d), Double.valueOf(Double.MAX_VALUE), Double.valueOf(1.0d), Double.valueOf(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude()), DisplayPosition.RIGHT, this.rightGrip.getPosition());
-        this.widthConstraint = new ConstraintSpinner(Double.valueOf(0.0d), Double.valueOf(Double.MAX_VALUE), Double.valueOf(1.0d), Double.valueOf(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude()), DisplayPosition.UP, this.topGrip.getPosition());
+        this.heightConstraint = new ConstraintSpinner(0.0d, Double.MAX_VALUE, 1.0d, this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude(), DisplayPosition.RIGHT, this.rightGrip.getPosition());
+        this.widthConstraint = new ConstraintSpinner(0.0d, Double.MAX_VALUE, 1.0d, this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude(), DisplayPosition.UP, this.topGrip.getPosition());
     }
 
     public ConstraintSpinner getHeightConstraint() {
@@ -137,7 +137,7 @@ public class SelectionRectangle extends FixedRectangle {
         leftGripNode.setOnMousePressed(onMousePressedGrip());
         leftGripNode.setOnMouseDragged(onMouseDraggedGrip());
         leftGripNode.setOnMouseReleased(onMouseReleasedGrip());
-        return Stream.of(new Node[]{main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode, heightConstraintNode, widthConstraintNode}).filter(Objects::nonNull).collect(Collectors.toList());
+        return Stream.of(main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode, heightConstraintNode, widthConstraintNode).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private QuadReference buildQuadReference() {
@@ -145,11 +145,11 @@ public class SelectionRectangle extends FixedRectangle {
     }
 
     private List<Grip> getListGrip() {
-        return new ArrayList<>(FXCollections.observableArrayList(new Grip[]{this.topLeftGrip, this.bottomLeftGrip, this.topRightGrip, this.bottomRightGrip, this.topGrip, this.bottomGrip, this.rightGrip, this.leftGrip, this.centerGrip}));
+        return new ArrayList<>(FXCollections.observableArrayList(this.topLeftGrip, this.bottomLeftGrip, this.topRightGrip, this.bottomRightGrip, this.topGrip, this.bottomGrip, this.rightGrip, this.leftGrip, this.centerGrip));
     }
 
     private List<ConstraintSpinner> getListConstraintSpinner() {
-        return new ArrayList<>(FXCollections.observableArrayList(new ConstraintSpinner[]{this.heightConstraint, this.widthConstraint}));
+        return new ArrayList<>(FXCollections.observableArrayList(this.heightConstraint, this.widthConstraint));
     }
 
     private EventHandler<? super MouseEvent> onMouseDraggedCenterGrip() {
@@ -270,9 +270,9 @@ public class SelectionRectangle extends FixedRectangle {
         this.bottomGrip.setPosition(this.bottomLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.centerGrip.setPosition(this.topLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.heightConstraint.setPosition(new Point(this.rightGrip.getPosition()));
-        this.heightConstraint.setValue(Double.valueOf(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude()));
+        this.heightConstraint.setValue(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude());
         this.widthConstraint.setPosition(new Point(this.topGrip.getPosition()));
-        this.widthConstraint.setValue(Double.valueOf(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude()));
+        this.widthConstraint.setValue(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude());
         getListGrip().forEach(Grip::updateMainNode);
         getStartCorner().setPosition(this.topLeftGrip.getPosition());
         getEndCorner().setPosition(this.bottomRightGrip.getPosition());

@@ -164,7 +164,7 @@ public class TangentGrips extends Element implements Parentable, DraggableGrip {
 
    @Override
    public EventHandler<? super MouseEvent> onMouseDraggedGrip() {
-      return (EventHandler<MouseEvent>) event -> {
+      return event -> {
          Rectangle rectangle = (Rectangle) event.getSource();
          Grip grip = (Grip) rectangle.getUserData();
          QuadReference quadReference = buildQuadReference(grip);
