@@ -415,10 +415,10 @@ public class CaveCarto extends CaveSurvey {
                 && !layer.isLocked());
         // Collected after the removal so that constraints aimed at a just-erased element no longer
         // find its ID and are removed, along with selected constraints on the layer.
-        ArrayList<Integer> arrayIDs = getElements().stream().map(Element::getIDs).flatMap(Collection::stream).collect(Collectors.toCollection(ArrayList::new));
+        ArrayList<Integer> usedIDs = getElements().stream().map(Element::getIDs).flatMap(Collection::stream).collect(Collectors.toCollection(ArrayList::new));
         constraints.removeIf(s -> (s.isSelected()
                 && s.getLayer().getName().equals(layer.getName())
-                && !layer.isLocked()) || !arrayIDs.contains(s.getTargetElementID())
+                && !layer.isLocked()) || !usedIDs.contains(s.getTargetElementID())
         );
         // Every remaining constraint ends up unselected, whatever layer it is on.
         constraints.forEach(Selectionable::unSelect);
@@ -593,9 +593,9 @@ public class CaveCarto extends CaveSurvey {
     /**
      * Every page takes the paper name and resizes itself to the given width and height.
      */
-    public void setPageFormat(String newValue, double paperWidth, double paperHeight) {
+    public void setPageFormat(String paperType, double paperWidth, double paperHeight) {
         getPageRectangles().forEach(t -> {
-            t.setPaperType(newValue);
+            t.setPaperType(paperType);
             t.resizePageRectangleToPageFormat(paperWidth, paperHeight);
         });
     }
@@ -675,9 +675,9 @@ public class CaveCarto extends CaveSurvey {
      * leaves out.
      */
     protected CaveCarto makeFilteredCopy(BitSet bitSet) {
-        CaveCarto fileteredFile = new CaveCarto();
-        fileteredFile.deepCopy(this, true, bitSet);
-        fileteredFile.getPageRectangles().addAll(getPageRectangles());
-        return fileteredFile;
+        CaveCarto filteredFile = new CaveCarto();
+        filteredFile.deepCopy(this, true, bitSet);
+        filteredFile.getPageRectangles().addAll(getPageRectangles());
+        return filteredFile;
     }
 }

@@ -102,9 +102,9 @@ public class ConstraintSpinner extends Element implements NodeBuildeable {
     @Override
     public Node buildNode(double displayScale, boolean relativeMode, double pageFactor) {
         Spinner<Double> spinner = new Spinner<>();
-        SpinnerValueFactory<Double> svf = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max,
+        SpinnerValueFactory<Double> valueFactory = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max,
                 value, step);
-        spinner.setValueFactory(svf);
+        spinner.setValueFactory(valueFactory);
         spinner.setPrefWidth(Constant.CONSTRAINT_SPINNER_WIDTH);
         spinner.setPrefHeight(Constant.CONSTRAINT_SPINNER_HEIGHT);
         spinner.setTranslateX(position.getPositionX());

@@ -127,24 +127,24 @@ public class EllipseElement extends Element implements Intersectable {
 
     @Override
     public Node buildNode(double scaleFactor, boolean relativeMode, double pageFactor) {
-        Ellipse ellipseElement = new Ellipse();
-        ellipseElement.setCenterX(center.getPositionX());
-        ellipseElement.setCenterY(center.getPositionY());
-        ellipseElement.setRadiusX(radiusX);
-        ellipseElement.setRadiusY(radiusY);
-        ellipseElement.setStrokeWidth(
+        Ellipse ellipse = new Ellipse();
+        ellipse.setCenterX(center.getPositionX());
+        ellipse.setCenterY(center.getPositionY());
+        ellipse.setRadiusX(radiusX);
+        ellipse.setRadiusY(radiusY);
+        ellipse.setStrokeWidth(
                 (relativeMode ? style.getStrokeThickness().doubleValue() / scaleFactor
                         : pageFactor * style.getStrokeThickness().doubleValue()));
-        ellipseElement.setFill(style.getFillColor());
-        ellipseElement.setStroke(style.getStrokeColor());
-        ellipseElement.setId(ElementType.CARTOELEMENT.name() + ElementType.ELLIPSE.name());
-        ellipseElement.setStrokeLineCap(StrokeLineCap.ROUND);
-        ellipseElement.setStrokeLineJoin(StrokeLineJoin.ROUND);
-        ellipseElement.getStrokeDashArray().addAll(style.getScaledDashArray(pageFactor));
-        ellipseElement.setOpacity(style.getOpacity() / 100.0);
-        ellipseElement.setUserData(this);
-        setMainNode(ellipseElement);
-        return ellipseElement;
+        ellipse.setFill(style.getFillColor());
+        ellipse.setStroke(style.getStrokeColor());
+        ellipse.setId(ElementType.CARTOELEMENT.name() + ElementType.ELLIPSE.name());
+        ellipse.setStrokeLineCap(StrokeLineCap.ROUND);
+        ellipse.setStrokeLineJoin(StrokeLineJoin.ROUND);
+        ellipse.getStrokeDashArray().addAll(style.getScaledDashArray(pageFactor));
+        ellipse.setOpacity(style.getOpacity() / 100.0);
+        ellipse.setUserData(this);
+        setMainNode(ellipse);
+        return ellipse;
     }
 
     @Override
@@ -215,8 +215,8 @@ public class EllipseElement extends Element implements Intersectable {
     }
 
     @Override
-    public boolean intersects(Bounds bb) {
-        return (Shape.intersect((Shape) getMainNode(), new Rectangle(bb.getMinX(), bb.getMinY(), bb.getWidth(), bb
+    public boolean intersects(Bounds bounds) {
+        return (Shape.intersect((Shape) getMainNode(), new Rectangle(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds
                 .getHeight())).getBoundsInLocal().getWidth() > 0);
     }
 
@@ -233,16 +233,16 @@ public class EllipseElement extends Element implements Intersectable {
 
     @Override
     public void updateMainNode() {
-        Ellipse ellipseElement = (Ellipse) getMainNode();
-        ellipseElement.setCenterX(center.getPositionX());
-        ellipseElement.setCenterY(center.getPositionY());
-        ellipseElement.setRadiusX(radiusX);
-        ellipseElement.setRadiusY(radiusY);
-        ellipseElement.setFill(style.getFillColor());
-        ellipseElement.setStroke(style.getStrokeColor());
-        ellipseElement.setId(ElementType.CARTOELEMENT.name() + ElementType.ELLIPSE.name());
-        ellipseElement.setStrokeLineCap(StrokeLineCap.ROUND);
-        ellipseElement.setStrokeLineJoin(StrokeLineJoin.ROUND);
-        ellipseElement.setOpacity(style.getOpacity() / 100.0);
+        Ellipse ellipse = (Ellipse) getMainNode();
+        ellipse.setCenterX(center.getPositionX());
+        ellipse.setCenterY(center.getPositionY());
+        ellipse.setRadiusX(radiusX);
+        ellipse.setRadiusY(radiusY);
+        ellipse.setFill(style.getFillColor());
+        ellipse.setStroke(style.getStrokeColor());
+        ellipse.setId(ElementType.CARTOELEMENT.name() + ElementType.ELLIPSE.name());
+        ellipse.setStrokeLineCap(StrokeLineCap.ROUND);
+        ellipse.setStrokeLineJoin(StrokeLineJoin.ROUND);
+        ellipse.setOpacity(style.getOpacity() / 100.0);
     }
 }

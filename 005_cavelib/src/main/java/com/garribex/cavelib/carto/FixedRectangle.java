@@ -97,11 +97,11 @@ public class FixedRectangle extends Element implements Intersectable {
     }
 
     @Override
-    public void changeFromSelectionRectangle(QuadReference inQuadrant, QuadReference outQuadrant) {
-        startCorner.changeFromSelectionRectangle(inQuadrant, outQuadrant);
-        endCorner.changeFromSelectionRectangle(inQuadrant, outQuadrant);
-        interACorner.changeFromSelectionRectangle(inQuadrant, outQuadrant);
-        interBCorner.changeFromSelectionRectangle(inQuadrant, outQuadrant);
+    public void changeFromSelectionRectangle(QuadReference oldReference, QuadReference newReference) {
+        startCorner.changeFromSelectionRectangle(oldReference, newReference);
+        endCorner.changeFromSelectionRectangle(oldReference, newReference);
+        interACorner.changeFromSelectionRectangle(oldReference, newReference);
+        interBCorner.changeFromSelectionRectangle(oldReference, newReference);
     }
 
     public Point getEndCorner() {

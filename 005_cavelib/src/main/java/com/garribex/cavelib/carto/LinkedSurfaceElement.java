@@ -49,8 +49,8 @@ public class LinkedSurfaceElement extends SplineElement  {
         element.getLinkIDList().forEach((linkID) -> {
             getLinkIDList().add(linkID);
         });
-        element.getLinkPoints().forEach((linkID) -> {
-            getLinkPoints().add(linkID);
+        element.getLinkPoints().forEach((linkPoint) -> {
+            getLinkPoints().add(linkPoint);
         });
         setStyle(new Style(element.getStyle()));
     }

@@ -72,8 +72,8 @@ public class SelectionRectangle extends FixedRectangle {
         return this.widthConstraint;
     }
 
-    public void setWidthConstraint(ConstraintSpinner size) {
-        this.widthConstraint = size;
+    public void setWidthConstraint(ConstraintSpinner widthConstraint) {
+        this.widthConstraint = widthConstraint;
     }
 
     @Override
@@ -212,13 +212,13 @@ public class SelectionRectangle extends FixedRectangle {
 
     @Override
     public void updateMainNode() {
-        Rectangle newShape = (Rectangle) getMainNode();
+        Rectangle rectangle = (Rectangle) getMainNode();
         DoubleSummaryStatistics statisticsX = getListGrip().stream().mapToDouble(Point::getPositionX).summaryStatistics();
         DoubleSummaryStatistics statisticsY = getListGrip().stream().mapToDouble(Point::getPositionY).summaryStatistics();
-        newShape.setX(statisticsX.getMin());
-        newShape.setY(statisticsY.getMin());
-        newShape.setWidth(statisticsX.getMax() - statisticsX.getMin());
-        newShape.setHeight(statisticsY.getMax() - statisticsY.getMin());
+        rectangle.setX(statisticsX.getMin());
+        rectangle.setY(statisticsY.getMin());
+        rectangle.setWidth(statisticsX.getMax() - statisticsX.getMin());
+        rectangle.setHeight(statisticsY.getMax() - statisticsY.getMin());
     }
 
     private void updateSelectedFromReferenceChange(QuadReference oldQuad, QuadReference newQuad) {
@@ -339,8 +339,8 @@ public class SelectionRectangle extends FixedRectangle {
     // Rebuilds the quad around the corner opposite the dragged grip, keeping the old width/height ratio
     private QuadReference buildQuadReferenceFixedRatio(Grip grip, QuadReference oldQuadReference) {
         double oldRatio = oldQuadReference.getWidth() / oldQuadReference.getHeight();
-        QuadReference currentQudReference = buildQuadReference();
-        double ratio = currentQudReference.getWidth() / currentQudReference.getHeight();
+        QuadReference currentQuadReference = buildQuadReference();
+        double ratio = currentQuadReference.getWidth() / currentQuadReference.getHeight();
         Point2D topLeft = null;
         Point2D topRight = null;
         Point2D bottomLeft = null;
