@@ -496,8 +496,7 @@ public class CaveCarto extends CaveSurvey {
      */
     public void setDefaultPage(double minX, double minY, double maxX, double maxY) {
         removeElementIf(s -> s.getType() == ElementType.PAGE);
-        PageRectangle pageRectangle = new PageRectangle(new BoundingBox(minX, minY, maxX - minX, maxY - minY));
-        addElement(pageRectangle);
+        addElement(new PageRectangle(new BoundingBox(minX, minY, maxX - minX, maxY - minY)));
     }
 
     public void editDeactivate() {

@@ -68,8 +68,7 @@ public class Constraint extends Element implements NodeBuildeable {
     }
 
     private Point2D getCoordinates(Station item) {
-        Point3D stationCoordinates;
-        stationCoordinates = attachedCaveFile.getOffset(item.IDStart, item.position.getX(),
+        Point3D stationCoordinates = attachedCaveFile.getOffset(item.IDStart, item.position.getX(),
                 item.position.getY(), -item.position.getZ());
 
         return new Point2D(stationCoordinates.getX(), stationCoordinates.getY());
