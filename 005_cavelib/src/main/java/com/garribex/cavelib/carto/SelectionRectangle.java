@@ -56,8 +56,8 @@ public class SelectionRectangle extends FixedRectangle {
         this.leftGrip = new Grip(this.topLeftGrip.getPosition().midpoint(this.bottomLeftGrip.getPosition()));
         this.rightGrip = new Grip(this.topRightGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.centerGrip = new Grip(this.topLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
-        this.heightConstraint = new ConstraintSpinner(Double.valueOf(0.0d), Double.valueOf(Double.MAX_VALUE), Double.valueOf(1.0d), Double.valueOf(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude()), DisplayPosition.RIGHT, this.rightGrip.getPosition());
-        this.widthConstraint = new ConstraintSpinner(Double.valueOf(0.0d), Double.valueOf(Double.MAX_VALUE), Double.valueOf(1.0d), Double.valueOf(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude()), DisplayPosition.UP, this.topGrip.getPosition());
+        this.heightConstraint = new ConstraintSpinner(0.0d, Double.MAX_VALUE, 1.0d, this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude(), DisplayPosition.RIGHT, this.rightGrip.getPosition());
+        this.widthConstraint = new ConstraintSpinner(0.0d, Double.MAX_VALUE, 1.0d, this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude(), DisplayPosition.UP, this.topGrip.getPosition());
     }
 
     public ConstraintSpinner getHeightConstraint() {
@@ -72,14 +72,14 @@ public class SelectionRectangle extends FixedRectangle {
         return this.widthConstraint;
     }
 
-    public void setWidthConstraint(ConstraintSpinner size) {
-        this.widthConstraint = size;
+    public void setWidthConstraint(ConstraintSpinner widthConstraint) {
+        this.widthConstraint = widthConstraint;
     }
 
     @Override
     public List<Node> buildNodes(double displayScale, boolean relativeMode, double pageFactor) {
         Rectangle main = new Rectangle(Math.min(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()), Math.min(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()), Math.max(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()) - Math.min(this.startCorner.getPosition().getX(), this.endCorner.getPosition().getX()), Math.max(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()) - Math.min(this.startCorner.getPosition().getY(), this.endCorner.getPosition().getY()));
-        main.setStrokeWidth(relativeMode ? (this.style.getStrokeThickness().doubleValue() / displayScale) * 1.2d : this.style.getStrokeThickness().doubleValue() * pageFactor * 1.2d);
+        main.setStrokeWidth(relativeMode ? (this.style.getStrokeThickness().doubleValue() / displayScale) * Constant.SELECTED_STROKE_FACTOR : this.style.getStrokeThickness().doubleValue() * pageFactor * Constant.SELECTED_STROKE_FACTOR);
         main.setFill(Color.TRANSPARENT);
         main.setStroke(Styles.HIGHLIGHTSELECTED.getStrokeColor());
         main.setId(ElementType.CARTOELEMENT.name() + ElementType.RECTANGLE.name() + ElementType.SELECTION.name());
@@ -137,7 +137,7 @@ public class SelectionRectangle extends FixedRectangle {
         leftGripNode.setOnMousePressed(onMousePressedGrip());
         leftGripNode.setOnMouseDragged(onMouseDraggedGrip());
         leftGripNode.setOnMouseReleased(onMouseReleasedGrip());
-        return Stream.of(new Node[]{main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode, heightConstraintNode, widthConstraintNode}).filter(Objects::nonNull).collect(Collectors.toList());
+        return Stream.of(main, topGripNode, leftGripNode, rightGripNode, bottomGripNode, topLeftGripNode, bottomLeftGripNode, topRightGripNode, bottomRightGripNode, centerGripNode, heightConstraintNode, widthConstraintNode).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private QuadReference buildQuadReference() {
@@ -145,11 +145,11 @@ public class SelectionRectangle extends FixedRectangle {
     }
 
     private List<Grip> getListGrip() {
-        return new ArrayList<>(FXCollections.observableArrayList(new Grip[]{this.topLeftGrip, this.bottomLeftGrip, this.topRightGrip, this.bottomRightGrip, this.topGrip, this.bottomGrip, this.rightGrip, this.leftGrip, this.centerGrip}));
+        return new ArrayList<>(FXCollections.observableArrayList(this.topLeftGrip, this.bottomLeftGrip, this.topRightGrip, this.bottomRightGrip, this.topGrip, this.bottomGrip, this.rightGrip, this.leftGrip, this.centerGrip));
     }
 
     private List<ConstraintSpinner> getListConstraintSpinner() {
-        return new ArrayList<>(FXCollections.observableArrayList(new ConstraintSpinner[]{this.heightConstraint, this.widthConstraint}));
+        return new ArrayList<>(FXCollections.observableArrayList(this.heightConstraint, this.widthConstraint));
     }
 
     private EventHandler<? super MouseEvent> onMouseDraggedCenterGrip() {
@@ -212,13 +212,13 @@ public class SelectionRectangle extends FixedRectangle {
 
     @Override
     public void updateMainNode() {
-        Rectangle newShape = (Rectangle) getMainNode();
+        Rectangle rectangle = (Rectangle) getMainNode();
         DoubleSummaryStatistics statisticsX = getListGrip().stream().mapToDouble(Point::getPositionX).summaryStatistics();
         DoubleSummaryStatistics statisticsY = getListGrip().stream().mapToDouble(Point::getPositionY).summaryStatistics();
-        newShape.setX(statisticsX.getMin());
-        newShape.setY(statisticsY.getMin());
-        newShape.setWidth(statisticsX.getMax() - statisticsX.getMin());
-        newShape.setHeight(statisticsY.getMax() - statisticsY.getMin());
+        rectangle.setX(statisticsX.getMin());
+        rectangle.setY(statisticsY.getMin());
+        rectangle.setWidth(statisticsX.getMax() - statisticsX.getMin());
+        rectangle.setHeight(statisticsY.getMax() - statisticsY.getMin());
     }
 
     private void updateSelectedFromReferenceChange(QuadReference oldQuad, QuadReference newQuad) {
@@ -270,9 +270,9 @@ public class SelectionRectangle extends FixedRectangle {
         this.bottomGrip.setPosition(this.bottomLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.centerGrip.setPosition(this.topLeftGrip.getPosition().midpoint(this.bottomRightGrip.getPosition()));
         this.heightConstraint.setPosition(new Point(this.rightGrip.getPosition()));
-        this.heightConstraint.setValue(Double.valueOf(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude()));
+        this.heightConstraint.setValue(this.topRightGrip.getPosition().subtract(this.bottomRightGrip.getPosition()).magnitude());
         this.widthConstraint.setPosition(new Point(this.topGrip.getPosition()));
-        this.widthConstraint.setValue(Double.valueOf(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude()));
+        this.widthConstraint.setValue(this.rightGrip.getPosition().subtract(this.leftGrip.getPosition()).magnitude());
         getListGrip().forEach(Grip::updateMainNode);
         getStartCorner().setPosition(this.topLeftGrip.getPosition());
         getEndCorner().setPosition(this.bottomRightGrip.getPosition());
@@ -282,10 +282,10 @@ public class SelectionRectangle extends FixedRectangle {
     public void updateGrips(double displayScale) {
         getListGrip().forEach(grip -> {
             Rectangle gripRect = (Rectangle) grip.getMainNode();
-            gripRect.setX(grip.getPositionX() - ((5.0d / displayScale) / 2.0d));
-            gripRect.setY(grip.getPositionY() - ((5.0d / displayScale) / 2.0d));
-            gripRect.setWidth(5.0d / displayScale);
-            gripRect.setHeight(5.0d / displayScale);
+            gripRect.setX(grip.getPositionX() - ((Constant.GRIP_SIZE / displayScale) / 2.0d));
+            gripRect.setY(grip.getPositionY() - ((Constant.GRIP_SIZE / displayScale) / 2.0d));
+            gripRect.setWidth(Constant.GRIP_SIZE / displayScale);
+            gripRect.setHeight(Constant.GRIP_SIZE / displayScale);
             gripRect.setStrokeWidth(Styles.GRIP.getStrokeThickness() / displayScale);
         });
     }
@@ -339,8 +339,8 @@ public class SelectionRectangle extends FixedRectangle {
     // Rebuilds the quad around the corner opposite the dragged grip, keeping the old width/height ratio
     private QuadReference buildQuadReferenceFixedRatio(Grip grip, QuadReference oldQuadReference) {
         double oldRatio = oldQuadReference.getWidth() / oldQuadReference.getHeight();
-        QuadReference currentQudReference = buildQuadReference();
-        double ratio = currentQudReference.getWidth() / currentQudReference.getHeight();
+        QuadReference currentQuadReference = buildQuadReference();
+        double ratio = currentQuadReference.getWidth() / currentQuadReference.getHeight();
         Point2D topLeft = null;
         Point2D topRight = null;
         Point2D bottomLeft = null;
