@@ -345,15 +345,15 @@ public final class CaveFile extends Cave3D {
         LocalDate datetime = LocalDate.now();
         boolean usesInclinometer = false;
 
-        try (BufferedReader strd = new BufferedReader(new FileReader(theFile.getPath()))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(theFile.getPath()))) {
             try {
                 String temp;
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
 
                 int countsec = 0;
                 int countid = 0;
@@ -364,8 +364,8 @@ public final class CaveFile extends Cave3D {
                         sectionName = "Section" + countsec;
                         colorcode = Constant.PREDEFINED_COLOR[countsec % Constant.PREDEFINED_COLOR.length];
                         usesInclinometer = temp.split(" ")[3].equals("Clino");
-                        temp = strd.readLine();
-                        temp = strd.readLine();
+                        temp = reader.readLine();
+                        temp = reader.readLine();
                         continue;
                     }
                     countid++;
@@ -429,13 +429,13 @@ public final class CaveFile extends Cave3D {
                     }
 
                     listsegimport.add(seg);
-                    temp = strd.readLine();
+                    temp = reader.readLine();
                     if (temp.equals("")) {
-                        temp = strd.readLine();
+                        temp = reader.readLine();
                     }
                 }
             } finally {
-                strd.close();
+                reader.close();
             }
 
             listsegimport.stream()
@@ -614,21 +614,21 @@ public final class CaveFile extends Cave3D {
     public void loadDATFile(File theFile) throws IOException {
         ArrayList<SegmentImport> listsegimport = new ArrayList<>();
         String colorcode;
-        try (BufferedReader strd = new BufferedReader(new FileReader(theFile.getPath()))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(theFile.getPath()))) {
             try {
-                StringBuilder temp = new StringBuilder(strd.readLine());
+                StringBuilder temp = new StringBuilder(reader.readLine());
                 int countsec = 0;
                 int countid = 0;
                 while (temp != null && temp.length() > 0 && temp.charAt(0) != (char) 26) {
                     colorcode = Constant.PREDEFINED_COLOR[countsec % Constant.PREDEFINED_COLOR.length];
                     countsec++;
                     setCaveName(temp.toString());
-                    String section = strd.readLine();
+                    String section = reader.readLine();
                     if (section != null && !section.isEmpty()) {
                         section = section.substring(12).trim();
                     }
                     String[] parts = new String[20];
-                    temp = new StringBuilder(strd.readLine());//Date
+                    temp = new StringBuilder(reader.readLine());//Date
                     if (temp != null) {
                         parts = temp.toString().split(" ");
                     }
@@ -643,13 +643,13 @@ public final class CaveFile extends Cave3D {
                         datetime = LocalDate.now();
                     }
 
-                    strd.readLine();
-                    String explorer = strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    temp = new StringBuilder(strd.readLine());
+                    reader.readLine();
+                    String explorer = reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    temp = new StringBuilder(reader.readLine());
 
                     int countline = 0;
                     while (temp != null && !temp.toString().equals("\f")) {
@@ -695,12 +695,12 @@ public final class CaveFile extends Cave3D {
                                     Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), com1.toString(), true));
                             countid++;
                         }
-                        temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
+                        temp = Optional.ofNullable(reader.readLine()).map(StringBuilder::new).orElse(null);
                     }
-                    temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
+                    temp = Optional.ofNullable(reader.readLine()).map(StringBuilder::new).orElse(null);
                 }
             } finally {
-                strd.close();
+                reader.close();
             }
 
             listsegimport.stream()

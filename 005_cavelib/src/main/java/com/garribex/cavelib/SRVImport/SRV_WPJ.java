@@ -23,8 +23,8 @@ public class SRV_WPJ {
         ArrayList<SRVPrefix> listPrefix = new ArrayList<>();
         ArrayList<File> files = new ArrayList<>();
 
-        try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-            String lineBuffer = strd.readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+            String lineBuffer = reader.readLine();
             String[] parts;
             while (lineBuffer != null) {
                 StringBuilder sb = new StringBuilder(lineBuffer);
@@ -70,7 +70,7 @@ public class SRV_WPJ {
                         files.add(filenew);
                     }
                 }
-                lineBuffer = strd.readLine();
+                lineBuffer = reader.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -391,9 +391,9 @@ public class SRVImportTask extends Task<Void> {
         LocalDate currentDate = LocalDate.now();
         for (File file : fileList) {
             SRVUnit unitMode = SRVUnit.METER;
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
                 String localPrefix = "";
-                while ((lineBuffer = strd.readLine()) != null) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (lineBuffer.trim().startsWith(";")) {
                         continue;
                     }
@@ -551,8 +551,8 @@ public class SRVImportTask extends Task<Void> {
         String lineBuffer;
         StringBuilder sb = new StringBuilder();
         for (File file : fileList) {
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-                while ((lineBuffer = strd.readLine()) != null) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (lineBuffer.toLowerCase().contains(searchString.toLowerCase())) {
                         sb.append(lineBuffer);
                         sb.append(System.lineSeparator());
@@ -585,8 +585,8 @@ public class SRVImportTask extends Task<Void> {
             String localPrefix = "";
             SRVShot shot = null;
             String firstComment = null;
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-                while ((lineBuffer = strd.readLine()) != null) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (shot != null && firstComment != null) {
                         shot.setComment(firstComment + " " + shot.getComment());
                         firstComment = null;
