@@ -200,7 +200,7 @@ public final class CaveFile extends Cave3D {
                     = ref.entireFileText.replace("<" + abr.getFull() + ">", "<" + abr.getAbreviated() + ">")
                             .replace("</" + abr.getFull() + ">", "</" + abr.getAbreviated() + ">");
         });
-        outputStream.write(((String) ref.entireFileText).getBytes());
+        outputStream.write(ref.entireFileText.getBytes());
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {
             Profiling.getClock("shortenXML", "End");
         }
@@ -227,7 +227,7 @@ public final class CaveFile extends Cave3D {
                             .replace("</" + abr.getFull() + ">", "</" + abr.getAbreviated() + ">");
         });
 
-        outputStream.write(((String) ref.entireFileText).getBytes());
+        outputStream.write(ref.entireFileText.getBytes());
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {
             Profiling.getClock("expandXML", "End");
         }
@@ -486,7 +486,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
@@ -504,7 +504,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
@@ -521,7 +521,7 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
@@ -561,7 +561,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
@@ -579,7 +579,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 itemsection.usesInclination ? Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                        findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
@@ -594,7 +594,7 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
@@ -754,7 +754,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
                                             -1,
                                             TypeShot.REAL.name(),
@@ -771,7 +771,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
-                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
@@ -785,7 +785,7 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
@@ -824,7 +824,7 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
                                             -1,
                                             TypeShot.REAL.name(),
@@ -841,7 +841,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                        findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
@@ -857,7 +857,7 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                        findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
                                                 -1,
                                                 TypeShot.REAL.name(),
