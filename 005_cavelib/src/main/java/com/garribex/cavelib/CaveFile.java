@@ -192,7 +192,7 @@ public final class CaveFile extends Cave3D {
             Profiling.startClock("shortenXML");
         }
         var ref = new Object() {
-            String entireFileText = Utils.convertStreamToString(inputStream).replace("    ", "");;
+            String entireFileText = Utils.convertStreamToString(inputStream).replace("    ", "");
         };
 
         XMLAbbreviation.listAbbreviations.forEach(abr -> {
@@ -212,7 +212,7 @@ public final class CaveFile extends Cave3D {
         }
 
         var ref = new Object() {
-            String entireFileText = Utils.convertStreamToString(inputStream);;
+            String entireFileText = Utils.convertStreamToString(inputStream);
         };
         if (expand) {
             XMLAbbreviation.listAbbreviations.forEach(abr -> {
@@ -1525,11 +1525,10 @@ public final class CaveFile extends Cave3D {
             StringBuilder sb = new StringBuilder();
             boolean isX = true;
             for (double d : polyline.getPoints()) {
-                double d1 = d;
                 if (isX) {
-                    sb.append(d1 - minX).append(",");
+                    sb.append(d - minX).append(",");
                 } else {
-                    sb.append(d1 - minY).append(" "); // d1 is Y here
+                    sb.append(d - minY).append(" "); // d is Y here
                 }
                 isX = !isX;
             }
@@ -1681,11 +1680,10 @@ public final class CaveFile extends Cave3D {
                                                 StringBuilder sb = new StringBuilder();
                                                 boolean isX = true;
                                                 for (double d : polyline.getPoints()) {
-                                                    double d1 = d;
                                                     if (isX) {
-                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minX))).append(",");
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d - minX))).append(",");
                                                     } else {
-                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minY))).append(" "); // d1 is Y here
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d - minY))).append(" "); // d is Y here
                                                     }
                                                     isX = !isX;
                                                 }
@@ -1912,7 +1910,6 @@ public final class CaveFile extends Cave3D {
         OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
         writeTitleOnSheet(outputWriter);
         outputWriter.append(System.lineSeparator());
-        int rownum = 4;
         writeHeaderOnSheet(outputWriter);
 
         outputWriter.append(System.lineSeparator());
@@ -2035,7 +2032,6 @@ public final class CaveFile extends Cave3D {
             setCaveName("Import SRV");
         }
         StringBuilder message = new StringBuilder();
-        LocalDate datetime = LocalDate.now();
         srvImportTask.scanAndAddFix(fileList);
         message.append("Files scanned: ").append(fileList.size()).append("\n");
         message.append("Fixes: ").append(srvImportTask.getListFix().size()).append("\n");
@@ -2138,9 +2134,6 @@ public final class CaveFile extends Cave3D {
 
         globalOBJ.merge(corridorOBJ);
         double stretchZ = 1.0;
-        double sizeX = 2.0;
-        double sizeY = 2.0;
-        double sizeZ = -10.0 / stretchZ;
         globalOBJ.stretch(1.0, 1.0, -stretchZ);
         globalOBJ.saveOBJ(os);
     }
