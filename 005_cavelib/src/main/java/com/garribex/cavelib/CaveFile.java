@@ -680,11 +680,11 @@ public final class CaveFile extends Cave3D {
                         temp = new StringBuilder(temp.toString().replace("  ", ";"));//2
                         temp = new StringBuilder(temp.toString().replace(" ", ";"));//1
                         parts = temp.toString().split(";");
-                        StringBuilder com1 = new StringBuilder();
+                        StringBuilder comment = new StringBuilder();
 //Comment
                         if (parts.length >= 11) {
                             for (int i = 10; i < parts.length; i++) {
-                                com1.append(parts[i]).append(" ");
+                                comment.append(parts[i]).append(" ");
                             }
                         }
                         if (parts.length > 9) {
@@ -692,7 +692,7 @@ public final class CaveFile extends Cave3D {
                             listsegimport.add(new SegmentImport(countid, section, colorcode, explorer,
                                     datetime, parts[1], parts[2], Double.parseDouble(parts[3]), Double.parseDouble(parts[4]),
                                     Double.parseDouble(parts[5]), Double.parseDouble(parts[6]), Double.parseDouble(parts[9]),
-                                    Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), com1.toString(), true));
+                                    Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), comment.toString(), true));
                             countid++;
                         }
                         temp = Optional.ofNullable(reader.readLine()).map(StringBuilder::new).orElse(null);
@@ -1922,73 +1922,73 @@ public final class CaveFile extends Cave3D {
         outputStream.close();
     }
 
-    private void writeHeaderOnSheet(OutputStreamWriter sb) throws IOException {
+    private void writeHeaderOnSheet(OutputStreamWriter writer) throws IOException {
         for (Field field : SurveyData.class.getDeclaredFields()) {
             field.setAccessible(true);
             if (field.getType().equals(SimpleStringProperty.class)
                     || field.getType().equals(SimpleIntegerProperty.class)
                     || field.getType().equals(SimpleDoubleProperty.class)) {
-                sb.append(field.getName());
-                sb.append(",");
+                writer.append(field.getName());
+                writer.append(",");
             }
             if (field.getType().equals(ProfileShape.class)) {
-                sb.append("HasProfileAzimut");
-                sb.append(",");
-                sb.append("ProfileAzimut");
-                sb.append(",");
-                sb.append("HasProfileTilt");
-                sb.append(",");
-                sb.append("ProfileTilt");
-                sb.append(",");
-                sb.append("Angle/Length");
-                sb.append(",");
+                writer.append("HasProfileAzimut");
+                writer.append(",");
+                writer.append("ProfileAzimut");
+                writer.append(",");
+                writer.append("HasProfileTilt");
+                writer.append(",");
+                writer.append("ProfileTilt");
+                writer.append(",");
+                writer.append("Angle/Length");
+                writer.append(",");
             }
         }
 
     }
 
-    private void writeRowOnSheet(SurveyData data, OutputStreamWriter sb) throws IOException, IllegalAccessException {
+    private void writeRowOnSheet(SurveyData data, OutputStreamWriter writer) throws IOException, IllegalAccessException {
         for (Field field : SurveyData.class.getDeclaredFields()) {
             field.setAccessible(true);
             if (field.getType().equals(SimpleStringProperty.class)) {
                 String text = String.valueOf(((SimpleStringProperty) field.get(data)).get());
-                sb.append(text.contains(",") || text.contains("\"") || text.contains("\n") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
-                sb.append(",");
+                writer.append(text.contains(",") || text.contains("\"") || text.contains("\n") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
+                writer.append(",");
             }
             if (field.getType().equals(SimpleIntegerProperty.class)) {
-                sb.append(String.valueOf(((SimpleIntegerProperty) field.get(data)).get()));
-                sb.append(",");
+                writer.append(String.valueOf(((SimpleIntegerProperty) field.get(data)).get()));
+                writer.append(",");
             }
             if (field.getType().equals(SimpleDoubleProperty.class)) {
-                sb.append(String.valueOf(((SimpleDoubleProperty) field.get(data)).get()));
-                sb.append(",");
+                writer.append(String.valueOf(((SimpleDoubleProperty) field.get(data)).get()));
+                writer.append(",");
             }
             if (field.getType().equals(ProfileShape.class)) {
                 ProfileShape profileShape = (ProfileShape) field.get(data);
-                sb.append(String.valueOf(profileShape.isHasProfileAzimut()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.getProfileAzimut()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.isHasProfileTilt()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.getProfileTilt()));
-                sb.append(",");
+                writer.append(String.valueOf(profileShape.isHasProfileAzimut()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.getProfileAzimut()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.isHasProfileTilt()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.getProfileTilt()));
+                writer.append(",");
 
                 String value = "";
                 value = profileShape.getRadiusCollection().stream()
                         .map((RadiusVector radiusVector) -> radiusVector.getAngle() + ";" + radiusVector.getLength() + ";")
                         .reduce(value, String::concat);
-                sb.append(value);
-                sb.append(",");
+                writer.append(value);
+                writer.append(",");
             }
         }
     }
 
-    private void writeTitleOnSheet(OutputStreamWriter sb) throws IOException {
-        sb.append(getCaveName());
-        sb.append(",");
-        sb.append("Unit: ").append(getUnit());
-        sb.append(",");
+    private void writeTitleOnSheet(OutputStreamWriter writer) throws IOException {
+        writer.append(getCaveName());
+        writer.append(",");
+        writer.append("Unit: ").append(getUnit());
+        writer.append(",");
     }
 
     public void loadXLSXFile(File theFile) {
@@ -2071,7 +2071,7 @@ public final class CaveFile extends Cave3D {
         importSRVFilesTask.setWallImportProject(new SRV_WPJ());
     }
 
-    public void exportOBJFile(File os, BitSet filterArray,
+    public void exportOBJFile(File file, BitSet filterArray,
             boolean UTMCoord)
             throws IOException {
 
@@ -2135,7 +2135,7 @@ public final class CaveFile extends Cave3D {
         globalOBJ.merge(corridorOBJ);
         double stretchZ = 1.0;
         globalOBJ.stretch(1.0, 1.0, -stretchZ);
-        globalOBJ.saveOBJ(os);
+        globalOBJ.saveOBJ(file);
     }
 
     public static class XMLAbbreviation {
@@ -2246,23 +2246,23 @@ public final class CaveFile extends Cave3D {
         SegmentImport() {
         }
 
-        SegmentImport(int ID, String surv, String colco, String survteam, LocalDate sdate, String ifrom, String ito, double dlen, double dbear, double dinc, double dleft, double dright, double dup, double ddown, String scomment, boolean dinclination) {
+        SegmentImport(int ID, String surveyName, String colorcode, String team, LocalDate surveyDate, String from, String to, double length, double bearing, double inc, double left, double right, double up, double down, String comment, boolean usesInclination) {
             this.Id = ID;
-            this.Survey_name = surv;
-            this.Colorcode = colco;
-            this.Team = survteam;
-            this.Survey_date = sdate;
-            this.From = ifrom;
-            this.To = ito;
-            this.Length = dlen;
-            this.Bearing = dbear;
-            this.Inc = dinc;
-            this.Left = dleft;
-            this.Right = dright;
-            this.Up = dup;
-            this.Down = ddown;
-            this.Comment = scomment;
-            this.usesInclination = dinclination;
+            this.Survey_name = surveyName;
+            this.Colorcode = colorcode;
+            this.Team = team;
+            this.Survey_date = surveyDate;
+            this.From = from;
+            this.To = to;
+            this.Length = length;
+            this.Bearing = bearing;
+            this.Inc = inc;
+            this.Left = left;
+            this.Right = right;
+            this.Up = up;
+            this.Down = down;
+            this.Comment = comment;
+            this.usesInclination = usesInclination;
         }
 
         int getId() {
