@@ -846,9 +846,9 @@ public class SRVImportTask extends Task<Void> {
         double c_fact = 1.0;
 
         if (unit.equals(Constant.METERUNIT.getSymbol()) && processMode == SRVUnit.FEET) {
-            c_fact = 0.3048;
+            c_fact = Constant.CONVERT_FT_M;
         } else if (unit.equals(Constant.FEETUNIT.getSymbol()) && processMode == SRVUnit.METER) {
-            c_fact = 3.28083989;
+            c_fact = Constant.CONVERT_M_FT;
         }
         return c_fact;
     }
