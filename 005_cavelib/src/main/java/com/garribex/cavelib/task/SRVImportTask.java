@@ -313,7 +313,7 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private void terminate(SRVShot shotFrom, SRVShot shot, SRVDirection fromTo) {
+    private void terminate(SRVShot shotFrom, SRVShot shot, SRVDirection direction) {
         setCommentAndLRUDFormerStation(shotFrom, shot);
     }
 
@@ -842,12 +842,12 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private double getC_fact(SRVUnit processMode) {
+    private double getC_fact(SRVUnit unitMode) {
         double c_fact = 1.0;
 
-        if (unit.equals(Constant.METERUNIT.getSymbol()) && processMode == SRVUnit.FEET) {
+        if (unit.equals(Constant.METERUNIT.getSymbol()) && unitMode == SRVUnit.FEET) {
             c_fact = Constant.CONVERT_FT_M;
-        } else if (unit.equals(Constant.FEETUNIT.getSymbol()) && processMode == SRVUnit.METER) {
+        } else if (unit.equals(Constant.FEETUNIT.getSymbol()) && unitMode == SRVUnit.METER) {
             c_fact = Constant.CONVERT_M_FT;
         }
         return c_fact;
@@ -927,9 +927,9 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private void assignLength(SRVShot shot, String parts, double c_fact) {
+    private void assignLength(SRVShot shot, String part, double c_fact) {
         try {
-            shot.setLength(Utils.roundTo2Decimal(c_fact * Double.parseDouble(parts)));
+            shot.setLength(Utils.roundTo2Decimal(c_fact * Double.parseDouble(part)));
         } catch (Exception ex) {
             shot.setLength(0);
         }
