@@ -51,8 +51,7 @@ public class SRV_WPJ {
                     currentUTMZone = Integer.parseInt(parts[2]);
                 }
                 if (sb.toString().trim().startsWith(".SURVEY")) {
-                    String parts2 = lineBuffer.trim().substring(7);
-                    currentSurveyName = parts2.trim();
+                    currentSurveyName = lineBuffer.trim().substring(7).trim();
                 }
                 if (sb.toString().trim().startsWith(".NAME")) {
                     parts = sb.toString().split("\t");
@@ -66,8 +65,7 @@ public class SRV_WPJ {
                     getFileSettingsMap().putIfAbsent(currentFileName, settings);
 
                     if (Files.exists(Paths.get(currentFileName))) {
-                        File filenew = new File(currentFileName);
-                        files.add(filenew);
+                        files.add(new File(currentFileName));
                     }
                 }
                 lineBuffer = reader.readLine();
