@@ -132,21 +132,21 @@ public class Aggregation {
         setRootFolder(file.getParentFile().getPath());
         //Load the Json
         try (JsonReader reader = Json.createReader(new FileReader(getFile()))) {
-            JsonObject agregatorObject = reader.readObject();
-            setName(agregatorObject.getString("name"));
-            setUnit(agregatorObject.getString("unit"));
-            JsonArray memberArray = agregatorObject.getJsonArray("members");
+            JsonObject aggregationObject = reader.readObject();
+            setName(aggregationObject.getString("name"));
+            setUnit(aggregationObject.getString("unit"));
+            JsonArray memberArray = aggregationObject.getJsonArray("members");
             if (memberArray != null) {
                 for (int i=0;i<memberArray.size();i++) {
-                    JsonObject obj = memberArray.getJsonObject(i);
-                    getAggregationMembers().add(new AggregationMember(obj.getString("name"), AggregationMemberType.valueOf(obj.getString("type"))));
+                    JsonObject memberObject = memberArray.getJsonObject(i);
+                    getAggregationMembers().add(new AggregationMember(memberObject.getString("name"), AggregationMemberType.valueOf(memberObject.getString("type"))));
                 }
             }
-            JsonArray closureArray = agregatorObject.getJsonArray("closures");
+            JsonArray closureArray = aggregationObject.getJsonArray("closures");
             if (closureArray != null) {
                 for (int i=0;i<closureArray.size();i++) {
-                    JsonObject obj = closureArray.getJsonObject(i);
-                    addClosure(obj.getString("fromMember"),obj.getInt("fromID"),obj.getString("toMember"),obj.getInt("toID"));
+                    JsonObject closureObject = closureArray.getJsonObject(i);
+                    addClosure(closureObject.getString("fromMember"),closureObject.getInt("fromID"),closureObject.getString("toMember"),closureObject.getInt("toID"));
                 }
             }
 
@@ -177,11 +177,11 @@ public class Aggregation {
 
     /**
      * Get the source station ID from the aggregated ID
-     * @param staionAggId the aggregated station ID
+     * @param stationAggId the aggregated station ID
      * @return the source station ID
      */
-    public int getStationSourceID(int staionAggId){
-        return mergeMap.getOrDefault(staionAggId, new StationIDLink()).ID;
+    public int getStationSourceID(int stationAggId){
+        return mergeMap.getOrDefault(stationAggId, new StationIDLink()).ID;
     }
 
     /**
