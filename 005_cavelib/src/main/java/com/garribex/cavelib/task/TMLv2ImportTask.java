@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * @class TMLV2ImportTask
+ * @class TMLv2ImportTask
  *
  * @brief Loads TMLv2 file in memory for editing.
  */
@@ -70,10 +70,10 @@ public class TMLv2ImportTask extends Task<Void> {
             NodeList nodelist = (NodeList) xPath.compile(expression).evaluate(document, XPathConstants.NODESET);
 
             for (int i = 0; i < nodelist.getLength(); i++) {
-                SurveyData datad = new SurveyData();
-                datad.setID(Integer.parseInt(nodelist.item(i).getTextContent()));
-                datad.setProfileType("VERTICAL");
-                caveFile.getSurveyData().add(datad);
+                SurveyData surveyData = new SurveyData();
+                surveyData.setID(Integer.parseInt(nodelist.item(i).getTextContent()));
+                surveyData.setProfileType("VERTICAL");
+                caveFile.getSurveyData().add(surveyData);
             }
 
             int counter = 0;
@@ -104,10 +104,10 @@ public class TMLv2ImportTask extends Task<Void> {
                 if (nodelistID != null) {
 
                     for (int i = 0; i < nodelistID.getLength(); i++) {
-                        Node nodei = nodelistID.item(i);
+                        Node node = nodelistID.item(i);
 
                         String nodeName = nodelistID.item(i).getNodeName();
-                        String value = nodei.getChildNodes().getLength() != 0 && nodei.getChildNodes().item(0).getNodeValue() != null ? nodei.getChildNodes().item(0).getNodeValue() : "";
+                        String value = node.getChildNodes().getLength() != 0 && node.getChildNodes().item(0).getNodeValue() != null ? node.getChildNodes().item(0).getNodeValue() : "";
 
                         switch (nodeName) {
                             case "nomtopo":
