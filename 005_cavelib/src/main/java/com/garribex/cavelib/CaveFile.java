@@ -321,7 +321,7 @@ public final class CaveFile extends Cave3D {
                     .filter((SurveyData s) -> s.getName().equals(name))
                     .collect(Collectors.toList());
             if (IDSegtoevery.isEmpty()) {
-                return -1;
+                return Constant.STATION_NOTFOUND;
             }
             return IDSegtoevery.get(0).getID();
         } else {
@@ -330,11 +330,11 @@ public final class CaveFile extends Cave3D {
     }
 
     private int getIDFromNamedStation(String name) {
-        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name)).mapToInt(SurveyData::getID).findFirst().orElse(-1);
+        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name)).mapToInt(SurveyData::getID).findFirst().orElse(Constant.STATION_NOTFOUND);
     }
 
     private int getIDFromNamedStation(String name, String nameSection) {
-        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name) && s.getSectionNoTags().equals(nameSection)).mapToInt(SurveyData::getID).findFirst().orElse(-1);
+        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name) && s.getSectionNoTags().equals(nameSection)).mapToInt(SurveyData::getID).findFirst().orElse(Constant.STATION_NOTFOUND);
     }
 
     public void loadTROFile(File theFile) throws IOException {
@@ -449,11 +449,11 @@ public final class CaveFile extends Cave3D {
                         SegmentImport itemsection;
                         boolean orderin = true;
                         itemsection = listsegimportsection.get(0);
-                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != -1) {
+                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                             orderin = true;
                         } else {
                             itemsection = listsegimportsection.get(listsegimportsection.size() - 1);
-                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != -1) {
+                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                 orderin = false;
                             }
                         }
@@ -462,7 +462,7 @@ public final class CaveFile extends Cave3D {
                             for (SegmentImport t : listsegimportsection) {
                                 itemsection = t;
                                 itemsection.Colorcode = "BLUE";
-                                if (getIDFromNamedStation(itemsection.From) == -1 && getIDFromNamedStation(itemsection.To) == -1) {
+                                if (getIDFromNamedStation(itemsection.From) == Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -471,14 +471,14 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
-                                if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
+                                if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -490,12 +490,12 @@ public final class CaveFile extends Cave3D {
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND) {
 
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
@@ -508,7 +508,7 @@ public final class CaveFile extends Cave3D {
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -525,7 +525,7 @@ public final class CaveFile extends Cave3D {
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -536,7 +536,7 @@ public final class CaveFile extends Cave3D {
                         } else {
                             for (int i = listsegimportsection.size() - 1; i >= 0; i--) {
                                 itemsection = listsegimportsection.get(i);
-                                if (getIDFromNamedStation(itemsection.From) == -1 && getIDFromNamedStation(itemsection.To) == -1) {
+                                if (getIDFromNamedStation(itemsection.From) == Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -545,15 +545,15 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
 
-                                if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
+                                if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -565,12 +565,12 @@ public final class CaveFile extends Cave3D {
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
@@ -583,7 +583,7 @@ public final class CaveFile extends Cave3D {
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode), 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                     } else {
@@ -598,7 +598,7 @@ public final class CaveFile extends Cave3D {
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode), 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                     }
@@ -715,11 +715,11 @@ public final class CaveFile extends Cave3D {
                         SegmentImport itemsection;
                         boolean orderin = true;
                         itemsection = listsegimportsection.get(0);
-                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != -1) {
+                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                             orderin = true;
                         } else {
                             itemsection = listsegimportsection.get(listsegimportsection.size() - 1);
-                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != -1) {
+                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                 orderin = false;
                             }
                         }
@@ -727,8 +727,8 @@ public final class CaveFile extends Cave3D {
                         if (orderin) {
                             for (SegmentImport t : listsegimportsection) {
                                 itemsection = t;
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -737,16 +737,16 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment,
                                             ProfileType.VERTICAL.name(), false);
                                 }
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -756,13 +756,13 @@ public final class CaveFile extends Cave3D {
                                             -1.0,
                                             Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
 
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
@@ -773,7 +773,7 @@ public final class CaveFile extends Cave3D {
                                                 -1.0,
                                                 Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
@@ -787,7 +787,7 @@ public final class CaveFile extends Cave3D {
                                                 -1.0,
                                                 Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
@@ -797,8 +797,8 @@ public final class CaveFile extends Cave3D {
                         } else {
                             for (int i = listsegimportsection.size() - 1; i >= 0; i--) {
                                 itemsection = listsegimportsection.get(i);
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -807,16 +807,16 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
 
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -826,13 +826,13 @@ public final class CaveFile extends Cave3D {
                                             -1.0,
                                             Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
@@ -843,7 +843,7 @@ public final class CaveFile extends Cave3D {
                                                 Utils.roundTo1Decimal(
                                                         findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -859,7 +859,7 @@ public final class CaveFile extends Cave3D {
                                                 Utils.roundTo1Decimal(
                                                         findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -903,7 +903,7 @@ public final class CaveFile extends Cave3D {
                 return s.getFromID() == item.getID();
             }).collect(Collectors.toList());
             List<SurveyData> IDSameName = getSurveyData().stream().filter((SurveyData s) -> {
-                return s.getID() != item.getID() && s.getName().equals(item.getName()) && s.getFromID() != -1;
+                return s.getID() != item.getID() && s.getName().equals(item.getName()) && s.getFromID() != Constant.NOT_DEFINED;
             }).collect(Collectors.toList());
             if (!IDSameName.isEmpty()) {
                 IDComingfromStart.stream().peek((SurveyData itemreconnect) -> {
@@ -933,13 +933,13 @@ public final class CaveFile extends Cave3D {
             s.setID(getSurveyData().indexOf(s));
         });
         getSurveyData().forEach((SurveyData s) -> {
-            if (s.getFromID() != -1) {
+            if (s.getFromID() != Constant.NOT_DEFINED) {
                 Integer index = indexCorrespondance.get(s.getFromID());
-                s.setFromID(index == null ? -1 : index);
+                s.setFromID(index == null ? Constant.NOT_DEFINED : index);
             }
-            if (s.getClosureToID() != -1) {
+            if (s.getClosureToID() != Constant.NOT_DEFINED) {
                 Integer index = indexCorrespondance.get(s.getClosureToID());
-                s.setClosureToID(index == null ? -1 : index);
+                s.setClosureToID(index == null ? Constant.NOT_DEFINED : index);
             }
         });
 
@@ -947,7 +947,7 @@ public final class CaveFile extends Cave3D {
 
     private void setClosureCompatibility() {
         getSurveyData().forEach((SurveyData s) -> {
-            if (s.getClosureToID() != -1) {
+            if (s.getClosureToID() != Constant.NOT_DEFINED) {
                 s.setType(TypeShot.CLOSURE.name());
             }
         });
@@ -1014,8 +1014,8 @@ public final class CaveFile extends Cave3D {
                 List<SurveyData> segm = getSurveyData().stream()
                         .filter((SurveyData c) -> (c.getSectionNoTags().equals(s))).collect(Collectors.toList());
                 for (SurveyData item : segm) {
-                    if (item.getFromID() != -1) {
-                        if (item.getClosureToID() == -1) {
+                    if (item.getFromID() != Constant.NOT_DEFINED) {
+                        if (item.getClosureToID() == Constant.NOT_DEFINED) {
                             stwr.write(Utils.padLeft(8, " ", item.getFromID()) + " "
                                     + Utils.padLeft(8, " ", item.getID()) + " "
                                     + Utils.padLeft(8, " ", item.getLength()) + " "

@@ -118,7 +118,7 @@ public class SRVImportTask extends Task<Void> {
 
     public void buildArianeSurvey() {
 
-        getListFix().forEach(fix -> fix.setID(caveFile.addStation(fix.getSection(), "", fix.getDate(), fix.getNameTo(), 0, 0, 0, fix.getDepthFrom().get(), -1, -1, TypeShot.START.name(), Color.YELLOW, fix.getLongitude(), fix.getLatitude(), 0d, 0, 0, 0, fix.getComment(), ProfileType.VERTICAL.toString(), false)));
+        getListFix().forEach(fix -> fix.setID(caveFile.addStation(fix.getSection(), "", fix.getDate(), fix.getNameTo(), 0, 0, 0, fix.getDepthFrom().get(), Constant.NOT_DEFINED, Constant.NOT_DEFINED, TypeShot.START.name(), Color.YELLOW, fix.getLongitude(), fix.getLatitude(), 0d, 0, 0, 0, fix.getComment(), ProfileType.VERTICAL.toString(), false)));
 
         getListFix().forEach(fix -> {
             getListShot().stream()
@@ -208,7 +208,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthTo().orElse(getDepthStationNamed(shot.getNameTo())),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -235,7 +235,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthFrom().orElse(getDepthStationNamed(shot.getNameFrom())),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -267,7 +267,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthTo().orElse(0d),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -296,7 +296,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthFrom().orElse(0d),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,

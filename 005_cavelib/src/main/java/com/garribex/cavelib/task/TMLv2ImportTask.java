@@ -172,7 +172,7 @@ public class TMLv2ImportTask extends Task<Void> {
                     }
                 }
 
-                if (data.getClosureToID() != -1)
+                if (data.getClosureToID() != Constant.NOT_DEFINED)
                     data.setType(TypeShot.CLOSURE.name());
             }
         } catch (SAXException | IOException | XPathExpressionException | ParserConfigurationException e) {
