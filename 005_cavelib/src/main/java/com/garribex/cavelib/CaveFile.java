@@ -192,7 +192,7 @@ public final class CaveFile extends Cave3D {
             Profiling.startClock("shortenXML");
         }
         var ref = new Object() {
-            String entireFileText = Utils.convertStreamToString(inputStream).replace("    ", "");;
+            String entireFileText = Utils.convertStreamToString(inputStream).replace("    ", "");
         };
 
         XMLAbbreviation.listAbbreviations.forEach(abr -> {
@@ -200,7 +200,7 @@ public final class CaveFile extends Cave3D {
                     = ref.entireFileText.replace("<" + abr.getFull() + ">", "<" + abr.getAbreviated() + ">")
                             .replace("</" + abr.getFull() + ">", "</" + abr.getAbreviated() + ">");
         });
-        outputStream.write(((String) ref.entireFileText).getBytes());
+        outputStream.write(ref.entireFileText.getBytes());
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {
             Profiling.getClock("shortenXML", "End");
         }
@@ -212,7 +212,7 @@ public final class CaveFile extends Cave3D {
         }
 
         var ref = new Object() {
-            String entireFileText = Utils.convertStreamToString(inputStream);;
+            String entireFileText = Utils.convertStreamToString(inputStream);
         };
         if (expand) {
             XMLAbbreviation.listAbbreviations.forEach(abr -> {
@@ -227,7 +227,7 @@ public final class CaveFile extends Cave3D {
                             .replace("</" + abr.getFull() + ">", "</" + abr.getAbreviated() + ">");
         });
 
-        outputStream.write(((String) ref.entireFileText).getBytes());
+        outputStream.write(ref.entireFileText.getBytes());
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {
             Profiling.getClock("expandXML", "End");
         }
@@ -321,7 +321,7 @@ public final class CaveFile extends Cave3D {
                     .filter((SurveyData s) -> s.getName().equals(name))
                     .collect(Collectors.toList());
             if (IDSegtoevery.isEmpty()) {
-                return -1;
+                return Constant.STATION_NOTFOUND;
             }
             return IDSegtoevery.get(0).getID();
         } else {
@@ -330,11 +330,11 @@ public final class CaveFile extends Cave3D {
     }
 
     private int getIDFromNamedStation(String name) {
-        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name)).mapToInt(SurveyData::getID).findFirst().orElse(-1);
+        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name)).mapToInt(SurveyData::getID).findFirst().orElse(Constant.STATION_NOTFOUND);
     }
 
     private int getIDFromNamedStation(String name, String nameSection) {
-        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name) && s.getSectionNoTags().equals(nameSection)).mapToInt(SurveyData::getID).findFirst().orElse(-1);
+        return getSurveyData().stream().filter((SurveyData s) -> s.getName().equals(name) && s.getSectionNoTags().equals(nameSection)).mapToInt(SurveyData::getID).findFirst().orElse(Constant.STATION_NOTFOUND);
     }
 
     public void loadTROFile(File theFile) throws IOException {
@@ -345,15 +345,15 @@ public final class CaveFile extends Cave3D {
         LocalDate datetime = LocalDate.now();
         boolean usesInclinometer = false;
 
-        try (BufferedReader strd = new BufferedReader(new FileReader(theFile.getPath()))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(theFile.getPath()))) {
             try {
                 String temp;
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
-                temp = strd.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
+                temp = reader.readLine();
 
                 int countsec = 0;
                 int countid = 0;
@@ -364,8 +364,8 @@ public final class CaveFile extends Cave3D {
                         sectionName = "Section" + countsec;
                         colorcode = Constant.PREDEFINED_COLOR[countsec % Constant.PREDEFINED_COLOR.length];
                         usesInclinometer = temp.split(" ")[3].equals("Clino");
-                        temp = strd.readLine();
-                        temp = strd.readLine();
+                        temp = reader.readLine();
+                        temp = reader.readLine();
                         continue;
                     }
                     countid++;
@@ -429,13 +429,13 @@ public final class CaveFile extends Cave3D {
                     }
 
                     listsegimport.add(seg);
-                    temp = strd.readLine();
+                    temp = reader.readLine();
                     if (temp.equals("")) {
-                        temp = strd.readLine();
+                        temp = reader.readLine();
                     }
                 }
             } finally {
-                strd.close();
+                reader.close();
             }
 
             listsegimport.stream()
@@ -449,11 +449,11 @@ public final class CaveFile extends Cave3D {
                         SegmentImport itemsection;
                         boolean orderin = true;
                         itemsection = listsegimportsection.get(0);
-                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != -1) {
+                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                             orderin = true;
                         } else {
                             itemsection = listsegimportsection.get(listsegimportsection.size() - 1);
-                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != -1) {
+                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                 orderin = false;
                             }
                         }
@@ -462,7 +462,7 @@ public final class CaveFile extends Cave3D {
                             for (SegmentImport t : listsegimportsection) {
                                 itemsection = t;
                                 itemsection.Colorcode = "BLUE";
-                                if (getIDFromNamedStation(itemsection.From) == -1 && getIDFromNamedStation(itemsection.To) == -1) {
+                                if (getIDFromNamedStation(itemsection.From) == Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -471,14 +471,14 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
-                                if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
+                                if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -486,16 +486,16 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND) {
 
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
@@ -504,11 +504,11 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -521,11 +521,11 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -536,7 +536,7 @@ public final class CaveFile extends Cave3D {
                         } else {
                             for (int i = listsegimportsection.size() - 1; i >= 0; i--) {
                                 itemsection = listsegimportsection.get(i);
-                                if (getIDFromNamedStation(itemsection.From) == -1 && getIDFromNamedStation(itemsection.To) == -1) {
+                                if (getIDFromNamedStation(itemsection.From) == Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -545,15 +545,15 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
 
-                                if (getIDFromNamedStation(itemsection.From) != -1 && getIDFromNamedStation(itemsection.To) != -1) {
+                                if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND && getIDFromNamedStation(itemsection.To) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -561,16 +561,16 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                            itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                             : 
                                             itemsection.Inc,
                                             getIDFromNamedStation(itemsection.From),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From) != Constant.STATION_NOTFOUND) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
@@ -579,11 +579,11 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 itemsection.usesInclination ? Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.From)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                        findByID(getIDFromNamedStation(itemsection.From)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.From),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode), 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                     } else {
@@ -594,11 +594,11 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
+                                                itemsection.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length)
                                                 : 
                                                 itemsection.Inc,
                                                 getIDFromNamedStation(itemsection.To),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode), 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                     }
@@ -614,21 +614,21 @@ public final class CaveFile extends Cave3D {
     public void loadDATFile(File theFile) throws IOException {
         ArrayList<SegmentImport> listsegimport = new ArrayList<>();
         String colorcode;
-        try (BufferedReader strd = new BufferedReader(new FileReader(theFile.getPath()))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(theFile.getPath()))) {
             try {
-                StringBuilder temp = new StringBuilder(strd.readLine());
+                StringBuilder temp = new StringBuilder(reader.readLine());
                 int countsec = 0;
                 int countid = 0;
                 while (temp != null && temp.length() > 0 && temp.charAt(0) != (char) 26) {
                     colorcode = Constant.PREDEFINED_COLOR[countsec % Constant.PREDEFINED_COLOR.length];
                     countsec++;
                     setCaveName(temp.toString());
-                    String section = strd.readLine();
+                    String section = reader.readLine();
                     if (section != null && !section.isEmpty()) {
                         section = section.substring(12).trim();
                     }
                     String[] parts = new String[20];
-                    temp = new StringBuilder(strd.readLine());//Date
+                    temp = new StringBuilder(reader.readLine());//Date
                     if (temp != null) {
                         parts = temp.toString().split(" ");
                     }
@@ -643,13 +643,13 @@ public final class CaveFile extends Cave3D {
                         datetime = LocalDate.now();
                     }
 
-                    strd.readLine();
-                    String explorer = strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    strd.readLine();
-                    temp = new StringBuilder(strd.readLine());
+                    reader.readLine();
+                    String explorer = reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    reader.readLine();
+                    temp = new StringBuilder(reader.readLine());
 
                     int countline = 0;
                     while (temp != null && !temp.toString().equals("\f")) {
@@ -680,11 +680,11 @@ public final class CaveFile extends Cave3D {
                         temp = new StringBuilder(temp.toString().replace("  ", ";"));//2
                         temp = new StringBuilder(temp.toString().replace(" ", ";"));//1
                         parts = temp.toString().split(";");
-                        StringBuilder com1 = new StringBuilder();
+                        StringBuilder comment = new StringBuilder();
 //Comment
                         if (parts.length >= 11) {
                             for (int i = 10; i < parts.length; i++) {
-                                com1.append(parts[i]).append(" ");
+                                comment.append(parts[i]).append(" ");
                             }
                         }
                         if (parts.length > 9) {
@@ -692,15 +692,15 @@ public final class CaveFile extends Cave3D {
                             listsegimport.add(new SegmentImport(countid, section, colorcode, explorer,
                                     datetime, parts[1], parts[2], Double.parseDouble(parts[3]), Double.parseDouble(parts[4]),
                                     Double.parseDouble(parts[5]), Double.parseDouble(parts[6]), Double.parseDouble(parts[9]),
-                                    Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), com1.toString(), true));
+                                    Double.parseDouble(parts[7]), Double.parseDouble(parts[8]), comment.toString(), true));
                             countid++;
                         }
-                        temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
+                        temp = Optional.ofNullable(reader.readLine()).map(StringBuilder::new).orElse(null);
                     }
-                    temp = Optional.ofNullable(strd.readLine()).map(StringBuilder::new).orElse(null);
+                    temp = Optional.ofNullable(reader.readLine()).map(StringBuilder::new).orElse(null);
                 }
             } finally {
-                strd.close();
+                reader.close();
             }
 
             listsegimport.stream()
@@ -715,11 +715,11 @@ public final class CaveFile extends Cave3D {
                         SegmentImport itemsection;
                         boolean orderin = true;
                         itemsection = listsegimportsection.get(0);
-                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != -1) {
+                        if (getIDFromNamedStationEvery(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                             orderin = true;
                         } else {
                             itemsection = listsegimportsection.get(listsegimportsection.size() - 1);
-                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != -1) {
+                            if (getIDFromNamedStationEvery(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                 orderin = false;
                             }
                         }
@@ -727,8 +727,8 @@ public final class CaveFile extends Cave3D {
                         if (orderin) {
                             for (SegmentImport t : listsegimportsection) {
                                 itemsection = t;
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -737,16 +737,16 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment,
                                             ProfileType.VERTICAL.name(), false);
                                 }
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -754,15 +754,15 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
 
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
@@ -771,9 +771,9 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Bearing,
                                                 itemsection.Length,
                                                 -1.0,
-                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
@@ -785,9 +785,9 @@ public final class CaveFile extends Cave3D {
                                                 (itemsection.Bearing + 180.0) % 360.0,
                                                 itemsection.Length,
                                                 -1.0,
-                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right, itemsection.Comment, ProfileType.VERTICAL.name(), false);
@@ -797,8 +797,8 @@ public final class CaveFile extends Cave3D {
                         } else {
                             for (int i = listsegimportsection.size() - 1; i >= 0; i--) {
                                 itemsection = listsegimportsection.get(i);
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) == Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) == Constant.STATION_NOTFOUND) {
                                     addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -807,16 +807,16 @@ public final class CaveFile extends Cave3D {
                                             0.0,
                                             0.0,
                                             0.0,
-                                            -1,
-                                            -1,
+                                            Constant.NOT_DEFINED,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.START.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false);
                                 }
 
-                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1
-                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != -1) {
+                                if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND
+                                        && getIDFromNamedStation(itemsection.To, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                     addClosing(addStation(itemsection.Survey_name,
                                             itemsection.Team,
                                             itemsection.Survey_date,
@@ -824,15 +824,15 @@ public final class CaveFile extends Cave3D {
                                             itemsection.Bearing,
                                             itemsection.Length,
                                             -1.0,
-                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                            Utils.roundTo1Decimal(findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                             getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                            -1,
+                                            Constant.NOT_DEFINED,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(itemsection.Colorcode),
                                             0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
                                             itemsection.Comment, ProfileType.VERTICAL.name(), false), getIDFromNamedStation(itemsection.To, itemsection.Survey_name), itemsection.To);
                                 } else {
-                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != -1) {
+                                    if (getIDFromNamedStation(itemsection.From, itemsection.Survey_name) != Constant.STATION_NOTFOUND) {
                                         addStation(itemsection.Survey_name,
                                                 itemsection.Team,
                                                 itemsection.Survey_date,
@@ -841,9 +841,9 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - (double) Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                        findByID(getIDFromNamedStation(itemsection.From, itemsection.Survey_name)).getDepth() - Math.sin(((itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.From, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -857,9 +857,9 @@ public final class CaveFile extends Cave3D {
                                                 itemsection.Length,
                                                 -1.0,
                                                 Utils.roundTo1Decimal(
-                                                        findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - (double) Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
+                                                        findByID(getIDFromNamedStation(itemsection.To, itemsection.Survey_name)).getDepth() - Math.sin(((-itemsection.Inc * 2.0) / 360.0) * Math.PI) * itemsection.Length),
                                                 getIDFromNamedStation(itemsection.To, itemsection.Survey_name),
-                                                -1,
+                                                Constant.NOT_DEFINED,
                                                 TypeShot.REAL.name(),
                                                 Color.valueOf(itemsection.Colorcode),
                                                 0.0, 0.0, itemsection.Up, itemsection.Down, itemsection.Left, itemsection.Right,
@@ -903,7 +903,7 @@ public final class CaveFile extends Cave3D {
                 return s.getFromID() == item.getID();
             }).collect(Collectors.toList());
             List<SurveyData> IDSameName = getSurveyData().stream().filter((SurveyData s) -> {
-                return s.getID() != item.getID() && s.getName().equals(item.getName()) && s.getFromID() != -1;
+                return s.getID() != item.getID() && s.getName().equals(item.getName()) && s.getFromID() != Constant.NOT_DEFINED;
             }).collect(Collectors.toList());
             if (!IDSameName.isEmpty()) {
                 IDComingfromStart.stream().peek((SurveyData itemreconnect) -> {
@@ -933,13 +933,13 @@ public final class CaveFile extends Cave3D {
             s.setID(getSurveyData().indexOf(s));
         });
         getSurveyData().forEach((SurveyData s) -> {
-            if (s.getFromID() != -1) {
+            if (s.getFromID() != Constant.NOT_DEFINED) {
                 Integer index = indexCorrespondance.get(s.getFromID());
-                s.setFromID(index == null ? -1 : index);
+                s.setFromID(index == null ? Constant.NOT_DEFINED : index);
             }
-            if (s.getClosureToID() != -1) {
+            if (s.getClosureToID() != Constant.NOT_DEFINED) {
                 Integer index = indexCorrespondance.get(s.getClosureToID());
-                s.setClosureToID(index == null ? -1 : index);
+                s.setClosureToID(index == null ? Constant.NOT_DEFINED : index);
             }
         });
 
@@ -947,7 +947,7 @@ public final class CaveFile extends Cave3D {
 
     private void setClosureCompatibility() {
         getSurveyData().forEach((SurveyData s) -> {
-            if (s.getClosureToID() != -1) {
+            if (s.getClosureToID() != Constant.NOT_DEFINED) {
                 s.setType(TypeShot.CLOSURE.name());
             }
         });
@@ -1014,8 +1014,8 @@ public final class CaveFile extends Cave3D {
                 List<SurveyData> segm = getSurveyData().stream()
                         .filter((SurveyData c) -> (c.getSectionNoTags().equals(s))).collect(Collectors.toList());
                 for (SurveyData item : segm) {
-                    if (item.getFromID() != -1) {
-                        if (item.getClosureToID() == -1) {
+                    if (item.getFromID() != Constant.NOT_DEFINED) {
+                        if (item.getClosureToID() == Constant.NOT_DEFINED) {
                             stwr.write(Utils.padLeft(8, " ", item.getFromID()) + " "
                                     + Utils.padLeft(8, " ", item.getID()) + " "
                                     + Utils.padLeft(8, " ", item.getLength()) + " "
@@ -1525,11 +1525,10 @@ public final class CaveFile extends Cave3D {
             StringBuilder sb = new StringBuilder();
             boolean isX = true;
             for (double d : polyline.getPoints()) {
-                double d1 = d;
                 if (isX) {
-                    sb.append(d1 - minX).append(",");
+                    sb.append(d - minX).append(",");
                 } else {
-                    sb.append(d1 - minY).append(" "); // d1 is Y here
+                    sb.append(d - minY).append(" "); // d is Y here
                 }
                 isX = !isX;
             }
@@ -1681,11 +1680,10 @@ public final class CaveFile extends Cave3D {
                                                 StringBuilder sb = new StringBuilder();
                                                 boolean isX = true;
                                                 for (double d : polyline.getPoints()) {
-                                                    double d1 = d;
                                                     if (isX) {
-                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minX))).append(",");
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d - minX))).append(",");
                                                     } else {
-                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d1 - minY))).append(" "); // d1 is Y here
+                                                        sb.append(String.format(Locale.ROOT, "%.2f", (d - minY))).append(" "); // d is Y here
                                                     }
                                                     isX = !isX;
                                                 }
@@ -1912,7 +1910,6 @@ public final class CaveFile extends Cave3D {
         OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
         writeTitleOnSheet(outputWriter);
         outputWriter.append(System.lineSeparator());
-        int rownum = 4;
         writeHeaderOnSheet(outputWriter);
 
         outputWriter.append(System.lineSeparator());
@@ -1925,73 +1922,73 @@ public final class CaveFile extends Cave3D {
         outputStream.close();
     }
 
-    private void writeHeaderOnSheet(OutputStreamWriter sb) throws IOException {
+    private void writeHeaderOnSheet(OutputStreamWriter writer) throws IOException {
         for (Field field : SurveyData.class.getDeclaredFields()) {
             field.setAccessible(true);
             if (field.getType().equals(SimpleStringProperty.class)
                     || field.getType().equals(SimpleIntegerProperty.class)
                     || field.getType().equals(SimpleDoubleProperty.class)) {
-                sb.append(field.getName());
-                sb.append(",");
+                writer.append(field.getName());
+                writer.append(",");
             }
             if (field.getType().equals(ProfileShape.class)) {
-                sb.append("HasProfileAzimut");
-                sb.append(",");
-                sb.append("ProfileAzimut");
-                sb.append(",");
-                sb.append("HasProfileTilt");
-                sb.append(",");
-                sb.append("ProfileTilt");
-                sb.append(",");
-                sb.append("Angle/Length");
-                sb.append(",");
+                writer.append("HasProfileAzimut");
+                writer.append(",");
+                writer.append("ProfileAzimut");
+                writer.append(",");
+                writer.append("HasProfileTilt");
+                writer.append(",");
+                writer.append("ProfileTilt");
+                writer.append(",");
+                writer.append("Angle/Length");
+                writer.append(",");
             }
         }
 
     }
 
-    private void writeRowOnSheet(SurveyData data, OutputStreamWriter sb) throws IOException, IllegalAccessException {
+    private void writeRowOnSheet(SurveyData data, OutputStreamWriter writer) throws IOException, IllegalAccessException {
         for (Field field : SurveyData.class.getDeclaredFields()) {
             field.setAccessible(true);
             if (field.getType().equals(SimpleStringProperty.class)) {
                 String text = String.valueOf(((SimpleStringProperty) field.get(data)).get());
-                sb.append(text.contains(",") || text.contains("\"") || text.contains("\n") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
-                sb.append(",");
+                writer.append(text.contains(",") || text.contains("\"") || text.contains("\n") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
+                writer.append(",");
             }
             if (field.getType().equals(SimpleIntegerProperty.class)) {
-                sb.append(String.valueOf(((SimpleIntegerProperty) field.get(data)).get()));
-                sb.append(",");
+                writer.append(String.valueOf(((SimpleIntegerProperty) field.get(data)).get()));
+                writer.append(",");
             }
             if (field.getType().equals(SimpleDoubleProperty.class)) {
-                sb.append(String.valueOf(((SimpleDoubleProperty) field.get(data)).get()));
-                sb.append(",");
+                writer.append(String.valueOf(((SimpleDoubleProperty) field.get(data)).get()));
+                writer.append(",");
             }
             if (field.getType().equals(ProfileShape.class)) {
                 ProfileShape profileShape = (ProfileShape) field.get(data);
-                sb.append(String.valueOf(profileShape.isHasProfileAzimut()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.getProfileAzimut()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.isHasProfileTilt()));
-                sb.append(",");
-                sb.append(String.valueOf(profileShape.getProfileTilt()));
-                sb.append(",");
+                writer.append(String.valueOf(profileShape.isHasProfileAzimut()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.getProfileAzimut()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.isHasProfileTilt()));
+                writer.append(",");
+                writer.append(String.valueOf(profileShape.getProfileTilt()));
+                writer.append(",");
 
                 String value = "";
                 value = profileShape.getRadiusCollection().stream()
                         .map((RadiusVector radiusVector) -> radiusVector.getAngle() + ";" + radiusVector.getLength() + ";")
                         .reduce(value, String::concat);
-                sb.append(value);
-                sb.append(",");
+                writer.append(value);
+                writer.append(",");
             }
         }
     }
 
-    private void writeTitleOnSheet(OutputStreamWriter sb) throws IOException {
-        sb.append(getCaveName());
-        sb.append(",");
-        sb.append("Unit: ").append(getUnit());
-        sb.append(",");
+    private void writeTitleOnSheet(OutputStreamWriter writer) throws IOException {
+        writer.append(getCaveName());
+        writer.append(",");
+        writer.append("Unit: ").append(getUnit());
+        writer.append(",");
     }
 
     public void loadXLSXFile(File theFile) {
@@ -2035,7 +2032,6 @@ public final class CaveFile extends Cave3D {
             setCaveName("Import SRV");
         }
         StringBuilder message = new StringBuilder();
-        LocalDate datetime = LocalDate.now();
         srvImportTask.scanAndAddFix(fileList);
         message.append("Files scanned: ").append(fileList.size()).append("\n");
         message.append("Fixes: ").append(srvImportTask.getListFix().size()).append("\n");
@@ -2075,7 +2071,7 @@ public final class CaveFile extends Cave3D {
         importSRVFilesTask.setWallImportProject(new SRV_WPJ());
     }
 
-    public void exportOBJFile(File os, BitSet filterArray,
+    public void exportOBJFile(File file, BitSet filterArray,
             boolean UTMCoord)
             throws IOException {
 
@@ -2138,11 +2134,8 @@ public final class CaveFile extends Cave3D {
 
         globalOBJ.merge(corridorOBJ);
         double stretchZ = 1.0;
-        double sizeX = 2.0;
-        double sizeY = 2.0;
-        double sizeZ = -10.0 / stretchZ;
         globalOBJ.stretch(1.0, 1.0, -stretchZ);
-        globalOBJ.saveOBJ(os);
+        globalOBJ.saveOBJ(file);
     }
 
     public static class XMLAbbreviation {
@@ -2253,23 +2246,23 @@ public final class CaveFile extends Cave3D {
         SegmentImport() {
         }
 
-        SegmentImport(int ID, String surv, String colco, String survteam, LocalDate sdate, String ifrom, String ito, double dlen, double dbear, double dinc, double dleft, double dright, double dup, double ddown, String scomment, boolean dinclination) {
+        SegmentImport(int ID, String surveyName, String colorcode, String team, LocalDate surveyDate, String from, String to, double length, double bearing, double inc, double left, double right, double up, double down, String comment, boolean usesInclination) {
             this.Id = ID;
-            this.Survey_name = surv;
-            this.Colorcode = colco;
-            this.Team = survteam;
-            this.Survey_date = sdate;
-            this.From = ifrom;
-            this.To = ito;
-            this.Length = dlen;
-            this.Bearing = dbear;
-            this.Inc = dinc;
-            this.Left = dleft;
-            this.Right = dright;
-            this.Up = dup;
-            this.Down = ddown;
-            this.Comment = scomment;
-            this.usesInclination = dinclination;
+            this.Survey_name = surveyName;
+            this.Colorcode = colorcode;
+            this.Team = team;
+            this.Survey_date = surveyDate;
+            this.From = from;
+            this.To = to;
+            this.Length = length;
+            this.Bearing = bearing;
+            this.Inc = inc;
+            this.Left = left;
+            this.Right = right;
+            this.Up = up;
+            this.Down = down;
+            this.Comment = comment;
+            this.usesInclination = usesInclination;
         }
 
         int getId() {

@@ -23,8 +23,8 @@ public class SRV_WPJ {
         ArrayList<SRVPrefix> listPrefix = new ArrayList<>();
         ArrayList<File> files = new ArrayList<>();
 
-        try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-            String lineBuffer = strd.readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+            String lineBuffer = reader.readLine();
             String[] parts;
             while (lineBuffer != null) {
                 StringBuilder sb = new StringBuilder(lineBuffer);
@@ -51,8 +51,7 @@ public class SRV_WPJ {
                     currentUTMZone = Integer.parseInt(parts[2]);
                 }
                 if (sb.toString().trim().startsWith(".SURVEY")) {
-                    String parts2 = lineBuffer.trim().substring(7);
-                    currentSurveyName = parts2.trim();
+                    currentSurveyName = lineBuffer.trim().substring(7).trim();
                 }
                 if (sb.toString().trim().startsWith(".NAME")) {
                     parts = sb.toString().split("\t");
@@ -66,11 +65,10 @@ public class SRV_WPJ {
                     getFileSettingsMap().putIfAbsent(currentFileName, settings);
 
                     if (Files.exists(Paths.get(currentFileName))) {
-                        File filenew = new File(currentFileName);
-                        files.add(filenew);
+                        files.add(new File(currentFileName));
                     }
                 }
-                lineBuffer = strd.readLine();
+                lineBuffer = reader.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();

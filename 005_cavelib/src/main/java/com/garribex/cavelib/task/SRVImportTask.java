@@ -118,7 +118,7 @@ public class SRVImportTask extends Task<Void> {
 
     public void buildArianeSurvey() {
 
-        getListFix().forEach(fix -> fix.setID(caveFile.addStation(fix.getSection(), "", fix.getDate(), fix.getNameTo(), 0, 0, 0, fix.getDepthFrom().get(), -1, -1, TypeShot.START.name(), Color.YELLOW, fix.getLongitude(), fix.getLatitude(), 0d, 0, 0, 0, fix.getComment(), ProfileType.VERTICAL.toString(), false)));
+        getListFix().forEach(fix -> fix.setID(caveFile.addStation(fix.getSection(), "", fix.getDate(), fix.getNameTo(), 0, 0, 0, fix.getDepthFrom().get(), Constant.NOT_DEFINED, Constant.NOT_DEFINED, TypeShot.START.name(), Color.YELLOW, fix.getLongitude(), fix.getLatitude(), 0d, 0, 0, 0, fix.getComment(), ProfileType.VERTICAL.toString(), false)));
 
         getListFix().forEach(fix -> {
             getListShot().stream()
@@ -208,7 +208,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthTo().orElse(getDepthStationNamed(shot.getNameTo())),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -235,7 +235,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthFrom().orElse(getDepthStationNamed(shot.getNameFrom())),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -267,7 +267,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthTo().orElse(0d),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -296,7 +296,7 @@ public class SRVImportTask extends Task<Void> {
                         shot.getLength(),
                         0d,
                         shot.getDepthFrom().orElse(0d),
-                        shotFrom.getID(), -1,
+                        shotFrom.getID(), Constant.NOT_DEFINED,
                         TypeShot.REAL.name(),
                         Color.valueOf(shot.getColor()),
                         0,
@@ -313,7 +313,7 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private void terminate(SRVShot shotFrom, SRVShot shot, SRVDirection fromTo) {
+    private void terminate(SRVShot shotFrom, SRVShot shot, SRVDirection direction) {
         setCommentAndLRUDFormerStation(shotFrom, shot);
     }
 
@@ -391,9 +391,9 @@ public class SRVImportTask extends Task<Void> {
         LocalDate currentDate = LocalDate.now();
         for (File file : fileList) {
             SRVUnit unitMode = SRVUnit.METER;
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
                 String localPrefix = "";
-                while ((lineBuffer = strd.readLine()) != null) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (lineBuffer.trim().startsWith(";")) {
                         continue;
                     }
@@ -551,8 +551,8 @@ public class SRVImportTask extends Task<Void> {
         String lineBuffer;
         StringBuilder sb = new StringBuilder();
         for (File file : fileList) {
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-                while ((lineBuffer = strd.readLine()) != null) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (lineBuffer.toLowerCase().contains(searchString.toLowerCase())) {
                         sb.append(lineBuffer);
                         sb.append(System.lineSeparator());
@@ -585,8 +585,8 @@ public class SRVImportTask extends Task<Void> {
             String localPrefix = "";
             SRVShot shot = null;
             String firstComment = null;
-            try (BufferedReader strd = new BufferedReader(new FileReader(file.getPath()))) {
-                while ((lineBuffer = strd.readLine()) != null) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     if (shot != null && firstComment != null) {
                         shot.setComment(firstComment + " " + shot.getComment());
                         firstComment = null;
@@ -842,13 +842,13 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private double getC_fact(SRVUnit processMode) {
+    private double getC_fact(SRVUnit unitMode) {
         double c_fact = 1.0;
 
-        if (unit.equals(Constant.METERUNIT.getSymbol()) && processMode == SRVUnit.FEET) {
-            c_fact = 0.3048;
-        } else if (unit.equals(Constant.FEETUNIT.getSymbol()) && processMode == SRVUnit.METER) {
-            c_fact = 3.28083989;
+        if (unit.equals(Constant.METERUNIT.getSymbol()) && unitMode == SRVUnit.FEET) {
+            c_fact = Constant.CONVERT_FT_M;
+        } else if (unit.equals(Constant.FEETUNIT.getSymbol()) && unitMode == SRVUnit.METER) {
+            c_fact = Constant.CONVERT_M_FT;
         }
         return c_fact;
     }
@@ -927,9 +927,9 @@ public class SRVImportTask extends Task<Void> {
         }
     }
 
-    private void assignLength(SRVShot shot, String parts, double c_fact) {
+    private void assignLength(SRVShot shot, String part, double c_fact) {
         try {
-            shot.setLength(Utils.roundTo2Decimal(c_fact * Double.parseDouble(parts)));
+            shot.setLength(Utils.roundTo2Decimal(c_fact * Double.parseDouble(part)));
         } catch (Exception ex) {
             shot.setLength(0);
         }
