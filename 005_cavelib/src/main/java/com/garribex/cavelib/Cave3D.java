@@ -224,8 +224,8 @@ public class Cave3D extends CaveGeo {
          * after its three coordinates. parameterList must be at least as long as pointList and
          * every IndiceSet must hold six indices, or the write throws partway through.
          */
-        void saveOBJ(File os) throws IOException {
-            try (FileWriter outstream = new FileWriter(os);
+        void saveOBJ(File file) throws IOException {
+            try (FileWriter outstream = new FileWriter(file);
                  BufferedWriter writer = new BufferedWriter(outstream)) {
                 for (int ct = 0; ct < pointList.size(); ct++) {
                     writer.write("v "
@@ -236,22 +236,22 @@ public class Cave3D extends CaveGeo {
                     writer.newLine();
                 }
 
-                for (Point3D aNormalList : normalList) {
+                for (Point3D normal : normalList) {
                     writer.write("vn "
-                            + String.format(Locale.ROOT, "%f", aNormalList.getX()) + " "
-                            + String.format(Locale.ROOT, "%f", aNormalList.getY()) + " "
-                            + String.format(Locale.ROOT, "%f", aNormalList.getZ()));
+                            + String.format(Locale.ROOT, "%f", normal.getX()) + " "
+                            + String.format(Locale.ROOT, "%f", normal.getY()) + " "
+                            + String.format(Locale.ROOT, "%f", normal.getZ()));
                     writer.newLine();
                 }
 
-                for (IndiceSet anIndiceSetList : indiceSetList) {
+                for (IndiceSet indiceSet : indiceSetList) {
                     writer.write(String.format(Locale.ROOT, "f %d//%d %d//%d %d//%d",
-                            anIndiceSetList.indices.get(0),
-                            anIndiceSetList.indices.get(1),
-                            anIndiceSetList.indices.get(2),
-                            anIndiceSetList.indices.get(3),
-                            anIndiceSetList.indices.get(4),
-                            anIndiceSetList.indices.get(5)));
+                            indiceSet.indices.get(0),
+                            indiceSet.indices.get(1),
+                            indiceSet.indices.get(2),
+                            indiceSet.indices.get(3),
+                            indiceSet.indices.get(4),
+                            indiceSet.indices.get(5)));
                     writer.newLine();
                 }
             }
