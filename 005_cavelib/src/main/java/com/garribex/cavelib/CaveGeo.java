@@ -263,9 +263,9 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     public static final class SectionDrawFast {
         public ArrayList<LineColored> data = new ArrayList<>();
 
-        public void addElement(int id, String sectionname, Point2D start, Point2D end, Color col, double ds, double de, int idstart) {
+        public void addElement(int id, String sectionname, Point2D start, Point2D end, Color col, double depthStart, double depthEnd, int idstart) {
             // line end points are stored with float precision
-            data.add(new LineColored(id, sectionname, new Point2D((float) start.getX(), (float) start.getY()), new Point2D((float) end.getX(), (float) end.getY()), col, ds, de, idstart));
+            data.add(new LineColored(id, sectionname, new Point2D((float) start.getX(), (float) start.getY()), new Point2D((float) end.getX(), (float) end.getY()), col, depthStart, depthEnd, idstart));
         }
     }
 

@@ -21,13 +21,13 @@ public final class LineColored {
         IDStart = 0;
     }
 
-    public LineColored(int ID, String sectionname, Point2D st, Point2D en, Color col, double ds, double de, int idstart) {
+    public LineColored(int ID, String sectionname, Point2D start, Point2D end, Color color, double depthStart, double depthEnd, int idstart) {
         section = sectionname;
-        start = st;
-        end = en;
-        color = col;
-        depthStart = ds;
-        depthEnd = de;
+        this.start = start;
+        this.end = end;
+        this.color = color;
+        this.depthStart = depthStart;
+        this.depthEnd = depthEnd;
         this.ID = ID;
         IDStart = idstart;
     }
