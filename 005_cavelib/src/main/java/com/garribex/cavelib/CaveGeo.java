@@ -422,8 +422,8 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Filled with -1 first so IDs that have no shot read as unlinked, not as a link to station 0.
      */
     private void makeFastAccessObject() {
-        Arrays.fill(fastData.fromArray, -1);
-        Arrays.fill(fastData.goesToArray, -1);
+        Arrays.fill(fastData.fromArray, Constant.NOT_DEFINED);
+        Arrays.fill(fastData.goesToArray, Constant.NOT_DEFINED);
         this.getSurveyData().forEach(item -> {
             fastData.fromArray[item.getID()] = item.getFromID();
             fastData.goesToArray[item.getID()] = item.getClosureToID();
@@ -499,7 +499,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             final SurveyData station = this.getDataArray()[IDcurrent];
             // Closure shots only tie two existing stations together and get no segment of their
             // own.
-            if (station.getClosureToID() != -1) {
+            if (station.getClosureToID() != Constant.NOT_DEFINED) {
                 continue;
             }
             // Horizontal projection from the shot length and the depth change. Example: length 5
@@ -510,8 +510,8 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             // recomputed. Example: length 3.00 with depth change 3.03 becomes 3.05 and projects to
             // about 0.35. A larger mismatch stops drawing with the shot ID.
             if (Double.isNaN(factecr)) {
-                if (Math.abs((Math.abs(locFromDepth - station.getDepth()) - station.getLength())) < 0.05) {
-                    station.setLength(station.getLength() + 0.05);
+                if (Math.abs((Math.abs(locFromDepth - station.getDepth()) - station.getLength())) < Constant.TOLERANCE_AUTOCORRECT) {
+                    station.setLength(station.getLength() + Constant.TOLERANCE_AUTOCORRECT);
                     factecr = Math.sqrt(Math.pow(station.getLength(), 2) - Math.pow(locFromDepth - station.getDepth(), 2));
                 } else {
                     throw new DrawingException(String.valueOf(IDcurrent));
@@ -692,11 +692,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             // fastInit adds one, so every ID from 0 to highestID fits.
             this.fastInit(fastData.highestID, optimizedForLoopClosing);
             stationGeolocation = new Location[fastData.highestID + 1];
-            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.startClock("rebuildRedraw"); }
+            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.startClock(LinkProperties.REBUILDREDRAWCLOCK); }
             // Runs before the tables are built, so no closure that points at an absent ID enters
             // the arrays.
             removeFaultyClosures();
-            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("rebuildRedraw"); }
+            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock(LinkProperties.REBUILDREDRAWCLOCK); }
             // Throws when no START shot exists, because getFirstStartLocation calls get on an
             // empty Optional.
             getFirstStart();
@@ -786,7 +786,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void fillComeFromStationMap() {
         comeFromStationMap.clear();
-        this.getSurveyData().stream().filter(station -> station.getFromID() != -1)
+        this.getSurveyData().stream().filter(station -> station.getFromID() != Constant.NOT_DEFINED)
                 .forEach(station -> comeFromStationMap.put(station.getFromID(), Stream.concat(Stream.of(station.getID()), comeFromStationMap.getOrDefault(station.getFromID(), new ArrayList<>()).stream()
                 ).collect(Collectors.toList())));
     }
@@ -1126,7 +1126,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         for (int i = 0; i <= maxindice; i++) {
             fastData.neighbourNodesRealList.add(new ArrayList<>());
         }
-        fastData.indexList.stream().filter(i -> fastData.fromArray[i] != -1 && fastData.goesToArray[i] == -1).peek(i -> fastData.neighbourNodesRealList.get(fastData.fromArray[i]).add(i)).forEach(i -> fastData.neighbourNodesRealList.get(i).add(fastData.fromArray[i]));
+        fastData.indexList.stream().filter(i -> fastData.fromArray[i] != Constant.NOT_DEFINED && fastData.goesToArray[i] == Constant.NOT_DEFINED).peek(i -> fastData.neighbourNodesRealList.get(fastData.fromArray[i]).add(i)).forEach(i -> fastData.neighbourNodesRealList.get(i).add(fastData.fromArray[i]));
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         buildNeighbourNodesReal();
 
         // A closure from a station to itself has nothing to close.
-        this.getSurveyData().parallelStream().filter(s -> s.getClosureToID() != -1 && s.getFromID()!= s.getClosureToID()).forEach(item -> makeLoopElement(item.getFromID(), item.getClosureToID(), item.getID()));
+        this.getSurveyData().parallelStream().filter(s -> s.getClosureToID() != Constant.NOT_DEFINED && s.getFromID()!= s.getClosureToID()).forEach(item -> makeLoopElement(item.getFromID(), item.getClosureToID(), item.getID()));
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {Profiling.readAccumulationClock("getShortestWayReal","buildLoopEnd");}
     }
 
@@ -1408,7 +1408,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         loop.pathShots.add(sh);
         loop.ID = -1;
         loop.closureID = IDobject;
-        loop.typeLoop = "L";
+        loop.typeLoop = Loop.LOOP;
         makeOrientation(loop);
         return loop;
     }
@@ -1513,7 +1513,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         distanceway.ID = -1;
         distanceway.closureID = closureID;
         makeOrientation(distanceway);
-        distanceway.typeLoop = "C";
+        distanceway.typeLoop = Loop.CONNECTION;
         return distanceway;
     }
 
@@ -1547,7 +1547,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         for (int i = 0; i <= maxindice; i++) {
             fastData.neighbourNodesList.add(new ArrayList<>());
         }
-        fastData.indexList.stream().peek(i -> {if (fastData.fromArray[i] != -1 && fastData.goesToArray[i] == -1) {
+        fastData.indexList.stream().peek(i -> {if (fastData.fromArray[i] != Constant.NOT_DEFINED && fastData.goesToArray[i] == Constant.NOT_DEFINED) {
                                                     fastData.neighbourNodesList.get(fastData.fromArray[i]).add(i);
                                                     fastData.neighbourNodesList.get(i).add(fastData.fromArray[i]);
                 }
@@ -1569,7 +1569,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     public void closeLoop(Loop loop) {
         Point3D correctionvector;
         SurveyData loopStationID = findFastByID(loop.closureID);
-        if (loop.typeLoop.equals("C")) {
+        if (loop.typeLoop.equals(Loop.CONNECTION)) {
             loop = makeWayConnection(loopStationID.getFromID(), loopStationID.getClosureToID(), loopStationID.getID());
             Station closurefromstation = loop.findStationInPathByID(loopStationID.getFromID());
             Station closuretostation = loop.findStationInPathByID(loopStationID.getClosureToID());
@@ -1722,7 +1722,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void checkForOrphanStation() throws OrphanException{
         for (Integer index : fastData.indexList)  {
-            if (this.getDataArray()[index].getFromID() != -1) {
+            if (this.getDataArray()[index].getFromID() != Constant.NOT_DEFINED) {
                 if (this.getDataArray()[this.getDataArray()[index].getFromID()] == null) {
                     throw new OrphanException(String.valueOf(index));
                 }
