@@ -747,12 +747,12 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * both endpoints.
      */
     private void removeFaultyClosures() {
-       this.getSurveyData().removeAll((List<SurveyData>) (this.getSurveyData()
+       this.getSurveyData().removeAll(this.getSurveyData()
                                                                   .stream()
                                                                   .filter(d -> d.getType().equals(TypeShot.CLOSURE.toString()))
                                                                   .filter(d -> this.getSurveyData().stream().noneMatch(s -> s.getID() == d.getFromID())
                                                                             || this.getSurveyData().stream().noneMatch(s -> s.getID() == d.getClosureToID()))
-                                                                  .collect(Collectors.toList())));
+                                                                  .collect(Collectors.toList()));
     }
 
     /**
@@ -957,7 +957,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         double latitudeRad = (latitude / 180 * Math.PI); //from degrees to radians
         double lengthOfDegLatitude  = (111132.92 - 559.82 * Math.cos(2 * latitudeRad) + 1.175 * Math.cos(4 * latitudeRad) - 0.0023 * Math.cos(6 * latitudeRad));
         double lengthOfDegreLongitude = (111412.84 * Math.cos(latitudeRad) - 93.5 * Math.cos(3 * latitudeRad) + 0.118 * Math.cos(5 * latitudeRad));
-        return new Location(latitude + ((double) dy / lengthOfDegLatitude), longitude + ((double) dx / lengthOfDegreLongitude), altitude);
+        return new Location(latitude + (dy / lengthOfDegLatitude), longitude + (dx / lengthOfDegreLongitude), altitude);
     }
 
     /**
@@ -2130,6 +2130,6 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         int originalSize = graph.getVertices().size();
         graph.removeTerminalVertices();
         int reducedSize = graph.getVertices().size();
-        System.out.println("simplifyGraph: Removed Station for closure : "+(originalSize - reducedSize) + " (" + ((double)(originalSize - reducedSize)/(double)originalSize)*100 + ")");
+        System.out.println("simplifyGraph: Removed Station for closure : "+(originalSize - reducedSize) + " (" + ((double)(originalSize - reducedSize)/originalSize)*100 + ")");
     }
 }
