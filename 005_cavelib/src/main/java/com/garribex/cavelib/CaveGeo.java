@@ -1362,8 +1362,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         if (pend == null) {
             return Double.MAX_VALUE;
         }
-        final Point3D vect = pend.subtract(pstart);
-        return vect.magnitude();
+        return pend.subtract(pstart).magnitude();
     }
 
     /**
@@ -1394,8 +1393,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             Station st = getCopyOfStation(posi);
             st.color = Color.WHITE;
             if (stfrom != null) {
-                final Shot sh = new Shot(stfrom, st);
-                loop.pathShots.add(sh);
+                loop.pathShots.add(new Shot(stfrom, st));
             }
             loop.pathStations.add(st);
             posi = arrayway[posi];
@@ -1404,8 +1402,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         Station ststart = getCopyOfStation(IDstart);
         ststart.color = Color.WHITE;
         loop.pathStations.add(ststart);
-        final Shot sh = new Shot(stfrom, ststart);
-        loop.pathShots.add(sh);
+        loop.pathShots.add(new Shot(stfrom, ststart));
         loop.ID = -1;
         loop.closureID = IDobject;
         loop.typeLoop = Loop.LOOP;
@@ -1456,8 +1453,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     private Loop makeWayConnection(int IDstart, int IDend, int closureID) {
         Loop distanceway = new Loop();
         Station[] arraystation = new Station[fastData.highestID + 1];
-        WayResult result= getShortestWayToExit(IDstart, true);
-        int[] arrayway = result.array; //building WayArray from IDStart to Start of the Branch in Reverse
+        int[] arrayway = getShortestWayToExit(IDstart, true).array; //building WayArray from IDStart to Start of the Branch in Reverse
         constructionParameter.listStation.forEach(item -> arraystation[item.IDStation] = item);
         int posi = IDstart;
         int entryofstart = getEntryofStation(IDstart); //go to the Start Point of the Branch
@@ -1469,8 +1465,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 st = new Station(arraystation[posi]);
                 st.color = Color.WHITE;
                 if (stfrom != null) {
-                    final Shot sh = new Shot(stfrom, st);
-                    distanceway.pathShots.add(sh);
+                    distanceway.pathShots.add(new Shot(stfrom, st));
                 }
                 distanceway.pathStations.add(st);
                 posi = arrayway[posi];  //get back in reverse path
@@ -1481,8 +1476,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         ststart.color = Color.WHITE;
         distanceway.pathStations.add(ststart);
         if (stfrom != null) {
-            final Shot sh = new Shot(stfrom, ststart);
-            distanceway.pathShots.add(sh);
+            distanceway.pathShots.add(new Shot(stfrom, ststart));
         }
         // Here arrayway leads from the entry toward IDend.
         arrayway = getShortestWayToExit(IDend, false).array;//building WayArray to IDend in positive way from entryofstart(end) to Start of the Branch
@@ -1495,8 +1489,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 st = new Station(arraystation[posie]);
                 st.color = Color.WHITE;
                 if (stfrom != null) {
-                    final Shot sh = new Shot(stfrom, st);
-                    distanceway.pathShots.add(sh);
+                    distanceway.pathShots.add(new Shot(stfrom, st));
                 }
                 distanceway.pathStations.add(st);
                 posie = arrayway[posie];
@@ -1507,8 +1500,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         stend.color = Color.WHITE;
         distanceway.pathStations.add(stend);
         if (stfrom != null) {
-            final Shot sh = new Shot(stfrom, stend);
-            distanceway.pathShots.add(sh);
+            distanceway.pathShots.add(new Shot(stfrom, stend));
         }
         distanceway.ID = -1;
         distanceway.closureID = closureID;
@@ -1602,13 +1594,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             if (sh.reverseTravel) {
                 if (getListCorrection().stream().noneMatch(st -> st.ID == sh.inStation.IDStation) && !findFastByID(sh.inStation.IDStation).isLocked()) {
                     // A reverse-travelled shot gets the negated share.
-                    final Correction correction = new Correction(sh.inStation.IDStation, correctionvector.multiply(-fastData.lengthArray[sh.inStation.IDStation] / lengthstationmoveable));
-                    getListCorrection().add(correction);
+                    getListCorrection().add(new Correction(sh.inStation.IDStation, correctionvector.multiply(-fastData.lengthArray[sh.inStation.IDStation] / lengthstationmoveable)));
                 }
             } else {
                 if (getListCorrection().stream().noneMatch(st -> st.ID == sh.outStation.IDStation) && !findFastByID(sh.outStation.IDStation).isLocked()) {
-                    final Correction correction = new Correction(sh.outStation.IDStation, correctionvector.multiply(fastData.lengthArray[sh.outStation.IDStation] / lengthstationmoveable));
-                    getListCorrection().add(correction);
+                    getListCorrection().add(new Correction(sh.outStation.IDStation, correctionvector.multiply(fastData.lengthArray[sh.outStation.IDStation] / lengthstationmoveable)));
                 }
             }
         }
@@ -1707,8 +1697,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     private double distanceLineaireGas(int IDstart, int IDend, double RMV, double progressspeed) {
         Point3D pstart = fastData.positionArray[IDstart];
         Point3D pend = fastData.positionArray[IDend];
-        Point3D vect = pend.subtract(pstart);
-        double dist = vect.magnitude();
+        double dist = pend.subtract(pstart).magnitude();
         double avdepth = (pstart.getZ() + pend.getZ()) / 2.0;
         if (getUnit().contains(Constant.METERUNIT.getSymbol())){
             return (dist / progressspeed) * (1 + avdepth / 10.0) * RMV;

@@ -39,7 +39,6 @@ public final class DensityGraph {
     public static Point3D getPositionSimulatedStation(List<DataStationFast> way, Point3D posistart, NormalDistribution distributionLength, NormalDistribution distributionAzimut, NormalDistribution distributionDepth) {
 
         Point3D posiact = posistart;
-        Point3D newpos;
 
         //localisation des stations
         for (DataStationFast stationData : way) { 
@@ -56,9 +55,7 @@ public final class DensityGraph {
                 }
 
                 double factecr = Math.sqrt(Math.abs(((stationData.length + errorLength) * (stationData.length + errorLength)) - ((posiact.getZ() - ((stationData.depth + errorDepth))) * (posiact.getZ() - ((stationData.depth + errorDepth))))));
-                newpos = new Point3D(posiact.getX() + (factecr * Math.sin(Utils.convertDegreetoRadian((stationData.angle + errorAzimut)))), posiact.getY() - (factecr * Math.cos(Utils.convertDegreetoRadian((stationData.angle + errorAzimut)))), ((stationData.depth + errorDepth)));
-
-                posiact = newpos;
+                posiact = new Point3D(posiact.getX() + (factecr * Math.sin(Utils.convertDegreetoRadian((stationData.angle + errorAzimut)))), posiact.getY() - (factecr * Math.cos(Utils.convertDegreetoRadian((stationData.angle + errorAzimut)))), ((stationData.depth + errorDepth)));
             }
         }
 
