@@ -795,13 +795,13 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Records one shot: a LineColored from the origin to the end point, and a Station at the end
      * point carrying its start ID and correction. VIRTUAL shots keep the same hue at half opacity.
      */
-    private void drawSegment(double fromX, double fromY, double fromDepth, Point2D actualpoint, SurveyData c, int idstart, Point2D correction) {
-            Color col = Color.valueOf(c.getColor());
-            if (col != null && TypeShot.VIRTUAL.name().equals(c.getType())) {
+    private void drawSegment(double fromX, double fromY, double fromDepth, Point2D actualpoint, SurveyData station, int idstart, Point2D correction) {
+            Color col = Color.valueOf(station.getColor());
+            if (col != null && TypeShot.VIRTUAL.name().equals(station.getType())) {
                 col = col.deriveColor(0, 1, 1, 0.5);
             }
-            fastData.sectionDrawFast.addElement(c.getID(), c.getSectionNoTags(), new Point2D(fromX, fromY), actualpoint, col, fromDepth, c.getDepth(), idstart);
-            constructionParameter.addStation(new Station(c.getID(), actualpoint.getX(), actualpoint.getY(), c.getDepth(), c.getName(), col, idstart, c.getSection(), c.isLocked(), correction));
+            fastData.sectionDrawFast.addElement(station.getID(), station.getSectionNoTags(), new Point2D(fromX, fromY), actualpoint, col, fromDepth, station.getDepth(), idstart);
+            constructionParameter.addStation(new Station(station.getID(), actualpoint.getX(), actualpoint.getY(), station.getDepth(), station.getName(), col, idstart, station.getSection(), station.isLocked(), correction));
     }
 
     public ArrayList<Station> getListStation() {
@@ -1385,7 +1385,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * is therefore IDend and the last is IDstart; closeLoop relies on this order for the
      * misclosure.
      */
-    private Loop makeWayLoop(int IDstart, int IDend, int IDobject, int[] arrayway) {
+    private Loop makeWayLoop(int IDstart, int IDend, int closureID, int[] arrayway) {
         Loop loop = new Loop();
         int posi = IDend;
         Station stfrom = null;
@@ -1404,7 +1404,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         loop.pathStations.add(ststart);
         loop.pathShots.add(new Shot(stfrom, ststart));
         loop.ID = -1;
-        loop.closureID = IDobject;
+        loop.closureID = closureID;
         loop.typeLoop = Loop.LOOP;
         makeOrientation(loop);
         return loop;
@@ -1521,9 +1521,9 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Linear search; an unknown ID gives a blank Station.
      */
     private Station getCopyOfStation(int id) {
-        for (Station i : constructionParameter.listStation) {
-            if (i.IDStation == id) {
-                return new Station(i);
+        for (Station station : constructionParameter.listStation) {
+            if (station.IDStation == id) {
+                return new Station(station);
             }
         }
         return new Station();
@@ -1560,11 +1560,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     public void closeLoop(Loop loop) {
         Point3D correctionvector;
-        SurveyData loopStationID = findFastByID(loop.closureID);
+        SurveyData closureShot = findFastByID(loop.closureID);
         if (loop.typeLoop.equals(Loop.CONNECTION)) {
-            loop = makeWayConnection(loopStationID.getFromID(), loopStationID.getClosureToID(), loopStationID.getID());
-            Station closurefromstation = loop.findStationInPathByID(loopStationID.getFromID());
-            Station closuretostation = loop.findStationInPathByID(loopStationID.getClosureToID());
+            loop = makeWayConnection(closureShot.getFromID(), closureShot.getClosureToID(), closureShot.getID());
+            Station closurefromstation = loop.findStationInPathByID(closureShot.getFromID());
+            Station closuretostation = loop.findStationInPathByID(closureShot.getClosureToID());
             Station startclosurefromstation = getListStation().stream().filter(s -> s.IDStation == closurefromstation.IDStart).findFirst().orElse(new Station());
             Station startclosuretostation = getListStation().stream().filter(s -> s.IDStation == closuretostation.IDStart).findFirst().orElse(new Station());
             final Point2D shiftstarts = geolocationToMapPaneCoordinates(this.stationGeolocation[startclosurefromstation.IDStation], this.stationGeolocation[startclosuretostation.IDStation]);
@@ -1572,7 +1572,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("closeLoop","makeWayConnection");}
         } else {
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.accumulationInClock("makeWayLoop"); }
-            loop = makeWayLoop(loopStationID.getFromID(), loopStationID.getClosureToID(), loopStationID.getID(), loop.array);
+            loop = makeWayLoop(closureShot.getFromID(), closureShot.getClosureToID(), closureShot.getID(), loop.array);
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.accumulationOutClock("makeWayLoop"); }
             correctionvector = loop.pathStations.get(0).position.subtract(loop.pathStations.get(loop.pathStations.size() - 1).position);
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("closeLoop","makeWayLoop");}
@@ -1747,17 +1747,17 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void applyConstraints(SplineElement spline) {
         if (com.garribex.types.Constant.PROFILING_CAVELIB){Profiling.accumulationInClock("applyConstraints:Preparation");}
-        List<Point2D> OSG = spline.getSplineGrips().stream().map(SplineGrip::getOriginalPosition).collect(Collectors.toList());
-        List<Point2D> OST = constraints.stream().map(Constraint::getOriginalStationPosition).collect(Collectors.toList());
-        List<Point2D> MST = constraints.stream().map(c -> getCoordinates(c.getOriginStationID())).collect(Collectors.toList());
+        List<Point2D> originalGripPositions = spline.getSplineGrips().stream().map(SplineGrip::getOriginalPosition).collect(Collectors.toList());
+        List<Point2D> originalStationPositions = constraints.stream().map(Constraint::getOriginalStationPosition).collect(Collectors.toList());
+        List<Point2D> currentStationPositions = constraints.stream().map(c -> getCoordinates(c.getOriginStationID())).collect(Collectors.toList());
         List<SplineGrip> listSplineGrip = spline.getSplineGrips();
         // Chord direction at each grip, from its previous grip to its next, clamped at the ends
         // and measured before any grip moves.
         List<Double> anglesBefore = new ArrayList<>();
-        int maxIndixe = listSplineGrip.size()-1;
+        int maxIndex = listSplineGrip.size()-1;
         for (int index = 0; index < listSplineGrip.size(); index++) {
                     anglesBefore.add(Utils.signedAngleBetweenInDegrees
-                                            (listSplineGrip.get(Math.min(maxIndixe, (index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0, (index-1))).getPosition()), new Point2D(1,0))
+                                            (listSplineGrip.get(Math.min(maxIndex, (index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0, (index-1))).getPosition()), new Point2D(1,0))
                     );
         }
         List<Integer> constraintsID = constraints.stream().map(Constraint::getTargetElementID).collect(Collectors.toList());
@@ -1783,10 +1783,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
 
                 if (lowIndex.isPresent()) {
                     int idLowIndexSG = listSplineGrip.get(lowIndex.getAsInt()).getID();
-                    // OST and MST follow the order of constraints, so the constraint that targets
-                    // this grip picks out the matching change.
+                    // originalStationPositions and currentStationPositions follow the order of
+                    // constraints, so the constraint that targets this grip picks out the matching
+                    // change.
                     int lowIndexConstraint = constraints.indexOf(constraints.stream().filter(s -> s.getTargetElementID() == idLowIndexSG).findAny().get());
-                    lowChange = MST.get(lowIndexConstraint).subtract(OST.get(lowIndexConstraint));
+                    lowChange = currentStationPositions.get(lowIndexConstraint).subtract(originalStationPositions.get(lowIndexConstraint));
                     lowDistance = OptionalDouble.of(IntStream.rangeClosed(lowIndex.getAsInt() + 1, cSGIndex)
                                                              .mapToDouble(i -> listSplineGrip.get(i)
                                                                                              .getOriginalPosition()
@@ -1796,7 +1797,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 if (highIndex.isPresent()) {
                     int idHighIndexSG = listSplineGrip.get(highIndex.getAsInt()).getID();
                     int highIndexConstraint = constraints.indexOf(constraints.stream().filter(s -> s.getTargetElementID() == idHighIndexSG).findFirst().get());
-                    highChange = MST.get(highIndexConstraint).subtract(OST.get(highIndexConstraint));
+                    highChange = currentStationPositions.get(highIndexConstraint).subtract(originalStationPositions.get(highIndexConstraint));
                     highDistance = OptionalDouble.of(IntStream.rangeClosed(cSGIndex + 1, highIndex.getAsInt())
                                                               .mapToDouble(i -> listSplineGrip.get(i)
                                                                                               .getOriginalPosition()
@@ -1839,7 +1840,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             List<Double> anglesAfter = new ArrayList<>();
             for (int index = 0; index < listSplineGrip.size(); index++) {
                         anglesAfter.add(Utils.signedAngleBetweenInDegrees
-                                       (listSplineGrip.get(Math.min(maxIndixe,(index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0,(index-1))).getPosition()), new Point2D(1,0))
+                                       (listSplineGrip.get(Math.min(maxIndex,(index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0,(index-1))).getPosition()), new Point2D(1,0))
                         );
             }
             // Turns each grip's handles by anglesAfter minus anglesBefore. Example: a chord that
