@@ -327,13 +327,13 @@ public class CaveSurvey implements CaveSurveyInterface {
 
     /**
      * Relink to one another. the child station obtain its parent ID in from.
-     * @param idFirstInteraction the child station
-     * @param idSecondInteraction the parent station
+     * @param idChild the child station
+     * @param idParent the parent station
      */
-    public void relink(int idFirstInteraction, int idSecondInteraction) {
+    public void relink(int idChild, int idParent) {
         // An unknown child ID changes only a throwaway object, so the survey is left unlinked; the
         // parent ID is not checked.
-        findByID(idFirstInteraction).setFromID(idSecondInteraction);
+        findByID(idChild).setFromID(idParent);
     }
 
     /**
