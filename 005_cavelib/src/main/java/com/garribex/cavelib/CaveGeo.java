@@ -263,9 +263,9 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     public static final class SectionDrawFast {
         public ArrayList<LineColored> data = new ArrayList<>();
 
-        public void addElement(int id, String sectionname, Point2D start, Point2D end, Color col, double ds, double de, int idstart) {
+        public void addElement(int id, String sectionname, Point2D start, Point2D end, Color col, double depthStart, double depthEnd, int idstart) {
             // line end points are stored with float precision
-            data.add(new LineColored(id, sectionname, new Point2D((float) start.getX(), (float) start.getY()), new Point2D((float) end.getX(), (float) end.getY()), col, ds, de, idstart));
+            data.add(new LineColored(id, sectionname, new Point2D((float) start.getX(), (float) start.getY()), new Point2D((float) end.getX(), (float) end.getY()), col, depthStart, depthEnd, idstart));
         }
     }
 
@@ -422,8 +422,8 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Filled with -1 first so IDs that have no shot read as unlinked, not as a link to station 0.
      */
     private void makeFastAccessObject() {
-        Arrays.fill(fastData.fromArray, -1);
-        Arrays.fill(fastData.goesToArray, -1);
+        Arrays.fill(fastData.fromArray, Constant.NOT_DEFINED);
+        Arrays.fill(fastData.goesToArray, Constant.NOT_DEFINED);
         this.getSurveyData().forEach(item -> {
             fastData.fromArray[item.getID()] = item.getFromID();
             fastData.goesToArray[item.getID()] = item.getClosureToID();
@@ -499,7 +499,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             final SurveyData station = this.getDataArray()[IDcurrent];
             // Closure shots only tie two existing stations together and get no segment of their
             // own.
-            if (station.getClosureToID() != -1) {
+            if (station.getClosureToID() != Constant.NOT_DEFINED) {
                 continue;
             }
             // Horizontal projection from the shot length and the depth change. Example: length 5
@@ -510,8 +510,8 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             // recomputed. Example: length 3.00 with depth change 3.03 becomes 3.05 and projects to
             // about 0.35. A larger mismatch stops drawing with the shot ID.
             if (Double.isNaN(factecr)) {
-                if (Math.abs((Math.abs(locFromDepth - station.getDepth()) - station.getLength())) < 0.05) {
-                    station.setLength(station.getLength() + 0.05);
+                if (Math.abs((Math.abs(locFromDepth - station.getDepth()) - station.getLength())) < Constant.TOLERANCE_AUTOCORRECT) {
+                    station.setLength(station.getLength() + Constant.TOLERANCE_AUTOCORRECT);
                     factecr = Math.sqrt(Math.pow(station.getLength(), 2) - Math.pow(locFromDepth - station.getDepth(), 2));
                 } else {
                     throw new DrawingException(String.valueOf(IDcurrent));
@@ -692,11 +692,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             // fastInit adds one, so every ID from 0 to highestID fits.
             this.fastInit(fastData.highestID, optimizedForLoopClosing);
             stationGeolocation = new Location[fastData.highestID + 1];
-            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.startClock("rebuildRedraw"); }
+            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.startClock(LinkProperties.REBUILDREDRAWCLOCK); }
             // Runs before the tables are built, so no closure that points at an absent ID enters
             // the arrays.
             removeFaultyClosures();
-            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("rebuildRedraw"); }
+            if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock(LinkProperties.REBUILDREDRAWCLOCK); }
             // Throws when no START shot exists, because getFirstStartLocation calls get on an
             // empty Optional.
             getFirstStart();
@@ -747,12 +747,12 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * both endpoints.
      */
     private void removeFaultyClosures() {
-       this.getSurveyData().removeAll((List<SurveyData>) (this.getSurveyData()
+       this.getSurveyData().removeAll(this.getSurveyData()
                                                                   .stream()
                                                                   .filter(d -> d.getType().equals(TypeShot.CLOSURE.toString()))
                                                                   .filter(d -> this.getSurveyData().stream().noneMatch(s -> s.getID() == d.getFromID())
                                                                             || this.getSurveyData().stream().noneMatch(s -> s.getID() == d.getClosureToID()))
-                                                                  .collect(Collectors.toList())));
+                                                                  .collect(Collectors.toList()));
     }
 
     /**
@@ -786,7 +786,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void fillComeFromStationMap() {
         comeFromStationMap.clear();
-        this.getSurveyData().stream().filter(station -> station.getFromID() != -1)
+        this.getSurveyData().stream().filter(station -> station.getFromID() != Constant.NOT_DEFINED)
                 .forEach(station -> comeFromStationMap.put(station.getFromID(), Stream.concat(Stream.of(station.getID()), comeFromStationMap.getOrDefault(station.getFromID(), new ArrayList<>()).stream()
                 ).collect(Collectors.toList())));
     }
@@ -795,13 +795,13 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Records one shot: a LineColored from the origin to the end point, and a Station at the end
      * point carrying its start ID and correction. VIRTUAL shots keep the same hue at half opacity.
      */
-    private void drawSegment(double fromX, double fromY, double fromDepth, Point2D actualpoint, SurveyData c, int idstart, Point2D correction) {
-            Color col = Color.valueOf(c.getColor());
-            if (col != null && TypeShot.VIRTUAL.name().equals(c.getType())) {
+    private void drawSegment(double fromX, double fromY, double fromDepth, Point2D actualpoint, SurveyData station, int idstart, Point2D correction) {
+            Color col = Color.valueOf(station.getColor());
+            if (col != null && TypeShot.VIRTUAL.name().equals(station.getType())) {
                 col = col.deriveColor(0, 1, 1, 0.5);
             }
-            fastData.sectionDrawFast.addElement(c.getID(), c.getSectionNoTags(), new Point2D(fromX, fromY), actualpoint, col, fromDepth, c.getDepth(), idstart);
-            constructionParameter.addStation(new Station(c.getID(), actualpoint.getX(), actualpoint.getY(), c.getDepth(), c.getName(), col, idstart, c.getSection(), c.isLocked(), correction));
+            fastData.sectionDrawFast.addElement(station.getID(), station.getSectionNoTags(), new Point2D(fromX, fromY), actualpoint, col, fromDepth, station.getDepth(), idstart);
+            constructionParameter.addStation(new Station(station.getID(), actualpoint.getX(), actualpoint.getY(), station.getDepth(), station.getName(), col, idstart, station.getSection(), station.isLocked(), correction));
     }
 
     public ArrayList<Station> getListStation() {
@@ -957,7 +957,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         double latitudeRad = (latitude / 180 * Math.PI); //from degrees to radians
         double lengthOfDegLatitude  = (111132.92 - 559.82 * Math.cos(2 * latitudeRad) + 1.175 * Math.cos(4 * latitudeRad) - 0.0023 * Math.cos(6 * latitudeRad));
         double lengthOfDegreLongitude = (111412.84 * Math.cos(latitudeRad) - 93.5 * Math.cos(3 * latitudeRad) + 0.118 * Math.cos(5 * latitudeRad));
-        return new Location(latitude + ((double) dy / lengthOfDegLatitude), longitude + ((double) dx / lengthOfDegreLongitude), altitude);
+        return new Location(latitude + (dy / lengthOfDegLatitude), longitude + (dx / lengthOfDegreLongitude), altitude);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         for (int i = 0; i <= maxindice; i++) {
             fastData.neighbourNodesRealList.add(new ArrayList<>());
         }
-        fastData.indexList.stream().filter(i -> fastData.fromArray[i] != -1 && fastData.goesToArray[i] == -1).peek(i -> fastData.neighbourNodesRealList.get(fastData.fromArray[i]).add(i)).forEach(i -> fastData.neighbourNodesRealList.get(i).add(fastData.fromArray[i]));
+        fastData.indexList.stream().filter(i -> fastData.fromArray[i] != Constant.NOT_DEFINED && fastData.goesToArray[i] == Constant.NOT_DEFINED).peek(i -> fastData.neighbourNodesRealList.get(fastData.fromArray[i]).add(i)).forEach(i -> fastData.neighbourNodesRealList.get(i).add(fastData.fromArray[i]));
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         buildNeighbourNodesReal();
 
         // A closure from a station to itself has nothing to close.
-        this.getSurveyData().parallelStream().filter(s -> s.getClosureToID() != -1 && s.getFromID()!= s.getClosureToID()).forEach(item -> makeLoopElement(item.getFromID(), item.getClosureToID(), item.getID()));
+        this.getSurveyData().parallelStream().filter(s -> s.getClosureToID() != Constant.NOT_DEFINED && s.getFromID()!= s.getClosureToID()).forEach(item -> makeLoopElement(item.getFromID(), item.getClosureToID(), item.getID()));
         if (com.garribex.types.Constant.PROFILING_CAVELIB) {Profiling.readAccumulationClock("getShortestWayReal","buildLoopEnd");}
     }
 
@@ -1362,8 +1362,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         if (pend == null) {
             return Double.MAX_VALUE;
         }
-        final Point3D vect = pend.subtract(pstart);
-        return vect.magnitude();
+        return pend.subtract(pstart).magnitude();
     }
 
     /**
@@ -1386,7 +1385,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * is therefore IDend and the last is IDstart; closeLoop relies on this order for the
      * misclosure.
      */
-    private Loop makeWayLoop(int IDstart, int IDend, int IDobject, int[] arrayway) {
+    private Loop makeWayLoop(int IDstart, int IDend, int closureID, int[] arrayway) {
         Loop loop = new Loop();
         int posi = IDend;
         Station stfrom = null;
@@ -1394,8 +1393,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             Station st = getCopyOfStation(posi);
             st.color = Color.WHITE;
             if (stfrom != null) {
-                final Shot sh = new Shot(stfrom, st);
-                loop.pathShots.add(sh);
+                loop.pathShots.add(new Shot(stfrom, st));
             }
             loop.pathStations.add(st);
             posi = arrayway[posi];
@@ -1404,11 +1402,10 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         Station ststart = getCopyOfStation(IDstart);
         ststart.color = Color.WHITE;
         loop.pathStations.add(ststart);
-        final Shot sh = new Shot(stfrom, ststart);
-        loop.pathShots.add(sh);
+        loop.pathShots.add(new Shot(stfrom, ststart));
         loop.ID = -1;
-        loop.closureID = IDobject;
-        loop.typeLoop = "L";
+        loop.closureID = closureID;
+        loop.typeLoop = Loop.LOOP;
         makeOrientation(loop);
         return loop;
     }
@@ -1456,8 +1453,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     private Loop makeWayConnection(int IDstart, int IDend, int closureID) {
         Loop distanceway = new Loop();
         Station[] arraystation = new Station[fastData.highestID + 1];
-        WayResult result= getShortestWayToExit(IDstart, true);
-        int[] arrayway = result.array; //building WayArray from IDStart to Start of the Branch in Reverse
+        int[] arrayway = getShortestWayToExit(IDstart, true).array; //building WayArray from IDStart to Start of the Branch in Reverse
         constructionParameter.listStation.forEach(item -> arraystation[item.IDStation] = item);
         int posi = IDstart;
         int entryofstart = getEntryofStation(IDstart); //go to the Start Point of the Branch
@@ -1469,8 +1465,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 st = new Station(arraystation[posi]);
                 st.color = Color.WHITE;
                 if (stfrom != null) {
-                    final Shot sh = new Shot(stfrom, st);
-                    distanceway.pathShots.add(sh);
+                    distanceway.pathShots.add(new Shot(stfrom, st));
                 }
                 distanceway.pathStations.add(st);
                 posi = arrayway[posi];  //get back in reverse path
@@ -1481,8 +1476,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         ststart.color = Color.WHITE;
         distanceway.pathStations.add(ststart);
         if (stfrom != null) {
-            final Shot sh = new Shot(stfrom, ststart);
-            distanceway.pathShots.add(sh);
+            distanceway.pathShots.add(new Shot(stfrom, ststart));
         }
         // Here arrayway leads from the entry toward IDend.
         arrayway = getShortestWayToExit(IDend, false).array;//building WayArray to IDend in positive way from entryofstart(end) to Start of the Branch
@@ -1495,8 +1489,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 st = new Station(arraystation[posie]);
                 st.color = Color.WHITE;
                 if (stfrom != null) {
-                    final Shot sh = new Shot(stfrom, st);
-                    distanceway.pathShots.add(sh);
+                    distanceway.pathShots.add(new Shot(stfrom, st));
                 }
                 distanceway.pathStations.add(st);
                 posie = arrayway[posie];
@@ -1507,13 +1500,12 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         stend.color = Color.WHITE;
         distanceway.pathStations.add(stend);
         if (stfrom != null) {
-            final Shot sh = new Shot(stfrom, stend);
-            distanceway.pathShots.add(sh);
+            distanceway.pathShots.add(new Shot(stfrom, stend));
         }
         distanceway.ID = -1;
         distanceway.closureID = closureID;
         makeOrientation(distanceway);
-        distanceway.typeLoop = "C";
+        distanceway.typeLoop = Loop.CONNECTION;
         return distanceway;
     }
 
@@ -1529,9 +1521,9 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      * Linear search; an unknown ID gives a blank Station.
      */
     private Station getCopyOfStation(int id) {
-        for (Station i : constructionParameter.listStation) {
-            if (i.IDStation == id) {
-                return new Station(i);
+        for (Station station : constructionParameter.listStation) {
+            if (station.IDStation == id) {
+                return new Station(station);
             }
         }
         return new Station();
@@ -1547,7 +1539,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         for (int i = 0; i <= maxindice; i++) {
             fastData.neighbourNodesList.add(new ArrayList<>());
         }
-        fastData.indexList.stream().peek(i -> {if (fastData.fromArray[i] != -1 && fastData.goesToArray[i] == -1) {
+        fastData.indexList.stream().peek(i -> {if (fastData.fromArray[i] != Constant.NOT_DEFINED && fastData.goesToArray[i] == Constant.NOT_DEFINED) {
                                                     fastData.neighbourNodesList.get(fastData.fromArray[i]).add(i);
                                                     fastData.neighbourNodesList.get(i).add(fastData.fromArray[i]);
                 }
@@ -1568,11 +1560,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     public void closeLoop(Loop loop) {
         Point3D correctionvector;
-        SurveyData loopStationID = findFastByID(loop.closureID);
-        if (loop.typeLoop.equals("C")) {
-            loop = makeWayConnection(loopStationID.getFromID(), loopStationID.getClosureToID(), loopStationID.getID());
-            Station closurefromstation = loop.findStationInPathByID(loopStationID.getFromID());
-            Station closuretostation = loop.findStationInPathByID(loopStationID.getClosureToID());
+        SurveyData closureShot = findFastByID(loop.closureID);
+        if (loop.typeLoop.equals(Loop.CONNECTION)) {
+            loop = makeWayConnection(closureShot.getFromID(), closureShot.getClosureToID(), closureShot.getID());
+            Station closurefromstation = loop.findStationInPathByID(closureShot.getFromID());
+            Station closuretostation = loop.findStationInPathByID(closureShot.getClosureToID());
             Station startclosurefromstation = getListStation().stream().filter(s -> s.IDStation == closurefromstation.IDStart).findFirst().orElse(new Station());
             Station startclosuretostation = getListStation().stream().filter(s -> s.IDStation == closuretostation.IDStart).findFirst().orElse(new Station());
             final Point2D shiftstarts = geolocationToMapPaneCoordinates(this.stationGeolocation[startclosurefromstation.IDStation], this.stationGeolocation[startclosuretostation.IDStation]);
@@ -1580,7 +1572,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("closeLoop","makeWayConnection");}
         } else {
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.accumulationInClock("makeWayLoop"); }
-            loop = makeWayLoop(loopStationID.getFromID(), loopStationID.getClosureToID(), loopStationID.getID(), loop.array);
+            loop = makeWayLoop(closureShot.getFromID(), closureShot.getClosureToID(), closureShot.getID(), loop.array);
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.accumulationOutClock("makeWayLoop"); }
             correctionvector = loop.pathStations.get(0).position.subtract(loop.pathStations.get(loop.pathStations.size() - 1).position);
             if (com.garribex.types.Constant.PROFILING_CAVELIB) { Profiling.getClock("closeLoop","makeWayLoop");}
@@ -1602,13 +1594,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             if (sh.reverseTravel) {
                 if (getListCorrection().stream().noneMatch(st -> st.ID == sh.inStation.IDStation) && !findFastByID(sh.inStation.IDStation).isLocked()) {
                     // A reverse-travelled shot gets the negated share.
-                    final Correction correction = new Correction(sh.inStation.IDStation, correctionvector.multiply(-fastData.lengthArray[sh.inStation.IDStation] / lengthstationmoveable));
-                    getListCorrection().add(correction);
+                    getListCorrection().add(new Correction(sh.inStation.IDStation, correctionvector.multiply(-fastData.lengthArray[sh.inStation.IDStation] / lengthstationmoveable)));
                 }
             } else {
                 if (getListCorrection().stream().noneMatch(st -> st.ID == sh.outStation.IDStation) && !findFastByID(sh.outStation.IDStation).isLocked()) {
-                    final Correction correction = new Correction(sh.outStation.IDStation, correctionvector.multiply(fastData.lengthArray[sh.outStation.IDStation] / lengthstationmoveable));
-                    getListCorrection().add(correction);
+                    getListCorrection().add(new Correction(sh.outStation.IDStation, correctionvector.multiply(fastData.lengthArray[sh.outStation.IDStation] / lengthstationmoveable)));
                 }
             }
         }
@@ -1707,8 +1697,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
     private double distanceLineaireGas(int IDstart, int IDend, double RMV, double progressspeed) {
         Point3D pstart = fastData.positionArray[IDstart];
         Point3D pend = fastData.positionArray[IDend];
-        Point3D vect = pend.subtract(pstart);
-        double dist = vect.magnitude();
+        double dist = pend.subtract(pstart).magnitude();
         double avdepth = (pstart.getZ() + pend.getZ()) / 2.0;
         if (getUnit().contains(Constant.METERUNIT.getSymbol())){
             return (dist / progressspeed) * (1 + avdepth / 10.0) * RMV;
@@ -1722,7 +1711,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void checkForOrphanStation() throws OrphanException{
         for (Integer index : fastData.indexList)  {
-            if (this.getDataArray()[index].getFromID() != -1) {
+            if (this.getDataArray()[index].getFromID() != Constant.NOT_DEFINED) {
                 if (this.getDataArray()[this.getDataArray()[index].getFromID()] == null) {
                     throw new OrphanException(String.valueOf(index));
                 }
@@ -1758,17 +1747,17 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
      */
     private void applyConstraints(SplineElement spline) {
         if (com.garribex.types.Constant.PROFILING_CAVELIB){Profiling.accumulationInClock("applyConstraints:Preparation");}
-        List<Point2D> OSG = spline.getSplineGrips().stream().map(SplineGrip::getOriginalPosition).collect(Collectors.toList());
-        List<Point2D> OST = constraints.stream().map(Constraint::getOriginalStationPosition).collect(Collectors.toList());
-        List<Point2D> MST = constraints.stream().map(c -> getCoordinates(c.getOriginStationID())).collect(Collectors.toList());
+        List<Point2D> originalGripPositions = spline.getSplineGrips().stream().map(SplineGrip::getOriginalPosition).collect(Collectors.toList());
+        List<Point2D> originalStationPositions = constraints.stream().map(Constraint::getOriginalStationPosition).collect(Collectors.toList());
+        List<Point2D> currentStationPositions = constraints.stream().map(c -> getCoordinates(c.getOriginStationID())).collect(Collectors.toList());
         List<SplineGrip> listSplineGrip = spline.getSplineGrips();
         // Chord direction at each grip, from its previous grip to its next, clamped at the ends
         // and measured before any grip moves.
         List<Double> anglesBefore = new ArrayList<>();
-        int maxIndixe = listSplineGrip.size()-1;
+        int maxIndex = listSplineGrip.size()-1;
         for (int index = 0; index < listSplineGrip.size(); index++) {
                     anglesBefore.add(Utils.signedAngleBetweenInDegrees
-                                            (listSplineGrip.get(Math.min(maxIndixe, (index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0, (index-1))).getPosition()), new Point2D(1,0))
+                                            (listSplineGrip.get(Math.min(maxIndex, (index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0, (index-1))).getPosition()), new Point2D(1,0))
                     );
         }
         List<Integer> constraintsID = constraints.stream().map(Constraint::getTargetElementID).collect(Collectors.toList());
@@ -1794,10 +1783,11 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
 
                 if (lowIndex.isPresent()) {
                     int idLowIndexSG = listSplineGrip.get(lowIndex.getAsInt()).getID();
-                    // OST and MST follow the order of constraints, so the constraint that targets
-                    // this grip picks out the matching change.
+                    // originalStationPositions and currentStationPositions follow the order of
+                    // constraints, so the constraint that targets this grip picks out the matching
+                    // change.
                     int lowIndexConstraint = constraints.indexOf(constraints.stream().filter(s -> s.getTargetElementID() == idLowIndexSG).findAny().get());
-                    lowChange = MST.get(lowIndexConstraint).subtract(OST.get(lowIndexConstraint));
+                    lowChange = currentStationPositions.get(lowIndexConstraint).subtract(originalStationPositions.get(lowIndexConstraint));
                     lowDistance = OptionalDouble.of(IntStream.rangeClosed(lowIndex.getAsInt() + 1, cSGIndex)
                                                              .mapToDouble(i -> listSplineGrip.get(i)
                                                                                              .getOriginalPosition()
@@ -1807,7 +1797,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
                 if (highIndex.isPresent()) {
                     int idHighIndexSG = listSplineGrip.get(highIndex.getAsInt()).getID();
                     int highIndexConstraint = constraints.indexOf(constraints.stream().filter(s -> s.getTargetElementID() == idHighIndexSG).findFirst().get());
-                    highChange = MST.get(highIndexConstraint).subtract(OST.get(highIndexConstraint));
+                    highChange = currentStationPositions.get(highIndexConstraint).subtract(originalStationPositions.get(highIndexConstraint));
                     highDistance = OptionalDouble.of(IntStream.rangeClosed(cSGIndex + 1, highIndex.getAsInt())
                                                               .mapToDouble(i -> listSplineGrip.get(i)
                                                                                               .getOriginalPosition()
@@ -1850,7 +1840,7 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
             List<Double> anglesAfter = new ArrayList<>();
             for (int index = 0; index < listSplineGrip.size(); index++) {
                         anglesAfter.add(Utils.signedAngleBetweenInDegrees
-                                       (listSplineGrip.get(Math.min(maxIndixe,(index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0,(index-1))).getPosition()), new Point2D(1,0))
+                                       (listSplineGrip.get(Math.min(maxIndex,(index+1))).getPosition().subtract(listSplineGrip.get(Math.max(0,(index-1))).getPosition()), new Point2D(1,0))
                         );
             }
             // Turns each grip's handles by anglesAfter minus anglesBefore. Example: a chord that
@@ -2130,6 +2120,6 @@ public class CaveGeo extends CaveCarto implements CaveGeoInterface {
         int originalSize = graph.getVertices().size();
         graph.removeTerminalVertices();
         int reducedSize = graph.getVertices().size();
-        System.out.println("simplifyGraph: Removed Station for closure : "+(originalSize - reducedSize) + " (" + ((double)(originalSize - reducedSize)/(double)originalSize)*100 + ")");
+        System.out.println("simplifyGraph: Removed Station for closure : "+(originalSize - reducedSize) + " (" + ((double)(originalSize - reducedSize)/originalSize)*100 + ")");
     }
 }
